@@ -1,0 +1,36 @@
+package com.meldavio.ly;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.HapticFeedbackConstants;
+import android.view.View;
+
+class AdminEntryClick implements View.OnClickListener {
+    // Cleared by AdminCheckResult once the admin check has answered.
+    boolean checking;
+    final Activity activity;
+
+    AdminEntryClick(Activity a) { activity = a; }
+
+    @Override
+    public void onClick(View v) {
+        // A haptic failure is swallowed so it can never stop the page from opening.
+        try {
+            v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+        } catch (Throwable ignored) {
+        }
+        // A finishing activity must not start another one, so the click is dropped without
+        // feedback.
+        if (activity.isFinishing()) {
+            return;
+        }
+
+        // If the start fails, the user gets a retry toast and the click handler does not crash.
+        try {
+            activity.startActivity(
+                    new Intent(activity, NativeAdminActivity.class));
+        } catch (Throwable e) {
+            Ui.toast(activity, "管理页面打开失败，请重试");
+        }
+    }
+}
