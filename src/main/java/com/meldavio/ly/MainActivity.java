@@ -235,6 +235,8 @@ public final class MainActivity extends Activity {
     private boolean hasMore = true, loading;
     private String activeSearch = "";
     private int activeTab = TAB_HOME;
+    /** The navigation target last highlighted, which refreshCurrentPage selects again. */
+    private int shownTarget = TAB_HOME;
     private TextView[] navLabels = new TextView[0];
     private View[] navIndicators = new View[0], navSlots = new View[0];
     private int[] navTargets = new int[0];
@@ -759,6 +761,7 @@ public final class MainActivity extends Activity {
      */
     private void setActiveTab(int id){ activeTab=id; composeOrb.setVisibility(id==1?View.VISIBLE:View.GONE); if(id!=0)stopHomeClock(); if((id!=3&&cardMenu)||(id!=2&&assetMenu)||(id!=4&&mineMenu)||(id!=7&&gameMenu))rebuildPrimaryNavigation(id); else if(!cardMenu&&!assetMenu&&!mineMenu&&!gameMenu)updateNavigationSelection(id,true); }
     private void updateNavigationSelection(int selected,boolean animate){
+        if(selected>=0)shownTarget=selected;
         for(int i=0;i<navLabels.length;i++){
             // The length check keeps a label without a matching target unselected.
             boolean active=i<navTargets.length&&navTargets[i]==selected; navLabels[i].setTextColor(active?Ui.TEXT:Ui.MUTED);
@@ -5962,6 +5965,24 @@ public final class MainActivity extends Activity {
         if (assetMenu) { leaveAssetMenu(); return; }
         if (mineMenu) { leaveMineMenu(); return; }
         super.onBackPressed();
+    }
+    /**
+     * YgzPullRefresh calls this after a pull-down: the page now shown is built again, so it loads
+     * afresh from the server (the forum skips its feed cache).
+     */
+    void refreshCurrentPage() {
+        if (nativeConversationOpen) showNativeConversation(nativeConversationUserId);
+        else if (activeTab == TAB_FORUM && !cardMenu && !assetMenu && !mineMenu && !gameMenu) showForum(true);
+        else selectNavigationTarget(shownTarget);
+    }
+    /**
+     * Every touch goes to the global observers first, as in the other activities, and is then
+     * dispatched normally.
+     */
+    @Override public boolean dispatchTouchEvent(MotionEvent event) {
+        NativeMusicOrb.onGlobalTouch(this, event);
+        YgzPullRefresh.observe(this, event);
+        return super.dispatchTouchEvent(event);
     }
     @Override
     protected void onDestroy() {

@@ -34,7 +34,7 @@ final class MessageRecyclerAdapter extends BaseAdapter {
      */
     int appendUnique(List<ChatApi.Message> messages) {
         if (messages == null || messages.isEmpty()) return 0;
-        Set<Long> known = new HashSet<Long>(); for (ChatApi.Message item : items) known.add(item.id);
+        Set<Integer> known = new HashSet<Integer>(); for (ChatApi.Message item : items) known.add(item.id);
         int added = 0; for (ChatApi.Message item : messages) if (item.id > 0 && !known.contains(item.id)) { items.add(item); known.add(item.id); added++; }
         if (added > 0) notifyDataSetChanged(); return added;
     }
@@ -45,7 +45,7 @@ final class MessageRecyclerAdapter extends BaseAdapter {
      */
     int prependUnique(List<ChatApi.Message> messages) {
         if (messages == null || messages.isEmpty()) return 0;
-        Set<Long> known = new HashSet<Long>(); for (ChatApi.Message item : items) known.add(item.id);
+        Set<Integer> known = new HashSet<Integer>(); for (ChatApi.Message item : items) known.add(item.id);
         List<ChatApi.Message> fresh = new ArrayList<ChatApi.Message>();
         for (ChatApi.Message item : messages) if (item.id > 0 && !known.contains(item.id)) { fresh.add(item); known.add(item.id); }
         if (!fresh.isEmpty()) { items.addAll(0, fresh); notifyDataSetChanged(); }

@@ -72,6 +72,13 @@ final class Ui {
         return new AnimatedDialog(context);
     }
 
+    /**
+     * The system dialogs (AlertDialog) take the dark Material alert theme, so they match Ui.BG.
+     */
+    static int dialogTheme() {
+        return android.R.style.Theme_Material_Dialog_Alert;
+    }
+
     static GradientDrawable glass(Context context, int radius) {
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{
                 Color.argb(150, 25, 26, 34), Color.argb(136, 12, 13, 19), Color.argb(160, 20, 21, 28)

@@ -1,0 +1,390 @@
+// STAND-IN for the host: Android is the host and Robolectric plays it here. This launcher starts
+// the forum server's stand-in, points the app at it, starts the manifest's launcher activity as
+// Android would, replays user steps from a file and prints the screen's visible text after each.
+//
+//   mvn -q -B test -Dtest=Start -Dsteps=FILE      (README.md lists the steps)
+package standin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.OpenableColumns;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public final class Start {
+    /** Serves picked files to the app as content:// URIs, with their names, sizes and types. */
+    public static final class Picked extends ContentProvider {
+        static final String AUTHORITY = "standin.picked";
+
+        static Uri uri(File file) {
+            return new Uri.Builder().scheme("content").authority(AUTHORITY).path(file.getAbsolutePath()).build();
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public String getType(Uri uri) {
+            String extension = MimeTypeMap.getFileExtensionFromUrl(uri.getPath());
+            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension == null ? "" : extension.toLowerCase());
+            return type == null ? "application/octet-stream" : type;
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file = new File(uri.getPath());
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{file.getName(), file.length()});
+            return cursor;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** One activity on the back stack, and the request code it was started for (-1: none). */
+    private static final class Frame {
+        final ActivityController<? extends Activity> controller;
+        final int request;
+
+        Frame(ActivityController<? extends Activity> controller, int request) {
+            this.controller = controller;
+            this.request = request;
+        }
+    }
+
+    private final List<Frame> stack = new ArrayList<>();
+    private ShadowActivity.IntentForResult pendingPick;
+    private Activity pickFrom;
+    private int toastsSeen;
+
+    /** The stand-in the app talks to, while this host runs. */
+    public StandInServer server;
+
+    @Test
+    public void run() throws Exception {
+        String steps = System.getProperty("steps", "");
+        boot();
+        System.out.print(screen("start"));
+        if (steps.length() > 0) {
+            for (String line : Files.readAllLines(new File(steps).toPath(), StandardCharsets.UTF_8)) {
+                line = line.trim();
+                if (line.length() == 0 || line.startsWith("#")) continue;
+                System.out.print(step(line));
+            }
+        }
+        server.stop();
+    }
+
+    /** Starts the stand-in, points the app at it and starts the launcher activity, as Android would. */
+    public Start boot() throws Exception {
+        server = StandInServer.start();
+        System.setProperty("ly.server", server.url());
+        Robolectric.setupContentProvider(Picked.class, Picked.AUTHORITY);
+        Application app = RuntimeEnvironment.getApplication();
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        settle(1500);
+        return this;
+    }
+
+    /** Replays one user step, lets the app settle, and answers the screen's text. */
+    public String step(String line) throws Exception {
+        act(line.trim());
+        settle(600);
+        return screen(line.trim());
+    }
+
+    private void act(String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String arg = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "tap": touch(find(arg), false); break;
+            case "long": touch(find(arg), true); break;
+            case "at": {
+                String[] xy = arg.split("\\s+");
+                press(roots().get(roots().size() - 1), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), false);
+                break;
+            }
+            case "type": {
+                int eq = arg.indexOf('=');
+                EditText field = field(arg.substring(0, eq).trim());
+                field.requestFocus();
+                field.setText(arg.substring(eq + 1).trim());
+                break;
+            }
+            case "pick": {
+                if (pendingPick == null) throw new IllegalStateException("no file pick is waiting");
+                Intent data = new Intent().setData(Picked.uri(new File(arg).getAbsoluteFile()));
+                ShadowActivity.IntentForResult pick = pendingPick;
+                pendingPick = null;
+                shadowOf(pickFrom).receiveResult(pick.intent, Activity.RESULT_OK, data);
+                break;
+            }
+            case "back": top().onBackPressed(); break;
+            case "wait": settle(arg.length() == 0 ? 1000 : Long.parseLong(arg)); break;
+            case "shot": screenshot(arg); break;
+            default: throw new IllegalArgumentException("unknown step: " + line);
+        }
+    }
+
+    /** Runs the main looper in step with real time, so network answers and animations land. */
+    private void settle(long millis) throws Exception {
+        long end = SystemClock.uptimeMillis() + millis;
+        long realEnd = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < realEnd) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            follow();
+            Thread.sleep(50);
+        }
+        if (SystemClock.uptimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+        follow();
+    }
+
+    /** Does the host's part: starts what the app started, drops what finished, delivers results. */
+    private void follow() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).controller.get();
+            ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
+            if (forResult == null) continue;
+            Intent intent = forResult.intent;
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(activity.getPackageName())) {
+                if (forResult.requestCode >= 0) {
+                    pendingPick = forResult;
+                    pickFrom = activity;
+                    System.out.println("[picker] " + intent.getAction() + " " + intent.getType() + " — answer with: pick PATH");
+                } else {
+                    System.out.println("[outside the app] " + intent.getAction() + " " + intent.getDataString());
+                }
+                continue;
+            }
+            if (intent.getComponent().getClassName().endsWith(".MainActivity")) {
+                // singleTask: a running MainActivity comes to the front and gets the intent.
+                for (int j = 0; j < stack.size(); j++) {
+                    Activity main = stack.get(j).controller.get();
+                    if (main.getClass().getName().endsWith(".MainActivity") && !main.isFinishing()) {
+                        while (stack.size() > j + 1) stack.remove(stack.size() - 1).controller.pause().stop().destroy();
+                        stack.get(j).controller.newIntent(intent).resume();
+                        return;
+                    }
+                }
+            }
+            launch(intent, forResult.requestCode);
+            return;
+        }
+        while (!stack.isEmpty() && top().isFinishing()) {
+            Frame done = stack.remove(stack.size() - 1);
+            Activity finished = done.controller.get();
+            done.controller.pause().stop().destroy();
+            if (stack.isEmpty()) break;
+            if (done.request >= 0) {
+                ShadowActivity shadow = shadowOf(finished);
+                shadowOf(top()).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+            }
+            stack.get(stack.size() - 1).controller.resume();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, int request) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.pause();
+            stack.add(new Frame(Robolectric.buildActivity(type, intent).setup(), request));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** The shown windows, bottom first: the activity's, then dialogs and pop-ups over it. */
+    @SuppressWarnings("unchecked")
+    private List<View> roots() throws Exception {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Object instance = global.getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> shown = new ArrayList<>();
+        outer:
+        for (View view : (List<View>) views.get(instance)) {
+            // The activities beneath the top one are hidden behind it.
+            for (Frame frame : stack) if (frame.controller.get() != top() && frame.controller.get().getWindow().getDecorView() == view) continue outer;
+            if (view.isShown()) shown.add(view);
+        }
+        return shown;
+    }
+
+    /** The top-most shown view whose text or description is the text, or else contains it. */
+    private View find(String text) throws Exception {
+        List<View> roots = roots();
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View found = find(roots.get(i), text, pass == 0);
+                if (found != null) return found;
+            }
+        }
+        throw new IllegalArgumentException("nothing shows: " + text);
+    }
+
+    private View find(View view, String text, boolean exact) {
+        if (!view.isShown()) return null;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), text, exact);
+                if (found != null) return found;
+            }
+        }
+        String label = label(view);
+        return label != null && (exact ? label.equals(text) : label.contains(text)) ? view : null;
+    }
+
+    private EditText field(String hint) throws Exception {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            EditText found = field(roots.get(i), hint);
+            if (found != null) return found;
+        }
+        throw new IllegalArgumentException("no field with hint: " + hint);
+    }
+
+    private EditText field(View view, String hint) {
+        if (!view.isShown()) return null;
+        if (view instanceof EditText && ((EditText) view).getHint() != null && ((EditText) view).getHint().toString().contains(hint)) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String label(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) return ((TextView) view).getText().toString();
+        return view.getContentDescription() == null ? null : view.getContentDescription().toString();
+    }
+
+    /** A finger on the view's centre: scrolled into sight first, then down and up there. */
+    private void touch(View view, boolean longPress) throws Exception {
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        settle(100);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        press(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, longPress);
+    }
+
+    private void press(View root, float x, float y, boolean longPress) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        dispatch(root, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(longPress ? 700 : 60);
+        dispatch(root, MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private void dispatch(View root, MotionEvent event) {
+        // The activity's own window goes through the activity, as on a device.
+        if (root == top().getWindow().getDecorView()) top().dispatchTouchEvent(event);
+        else root.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private void screenshot(String path) throws Exception {
+        List<View> roots = roots();
+        View base = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : roots) {
+            // No window manager places windows here: a dialog or pop-up goes where its gravity says.
+            int x = 0, y = 0;
+            if (root != base && root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams) {
+                android.view.WindowManager.LayoutParams params = (android.view.WindowManager.LayoutParams) root.getLayoutParams();
+                int horizontal = params.gravity & android.view.Gravity.HORIZONTAL_GRAVITY_MASK, vertical = params.gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK;
+                x = horizontal == android.view.Gravity.LEFT ? params.x : horizontal == android.view.Gravity.RIGHT ? base.getWidth() - root.getWidth() - params.x : (base.getWidth() - root.getWidth()) / 2 + params.x;
+                y = vertical == android.view.Gravity.TOP ? params.y : vertical == android.view.Gravity.BOTTOM ? base.getHeight() - root.getHeight() - params.y : (base.getHeight() - root.getHeight()) / 2 + params.y;
+            }
+            canvas.save();
+            canvas.translate(x, y);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[screenshot] " + path);
+    }
+
+    /** The visible text of the shown windows, top activity first, and the toasts shown since last. */
+    public String screen(String step) throws Exception {
+        StringBuilder screen = new StringBuilder("==== " + step + " → " + top().getClass().getSimpleName() + " ====\n");
+        for (View root : roots()) {
+            if (root != top().getWindow().getDecorView()) screen.append("-- window --\n");
+            text(root, screen);
+        }
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (int i = toastsSeen; i < toasts.size(); i++) {
+            View view = toasts.get(i).getView();
+            screen.append("[toast] ").append(view instanceof TextView ? ((TextView) view).getText() : ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        toastsSeen = toasts.size();
+        return screen.toString();
+    }
+
+    private void text(View view, StringBuilder screen) {
+        if (!view.isShown()) return;
+        if (view instanceof EditText) {
+            EditText field = (EditText) view;
+            screen.append("[").append(field.getHint()).append(": ").append(field.getText()).append("]\n");
+        } else if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+            screen.append(((TextView) view).getText().toString().trim().replace('\n', ' ')).append('\n');
+        } else if (view.getContentDescription() != null && view.isClickable()) {
+            screen.append("(").append(view.getContentDescription()).append(")\n");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text(((ViewGroup) view).getChildAt(i), screen);
+        }
+    }
+}
