@@ -340,6 +340,13 @@ public final class MainActivity extends Activity {
         else if ("games".equals(section)) enterGameMenu();
         else if ("messages".equals(section)) showNativeMessages();
         else if ("conversation".equals(section)) showNativeConversation(intent.getIntExtra("user_id", 0));
+        // WebFeatureActivity hands card_battle.php back as "battle": the native battle page, shown
+        // like the other game pages under the games menu.
+        else if ("battle".equals(section)) {
+            enterGameMenu();
+            if (gameMenu) { activeTab = TAB_GAMES; updateNavigationSelection(NAV_GAME_BATTLE, true);
+                composeOrb.setVisibility(View.GONE); replacePage(nativeGames.cardBattle()); }
+        }
     }
 
     @Override protected void onResume() {

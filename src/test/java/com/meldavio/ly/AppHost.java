@@ -1,0 +1,26 @@
+package com.meldavio.ly;
+
+import standin.Start;
+
+/** Starts the app through the host's launcher against a fresh stand-in, as a user would see it. */
+final class AppHost {
+    private AppHost() {}
+
+    /** The app started and the start-up update offer put off, still logged out. */
+    static Start started() throws Exception {
+        Start app = new Start().boot();
+        if (app.screen("start").contains("稍后")) app.step("tap 稍后");
+        return app;
+    }
+
+    /** The app started and logged in through LoginActivity, back on the home page. */
+    static Start loggedIn(String username, String password) throws Exception {
+        Start app = started();
+        app.step("tap 我的");
+        app.step("type 用户名 = " + username);
+        app.step("type 密码 = " + password);
+        app.step("tap 登录");
+        app.step("wait 800");
+        return app;
+    }
+}
