@@ -164,6 +164,12 @@ public final class Start {
             }
             case "back": top().onBackPressed(); break;
             case "wait": settle(arg.length() == 0 ? 1000 : Long.parseLong(arg)); break;
+            case "until": {
+                // Waits, at most 15 s, until the text shows: network answers take their own time.
+                long end = System.currentTimeMillis() + 15000;
+                while (!shown().contains(arg) && System.currentTimeMillis() < end) settle(100);
+                break;
+            }
             case "shot": screenshot(arg); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
@@ -359,7 +365,13 @@ public final class Start {
 
     /** The visible text of the shown windows, top activity first, and the toasts shown since last. */
     public String screen(String step) throws Exception {
-        StringBuilder screen = new StringBuilder("==== " + step + " → " + top().getClass().getSimpleName() + " ====\n");
+        String screen = "==== " + step + " → " + top().getClass().getSimpleName() + " ====\n" + shown();
+        toastsSeen = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
+        return screen;
+    }
+
+    private String shown() throws Exception {
+        StringBuilder screen = new StringBuilder();
         for (View root : roots()) {
             if (root != top().getWindow().getDecorView()) screen.append("-- window --\n");
             text(root, screen);
@@ -369,7 +381,6 @@ public final class Start {
             View view = toasts.get(i).getView();
             screen.append("[toast] ").append(view instanceof TextView ? ((TextView) view).getText() : ShadowToast.getTextOfLatestToast()).append('\n');
         }
-        toastsSeen = toasts.size();
         return screen.toString();
     }
 
