@@ -219,7 +219,8 @@ public final class Start {
             launch(intent, forResult.requestCode);
             return;
         }
-        while (!stack.isEmpty() && top().isFinishing()) {
+        // The last activity stays on the stack when it finishes: the app is then closed.
+        while (stack.size() > 1 && top().isFinishing()) {
             Frame done = stack.remove(stack.size() - 1);
             Activity finished = done.controller.get();
             done.controller.pause().stop().destroy();
@@ -317,7 +318,9 @@ public final class Start {
 
     /** A finger on the view's centre: scrolled into sight first, then down and up there. */
     private void touch(View view, boolean longPress) throws Exception {
-        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        // Scrolled to leave room beneath it too, so that a floating bar never covers the finger.
+        int room = (int) (160 * view.getResources().getDisplayMetrics().density);
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight() + room), true);
         settle(100);
         int[] at = new int[2];
         view.getLocationInWindow(at);
@@ -365,7 +368,7 @@ public final class Start {
 
     /** The visible text of the shown windows, top activity first, and the toasts shown since last. */
     public String screen(String step) throws Exception {
-        String screen = "==== " + step + " → " + top().getClass().getSimpleName() + " ====\n" + shown();
+        String screen = "==== " + step + " → " + top().getClass().getSimpleName() + (top().isFinishing() ? " (the app is closed)" : "") + " ====\n" + shown();
         toastsSeen = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
         return screen;
     }
