@@ -17,7 +17,8 @@ import standin.StandInServer.Refusal;
 import standin.StandInServer.Request;
 
 final class FeatureStandIn {
-    private static final String[] REASONS = {"骚扰辱骂", "诈骗钱财", "色情低俗", "广告营销", "违法违规", "其他"};
+    // The report page's own list, in its order: it starts on 辱骂攻击 and highlights by position.
+    private static final String[] REASONS = {"广告营销", "色情低俗", "辱骂攻击", "暴力威胁", "诈骗/开户", "违法违规", "剧透/刷屏", "其他"};
     // The forum stand-in's report list; message reports join it so the console has one list with one id space.
     private static final String REPORTS = "post_reports";
     private static final String[][] SECTIONS = {{"overview", "总览"}, {"users", "用户"}, {"posts", "帖子"}, {"replies", "回复"}, {"reports", "举报"}, {"notices", "公告"}};

@@ -162,7 +162,17 @@ public final class Start {
                 shadowOf(pickFrom).receiveResult(pick.intent, Activity.RESULT_OK, data);
                 break;
             }
-            case "back": top().onBackPressed(); break;
+            case "back": {
+                // Back goes to the top window: a dialog over the activity closes first.
+                List<View> roots = roots();
+                View window = roots.get(roots.size() - 1);
+                if (window == top().getWindow().getDecorView()) top().onBackPressed();
+                else {
+                    window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                    window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+                }
+                break;
+            }
             case "wait": settle(arg.length() == 0 ? 1000 : Long.parseLong(arg)); break;
             case "until": {
                 // Waits, at most 15 s, until the text shows: network answers take their own time.
@@ -181,11 +191,22 @@ public final class Start {
         long realEnd = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < realEnd) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            frame();
             follow();
             Thread.sleep(50);
         }
         if (SystemClock.uptimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+        frame();
         follow();
+    }
+
+    /** Draws the shown windows, as a display would: scrolls and flings move on at each frame. */
+    private void frame() throws Exception {
+        for (View root : roots()) {
+            android.graphics.Picture picture = new android.graphics.Picture();
+            root.draw(picture.beginRecording(Math.max(1, root.getWidth()), Math.max(1, root.getHeight())));
+            picture.endRecording();
+        }
     }
 
     /** Does the host's part: starts what the app started, drops what finished, delivers results. */
@@ -199,7 +220,7 @@ public final class Start {
                 if (forResult.requestCode >= 0) {
                     pendingPick = forResult;
                     pickFrom = activity;
-                    System.out.println("[picker] " + intent.getAction() + " " + intent.getType() + " — answer with: pick PATH");
+
                 } else {
                     System.out.println("[outside the app] " + intent.getAction() + " " + intent.getDataString());
                 }
@@ -379,6 +400,7 @@ public final class Start {
             if (root != top().getWindow().getDecorView()) screen.append("-- window --\n");
             text(root, screen);
         }
+        if (pendingPick != null) screen.append("[picker] ").append(pendingPick.intent.getAction()).append(' ').append(pendingPick.intent.getType()).append(" — answer with: pick PATH\n");
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (int i = toastsSeen; i < toasts.size(); i++) {
             View view = toasts.get(i).getView();

@@ -137,11 +137,11 @@ public class NativeFeaturesTest {
         JSONObject row = form.optJSONArray("messages").optJSONObject(0);
         assertTrue(row.optBoolean("selectable") && row.optBoolean("selected"));
         assertTrue(form.optJSONArray("reasons").length() > 0);
-        assertFalse(api.nativeFeature("native_message_report_submit", fields("message_id", "1", "reason", "诈骗钱财",
+        assertFalse(api.nativeFeature("native_message_report_submit", fields("message_id", "1", "reason", "诈骗/开户",
                 "selected_message_ids", "[999]", "evidence_upload_ids", "[]")).ok);
         assertFalse(api.nativeFeature("native_message_report_submit", fields("message_id", "1", "reason", "其他",
                 "selected_message_ids", "[1]", "evidence_upload_ids", "[]")).ok);
-        ok("native_message_report_submit", "message_id", "1", "reason", "诈骗钱财", "custom_reason", "",
+        ok("native_message_report_submit", "message_id", "1", "reason", "诈骗/开户", "custom_reason", "",
                 "selected_message_ids", "[1]", "evidence_upload_ids", "[\"http://127.0.0.1/uploads/x/shot.png\"]");
 
         api.login("admin", "admin12345");
