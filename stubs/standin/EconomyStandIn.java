@@ -789,7 +789,9 @@ final class EconomyStandIn {
 
     private void bankFlow(JSONObject user, String label, double amount) throws Exception {
         JSONArray flow = list(game(user, "bank"), "flow");
-        flow.put(new JSONObject().put("id", s.nextId(flow)).put("title", label).put("subtitle", now()).put("value", (amount > 0 ? "+" : "") + plain(amount) + " 鬼钱"));
+        String value = (amount > 0 ? "+" : "") + plain(amount) + " 鬼钱";
+        // Bank cards show no value line, so the amount goes into the subtitle too.
+        flow.put(new JSONObject().put("id", s.nextId(flow)).put("title", label).put("subtitle", value + " · " + now()).put("value", value));
     }
 
     private JSONObject assetAction(StandInServer.Request r) throws Exception {

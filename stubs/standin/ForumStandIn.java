@@ -500,7 +500,7 @@ final class ForumStandIn {
         for (String key : new String[]{"id", "username", "avatar", "avatar_frame", "background", "media_version", "bio", "profile_code", "ip_province", "created_at"}) {
             view.put(key, user.opt(key));
         }
-        return view.put("posts", posts).put("favorites", favorites).put("likes", likes).put("replies", replies).put("activity", posts + replies)
+        return look(s, user, view).put("posts", posts).put("favorites", favorites).put("likes", likes).put("replies", replies).put("activity", posts + replies)
                 .put("followers", followers).put("following", user.getJSONArray("following").length()).put("own", user == viewer)
                 .put("is_following", viewer != null && has(viewer.getJSONArray("following"), id));
     }
@@ -537,8 +537,21 @@ final class ForumStandIn {
     /** Adds the author's name and pictures to a row that carries user_id. */
     private static JSONObject author(StandInServer s, int userId, JSONObject row) throws Exception {
         JSONObject user = s.user(userId);
-        return row.put("username", user.optString("username")).put("avatar", user.optString("avatar")).put("avatar_frame", user.optString("avatar_frame"))
-                .put("ip_province", user.optString("ip_province"));
+        return look(s, user, row.put("username", user.optString("username")).put("avatar", user.optString("avatar")).put("avatar_frame", user.optString("avatar_frame"))
+                .put("ip_province", user.optString("ip_province")));
+    }
+
+    /** The nickname colour and the title a user wears, from the asset shop's state: shown site-wide. */
+    private static JSONObject look(StandInServer s, JSONObject user, JSONObject row) throws Exception {
+        JSONObject assets = user.optJSONObject("assets");
+        if (assets == null) return row;
+        String title = assets.optString("custom_title"), style = assets.optString("custom_title_style");
+        JSONArray shop = s.db.optJSONArray("asset_shop");
+        for (int i = 0; shop != null && i < shop.length(); i++) {
+            JSONObject item = shop.getJSONObject(i);
+            if ("title".equals(item.optString("type")) && item.optInt("id") == assets.optInt("equipped_title")) { title = item.optString("title"); style = ""; }
+        }
+        return row.put("nickname_color", assets.optString("nickname_color", "#F8F8FA")).put("active_title", title).put("title_style", style);
     }
 
     // ---- state helpers ----
