@@ -65,6 +65,7 @@ public final class StandInServer {
     private final HttpServer http;
     private final Map<String, Handler> handlers = new HashMap<>();
     private final Map<String, Boolean> needsLogin = new HashMap<>();
+    private final java.util.concurrent.atomic.AtomicInteger active = new java.util.concurrent.atomic.AtomicInteger();
     private final Map<String, Integer> sessions = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> fileTypes = new HashMap<>();
@@ -158,7 +159,13 @@ public final class StandInServer {
         return hex.toString();
     }
 
+    /** Whether a call is being answered right now. */
+    public boolean busy() {
+        return active.get() > 0;
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
+        active.incrementAndGet();
         try {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/uploads/")) {
@@ -177,6 +184,8 @@ public final class StandInServer {
             }
         } catch (Throwable e) {
             reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            active.decrementAndGet();
         }
     }
 

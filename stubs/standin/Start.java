@@ -96,8 +96,9 @@ public final class Start {
     }
 
     private final List<Frame> stack = new ArrayList<>();
-    private ShadowActivity.IntentForResult pendingPick;
-    private Activity pickFrom;
+    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private ShadowActivity.IntentForResult pendingPick, pendingPermission;
+    private Activity pickFrom, askedFrom;
     private int toastsSeen;
 
     /** The stand-in the app talks to, while this host runs. */
@@ -107,12 +108,13 @@ public final class Start {
     public void run() throws Exception {
         String steps = System.getProperty("steps", "");
         boot();
-        System.out.print(screen("start"));
+        System.out.print(heading("start") + screen());
         if (steps.length() > 0) {
             for (String line : Files.readAllLines(new File(steps).toPath(), StandardCharsets.UTF_8)) {
                 line = line.trim();
                 if (line.length() == 0 || line.startsWith("#")) continue;
-                System.out.print(step(line));
+                String screen = step(line);
+                System.out.print(heading(line) + screen);
             }
         }
         server.stop();
@@ -133,7 +135,7 @@ public final class Start {
     public String step(String line) throws Exception {
         act(line.trim());
         settle(600);
-        return screen(line.trim());
+        return screen();
     }
 
     private void act(String line) throws Exception {
@@ -160,6 +162,19 @@ public final class Start {
                 ShadowActivity.IntentForResult pick = pendingPick;
                 pendingPick = null;
                 shadowOf(pickFrom).receiveResult(pick.intent, Activity.RESULT_OK, data);
+                break;
+            }
+            case "allow":
+            case "deny": {
+                // The system's permission dialog, answered as the user taps.
+                if (pendingPermission == null) throw new IllegalStateException("no permission dialog is open");
+                String[] names = pendingPermission.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                int[] results = new int[names.length];
+                java.util.Arrays.fill(results, words[0].equals("allow") ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+                if (words[0].equals("allow")) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                int request = pendingPermission.requestCode;
+                pendingPermission = null;
+                askedFrom.onRequestPermissionsResult(request, names, results);
                 break;
             }
             case "back": {
@@ -189,7 +204,10 @@ public final class Start {
     private void settle(long millis) throws Exception {
         long end = SystemClock.uptimeMillis() + millis;
         long realEnd = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < realEnd) {
+        // A call still being answered holds the settling on, 5 s at most, so a slow machine keeps up.
+        long busyEnd = realEnd + 5000;
+        while (System.currentTimeMillis() < realEnd || server.busy() && System.currentTimeMillis() < busyEnd) {
+            if (server.busy()) realEnd = Math.max(realEnd, System.currentTimeMillis() + 150);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             frame();
             follow();
@@ -217,7 +235,10 @@ public final class Start {
             if (forResult == null) continue;
             Intent intent = forResult.intent;
             if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(activity.getPackageName())) {
-                if (forResult.requestCode >= 0) {
+                if (PERMISSIONS.equals(intent.getAction())) {
+                    pendingPermission = forResult;
+                    askedFrom = activity;
+                } else if (forResult.requestCode >= 0) {
                     pendingPick = forResult;
                     pickFrom = activity;
 
@@ -342,6 +363,20 @@ public final class Start {
         // Scrolled to leave room beneath it too, so that a floating bar never covers the finger.
         int room = (int) (160 * view.getResources().getDisplayMetrics().density);
         view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight() + room), true);
+        // A ScrollView measures that room against its padded height: bring the view to its upper part.
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (!(child.getParent() instanceof android.widget.ScrollView)) continue;
+            android.widget.ScrollView scroll = (android.widget.ScrollView) child.getParent();
+            int[] at = new int[2], origin = new int[2];
+            view.getLocationInWindow(at);
+            scroll.getLocationInWindow(origin);
+            int bottom = at[1] - origin[1] + view.getHeight();
+            if (bottom + room > scroll.getHeight()) {
+                int most = Math.max(0, scroll.getChildAt(0).getHeight() - scroll.getHeight());
+                scroll.scrollTo(scroll.getScrollX(), Math.min(most, scroll.getScrollY() + bottom + room - scroll.getHeight()));
+            }
+            break;
+        }
         settle(100);
         int[] at = new int[2];
         view.getLocationInWindow(at);
@@ -388,10 +423,14 @@ public final class Start {
     }
 
     /** The visible text of the shown windows, top activity first, and the toasts shown since last. */
-    public String screen(String step) throws Exception {
-        String screen = "==== " + step + " → " + top().getClass().getSimpleName() + (top().isFinishing() ? " (the app is closed)" : "") + " ====\n" + shown();
+    public String screen() throws Exception {
+        String screen = shown();
         toastsSeen = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
         return screen;
+    }
+
+    private String heading(String step) {
+        return "==== " + step + " → " + top().getClass().getSimpleName() + (top().isFinishing() ? " (the app is closed)" : "") + " ====\n";
     }
 
     private String shown() throws Exception {
@@ -400,6 +439,7 @@ public final class Start {
             if (root != top().getWindow().getDecorView()) screen.append("-- window --\n");
             text(root, screen);
         }
+        if (pendingPermission != null) screen.append("[permission] ").append(java.util.Arrays.toString(pendingPermission.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))).append(" — answer with: allow / deny\n");
         if (pendingPick != null) screen.append("[picker] ").append(pendingPick.intent.getAction()).append(' ').append(pendingPick.intent.getType()).append(" — answer with: pick PATH\n");
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (int i = toastsSeen; i < toasts.size(); i++) {

@@ -302,6 +302,8 @@ public final class MainActivity extends Activity {
             getWindow().getDecorView().setSystemUiVisibility(0);
         }
         buildShell();
+        // The music orb sits on the root, over the page host the shell just built.
+        YgzAudio.installEdge(this, root);
         // 立即进入首页。
         showHome();
         // 在最上层叠加启动故障动画。
@@ -2788,6 +2790,8 @@ public final class MainActivity extends Activity {
         homeClockText.setLetterSpacing(0.055f);
         // Multi-line mode is needed for the newlines in the clock text.
         homeClockText.setSingleLine(false);
+        // For an admin, a tap on the clock opens the admin console.
+        NativeAdminEntry.bind(this, homeClockText);
         content.addView(homeClockText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         content.addView(Ui.spacer(this, 10));
@@ -7246,7 +7250,7 @@ public final class MainActivity extends Activity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             String title = "删除聊天记录";
             String detail = "只清除你这一端与 " + person.name + " 的记录，不影响对方";
-            LinearLayout panel = friendDialogPanel(title, "");
+            LinearLayout panel = friendDialogPanel(title, detail);
             final TextView status = Ui.text(MainActivity.this, "", 11f, Ui.MUTED);
             panel.addView(status);
             final Button confirm = Ui.button(MainActivity.this, "确认删除", true);
@@ -8090,6 +8094,8 @@ public final class MainActivity extends Activity {
                                 state = ((Models.TaskAction) r.data).tasks;
                                 status.setText(((Models.TaskAction) r.data).message);
                                 render();
+                                // A redeemed code's reward comes with its popup.
+                                if (((Models.TaskAction) r.data).redeemPopup) NativeRedeemDialog.show(MainActivity.this, (Models.TaskAction) r.data);
                             } else {
                                 status.setText(r.message);
                                 render();

@@ -34,6 +34,22 @@ public final class MusicPlaybackService extends Service {
     private static volatile boolean sessionActive = false;
 
     static void update(Context context, String title, String artist, boolean playing) {
+        if (context == null) return;
+        currentTitle = safe(title, currentTitle);
+        currentArtist = safe(artist, currentArtist);
+        currentPlaying = playing;
+        sessionActive = true;
+        // The refresh command carries the same values; onStartCommand shows them in the notification.
+        Intent intent = new Intent(context, MusicPlaybackService.class).setAction(ACTION_REFRESH)
+                .putExtra("title", currentTitle).putExtra("artist", currentArtist).putExtra("playing", playing);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
+            else context.startService(intent);
+        } catch (Throwable ignored) {
+            // Starting a foreground service from the background may be refused: the plain
+            // notification still shows what plays.
+            publishFallback(context);
+        }
     }
 
     /**

@@ -152,10 +152,9 @@ public class AccountJobsTest {
         return screen.contains(text) ? screen : screen + until(app, text);
     }
 
-    /** The screen once the text shows, without the heading line that names the step (and so the text). */
+    /** The screen once the text shows. */
     private static String until(Start app, String text) throws Exception {
-        String screen = app.step("until " + text);
-        return screen.substring(screen.indexOf('\n') + 1);
+        return app.step("until " + text);
     }
 
     private static JSONObject user(Start app, String name) throws Exception {

@@ -9,7 +9,7 @@ final class AppHost {
     /** The app started and the start-up update offer put off, still logged out. */
     static Start started() throws Exception {
         Start app = new Start().boot();
-        if (app.screen("start").contains("稍后")) app.step("tap 稍后");
+        if (app.screen().contains("稍后")) app.step("tap 稍后");
         return app;
     }
 

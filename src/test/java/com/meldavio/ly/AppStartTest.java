@@ -13,7 +13,7 @@ import standin.Start;
 public class AppStartTest {
     @Test public void launcherShowsHomeAndSendsALoggedOutTabToLogin() throws Exception {
         Start app = new Start().boot();
-        String home = app.screen("start");
+        String home = app.screen();
         assertEquals(MainActivity.class, app.top().getClass());
         assertTrue(home, home.matches("(?s).*\\d\\d \\d\\d \\d\\d\\n.*"));
         assertTrue(home, home.contains("(厉鬼图鉴)"));

@@ -1,6 +1,7 @@
 package com.meldavio.ly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
@@ -83,6 +84,11 @@ public class AssetJobsTest {
             app.step("tap 兑换");
             String screen = app.step("until " + (i == 0 ? "兑换成功 +500 鬼钱 +周年纪念" : "该兑换码已使用"));
             assertTrue(screen, screen.contains(i == 0 ? "5500\n鬼钱" : "该兑换码已使用"));
+            // The reward comes in its popup, which the user closes.
+            if (i == 0) {
+                String closed = app.step("tap 确定");
+                assertFalse(closed, closed.contains("确定"));
+            }
         }
     }
 

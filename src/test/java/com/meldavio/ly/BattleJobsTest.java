@@ -30,13 +30,13 @@ public class BattleJobsTest {
         Start app = lobby();
         assertTrue(app.step("tap 匹配").contains("正在匹配"));
         // qiu, with no client of its own, joins the queue and confirms by itself.
-        String confirm = body(app.step("until ✓ qiu"));
+        String confirm = app.step("until ✓ qiu");
         assertTrue(confirm, confirm.contains("○ lin　✓ qiu"));
         app.step("tap 确认对战");
-        String decks = body(app.step("until 选择本局卡组"));
+        String decks = app.step("until 选择本局卡组");
         assertTrue(decks, decks.contains("点击一套合法的 38 张卡组"));
         app.step("tap 入门卡组");
-        String board = body(app.step("until 我的手牌"));
+        String board = app.step("until 我的手牌");
         assertTrue(board, board.contains("第 1 回合：lin 行动") && board.contains("我的手牌 · 5/38"));
         // The first unit card in the hand (the hand is shuffled).
         Matcher card = Pattern.compile("(\\S+)\\n(攻(\\d+)·血(\\d+)·\\d+费)").matcher(board);
@@ -76,7 +76,7 @@ public class BattleJobsTest {
         String invited = app.step("tap 邀请");
         assertTrue(invited, invited.contains("lin 邀请 qiu") && invited.contains("取消邀请"));
         // qiu accepts by itself; a friend room goes straight to deck selection.
-        assertTrue(body(app.step("until 选择本局卡组")).contains("选择 · 入门卡组 · 38/38"));
+        assertTrue(app.step("until 选择本局卡组").contains("选择 · 入门卡组 · 38/38"));
         app.step("tap 入门卡组");
         app.step("until 我的手牌");
         app.step("tap 打开战场表情");
@@ -112,9 +112,9 @@ public class BattleJobsTest {
         app.step("tap 加入卡牌");
         app.step("tap 游荡魂");
         assertTrue(app.step("tap 加入卡组").contains("当前 1/38 张"));
-        String saved = body(app.step("tap 保存卡组"));
+        String saved = app.step("tap 保存卡组");
         assertTrue(saved, saved.contains("卡组 2\n夜行\n1 / 38") && saved.contains("修复卡组 2"));
-        String repaired = body(app.step("tap 修复卡组 2"));
+        String repaired = app.step("tap 修复卡组 2");
         assertTrue(repaired, repaired.contains("卡组 2\n夜行\n38 / 38") && !repaired.contains("修复卡组 2"));
     }
 
@@ -130,11 +130,6 @@ public class BattleJobsTest {
     private static String endTurn(Start app) throws Exception {
         app.step("tap ✓");
         return app.step("tap 确认结束");
-    }
-
-    /** The screen without its heading line, which names the step. */
-    private static String body(String screen) {
-        return screen.substring(screen.indexOf('\n') + 1);
     }
 
     private static boolean shows(View view, String description) {

@@ -157,7 +157,7 @@ public class CardJobsTest {
 
     @Test public void albumFiltersOwnedCardsByKind() throws Exception {
         Start app = cardPage("卡册", "灵异碎片 120");
-        String ghosts = app.screen("album");
+        String ghosts = app.screen();
         assertTrue(ghosts, ghosts.contains("(提灯人，数量 3)") && !ghosts.contains("鬼烛"));
         String items = app.step("tap 道具卡");
         assertTrue(items, items.contains("(鬼烛，数量 4)") && items.contains("(棺材钉，数量 1)") && !items.contains("提灯人"));
