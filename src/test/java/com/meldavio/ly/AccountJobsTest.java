@@ -34,10 +34,10 @@ public class AccountJobsTest {
         app.step("type 用户名 = newbie");
         app.step("type 密码 = password9");
         app.step("type 邀请码 = lin202");
-        String home = answer(app, "tap 注册", "注册成功");
+        String home = AppHost.stepUntil(app, "tap 注册", "注册成功");
         assertEquals(MainActivity.class, app.top().getClass());
         assertTrue(home, home.contains("[toast] 注册成功"));
-        assertEquals(2, user(app, "newbie").optInt("invited_by"));
+        assertEquals(2, app.server.userNamed("newbie").optInt("invited_by"));
     }
 
     @Test public void resetsAForgottenPasswordWithTheMailedCodeAndLogsInWithIt() throws Exception {
@@ -52,10 +52,10 @@ public class AccountJobsTest {
         app.step("type 6 位验证码 = " + app.server.mailbox.get("lin@mail.example"));
         app.step("type 新密码 = newsecret8");
         app.step("type 再次输入新密码 = newsecret8");
-        assertTrue(answer(app, "tap 确认重置", "密码已重置，请登录").contains("密码已重置，请登录"));
+        assertTrue(AppHost.stepUntil(app, "tap 确认重置", "密码已重置，请登录").contains("密码已重置，请登录"));
         app.step("type 用户名 = lin");
         app.step("type 密码 = newsecret8");
-        assertTrue(answer(app, "tap 登录", "登录成功").contains("[toast] 登录成功"));
+        assertTrue(AppHost.stepUntil(app, "tap 登录", "登录成功").contains("[toast] 登录成功"));
         assertEquals(MainActivity.class, app.top().getClass());
     }
 
@@ -72,8 +72,8 @@ public class AccountJobsTest {
         app.step("type 当前密码 = password1");
         app.step("type 新密码（至少 8 位） = password7");
         app.step("type 再次输入新密码 = password7");
-        assertTrue(answer(app, "tap 确认修改", "密码已修改").contains("[toast] 密码已修改"));
-        assertEquals("password7", user(app, "lin").optString("password"));
+        assertTrue(AppHost.stepUntil(app, "tap 确认修改", "密码已修改").contains("[toast] 密码已修改"));
+        assertEquals("password7", app.server.userNamed("lin").optString("password"));
     }
 
     @Test public void bindsAnEmailWithItsCode() throws Exception {
@@ -83,9 +83,9 @@ public class AccountJobsTest {
         app.step("tap 获取验证码");
         app.step("until 验证码已发送");
         app.step("type 验证码 = " + app.server.mailbox.get("qiu@mail.example"));
-        String settings = answer(app, "tap 确定", "邮箱已绑定");
+        String settings = AppHost.stepUntil(app, "tap 确定", "邮箱已绑定");
         assertTrue(settings, settings.contains("[toast] 邮箱已绑定：q***@mail.example"));
-        assertEquals("qiu@mail.example", user(app, "qiu").optString("email"));
+        assertEquals("qiu@mail.example", app.server.userNamed("qiu").optString("email"));
     }
 
     @Test public void deletesTheAccount() throws Exception {
@@ -93,9 +93,9 @@ public class AccountJobsTest {
         app.step("tap 注销账号");
         app.step("type 账号名称 = lin");
         app.step("type 当前密码 = password1");
-        String home = answer(app, "tap 永久注销", "账号已注销");
+        String home = AppHost.stepUntil(app, "tap 永久注销", "账号已注销");
         assertTrue(home, home.contains("[toast] 账号已注销") && home.contains("(厉鬼图鉴)"));
-        assertTrue(user(app, "lin").optBoolean("deleted"));
+        assertTrue(app.server.userNamed("lin").optBoolean("deleted"));
     }
 
     @Test public void logsOutToTheLoginPage() throws Exception {
@@ -115,7 +115,7 @@ public class AccountJobsTest {
         int speed = 120 + seek.getProgress();
         assertTrue(screen, speed != 480 && screen.contains(speed + "ms"));
         assertTrue(until(app, "已保存").contains("已保存"));
-        assertEquals(speed, user(app, "lin").optInt("card_flip_speed"));
+        assertEquals(speed, app.server.userNamed("lin").optInt("card_flip_speed"));
     }
 
     @Test public void opensThePrivacyTermsAndDisclaimerTexts() throws Exception {
@@ -146,23 +146,9 @@ public class AccountJobsTest {
         return app;
     }
 
-    /** The screens of a step and of the wait for its answer, which may show in either (a toast shows once). */
-    private static String answer(Start app, String step, String text) throws Exception {
-        String screen = app.step(step);
-        return screen.contains(text) ? screen : screen + until(app, text);
-    }
-
     /** The screen once the text shows. */
     private static String until(Start app, String text) throws Exception {
         return app.step("until " + text);
-    }
-
-    private static JSONObject user(Start app, String name) throws Exception {
-        for (int i = 0; i < app.server.db.getJSONArray("users").length(); i++) {
-            JSONObject user = app.server.db.getJSONArray("users").getJSONObject(i);
-            if (user.optString("username").equals(name)) return user;
-        }
-        throw new AssertionError("no user " + name);
     }
 
     private static <T extends View> T first(View view, Class<T> type) {

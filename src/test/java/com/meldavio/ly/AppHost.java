@@ -23,4 +23,10 @@ final class AppHost {
         app.step("wait 800");
         return app;
     }
+
+    /** Takes the step and, when its answer (a toast, say) has not shown yet, waits for it. */
+    static String stepUntil(Start app, String step, String text) throws Exception {
+        String screen = app.step(step);
+        return screen.contains(text) ? screen : app.step("until " + text);
+    }
 }

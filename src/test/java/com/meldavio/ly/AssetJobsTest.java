@@ -25,7 +25,7 @@ import standin.Start;
 public class AssetJobsTest {
     @Test public void walletShowsBalancesAndRecordsWithoutTheirNotes() throws Exception {
         Start app = AppHost.loggedIn("lin", "password1");
-        user(app, "lin").put("wallet_records", new JSONArray()
+        app.server.userNamed("lin").put("wallet_records", new JSONArray()
                 .put(new JSONObject().put("id", 1).put("currency", "鬼钱").put("amount", "300").put("label", "邀请奖励（qiu）").put("created_at", "2026-01-02 10:00").put("positive", true))
                 .put(new JSONObject().put("id", 2).put("currency", "白银").put("amount", "-5").put("label", "拍卖出价").put("created_at", "2026-01-03 11:00").put("positive", false)));
         String screen = open(app, "货币").step("until 货币记录");
@@ -59,12 +59,12 @@ public class AssetJobsTest {
         app.step("until 邀请码已绑定");
         assertTrue(app.step("tap 邀请码").contains("已填写：QIU303"));
         // The inviter is paid the seed's invite reward.
-        assertEquals(5300, user(app, "qiu").getJSONObject("balances").optInt("points"));
+        assertEquals(5300, app.server.userNamed("qiu").getJSONObject("balances").optInt("points"));
     }
 
     @Test public void dailyTasksCheckInAndClaimActivityAndNewbieRewards() throws Exception {
         Start app = AppHost.loggedIn("lin", "password1");
-        user(app, "lin").put("newbie", new JSONObject().put("claimed", new JSONArray().put(1).put(2)));
+        app.server.userNamed("lin").put("newbie", new JSONObject().put("claimed", new JSONArray().put(1).put(2)));
         open(app, "任务").step("until 每日任务");
         app.step("tap 打卡");
         String screen = app.step("until 打卡成功 +50 鬼钱");
@@ -73,7 +73,7 @@ public class AssetJobsTest {
         assertTrue(app.step("until 已领取 +1 常驻券").contains("4\n常驻券"));
         app.step("tap 领取随机A级卡");
         assertTrue(app.step("until 已领取 +").contains("0鬼钱 · A级卡\n已领取"));
-        assertTrue(user(app, "lin").getJSONObject("newbie").getJSONArray("claimed").toString().contains("3"));
+        assertTrue(app.server.userNamed("lin").getJSONObject("newbie").getJSONArray("claimed").toString().contains("3"));
     }
 
     @Test public void redeemCodePaysOnceAndIsThenRefused() throws Exception {
@@ -94,14 +94,14 @@ public class AssetJobsTest {
 
     @Test public void collectionEquipsAnOwnedTitleAndFrame() throws Exception {
         Start app = AppHost.loggedIn("lin", "password1");
-        user(app, "lin").put("assets", new JSONObject().put("owned", new JSONArray().put(1).put(3)));
+        app.server.userNamed("lin").put("assets", new JSONObject().put("owned", new JSONArray().put(1).put(3)));
         open(app, "图鉴").step("until 夜巡人");
         app.step("tap 佩戴");
         assertTrue(app.step("until 已佩戴").contains("使用中"));
         app.step("tap 头像框");
         app.step("tap 装备");
         assertTrue(app.step("until 已装备").contains("青铜灵框\n头像框\n使用中"));
-        JSONObject assets = user(app, "lin").getJSONObject("assets");
+        JSONObject assets = app.server.userNamed("lin").getJSONObject("assets");
         assertEquals(1, assets.optInt("equipped_title"));
         assertEquals(3, assets.optInt("equipped_frame"));
     }
@@ -125,7 +125,7 @@ public class AssetJobsTest {
         assertTrue(app.step("until 称号已生成并佩戴").contains("佩戴已保存称号"));
         app.step("tap 紫域回响");
         assertTrue(app.step("until 样式已更新").contains("4350 鬼钱"));
-        JSONObject assets = user(app, "lin").getJSONObject("assets");
+        JSONObject assets = app.server.userNamed("lin").getJSONObject("assets");
         assertEquals("幽灵守夜", assets.optString("custom_title"));
         assertEquals("candle-watch", assets.optString("custom_title_style"));
     }
@@ -140,7 +140,7 @@ public class AssetJobsTest {
         app.step("type #F8F8FA = #12ab34");
         app.step("tap 支付 300 鬼钱并应用");
         assertTrue(app.step("until 昵称颜色已更新").contains("4700 鬼钱"));
-        assertEquals("#12AB34", user(app, "lin").getJSONObject("assets").optString("nickname_color"));
+        assertEquals("#12AB34", app.server.userNamed("lin").getJSONObject("assets").optString("nickname_color"));
     }
 
     @Test public void marketShowsTrendsBuysOutAFixedPriceAndBidsOnAnAuction() throws Exception {
@@ -213,9 +213,4 @@ public class AssetJobsTest {
         return app;
     }
 
-    private static JSONObject user(Start app, String name) throws Exception {
-        JSONArray users = app.server.db.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) if (users.getJSONObject(i).optString("username").equals(name)) return users.getJSONObject(i);
-        throw new AssertionError("no user " + name);
-    }
 }

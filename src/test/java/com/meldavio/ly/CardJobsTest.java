@@ -33,10 +33,6 @@ public class CardJobsTest {
         return app;
     }
 
-    private static JSONObject lin(Start app) throws Exception {
-        return app.server.db.getJSONArray("users").getJSONObject(1);
-    }
-
     /** Copies of a card (0: of every card) lin holds in the stand-in's user_cards table. */
     private static int copies(Start app, int cardId) throws Exception {
         JSONArray rows = app.server.db.getJSONArray("user_cards");
@@ -90,13 +86,13 @@ public class CardJobsTest {
 
     @Test public void drawWithoutTicketsOrBalanceIsRefused() throws Exception {
         Start app = cardPage("抽卡", "S保底");
-        lin(app).getJSONObject("balances").put("points", 10);
-        lin(app).getJSONObject("card_tickets").put("regular", 0);
+        app.server.userNamed("lin").getJSONObject("balances").put("points", 10);
+        app.server.userNamed("lin").getJSONObject("card_tickets").put("regular", 0);
         app.step("tap 单抽 · 1券");
         // The refusal reloads the state, which leaves the draw wanting 70 of the 10 鬼钱 left.
         String refused = app.step("until 单抽 · 70鬼钱");
         assertTrue(refused, refused.contains("10\n鬼钱") && refused.contains("0\n常驻券"));
-        assertEquals(10, lin(app).getJSONObject("balances").getInt("points"));
+        assertEquals(10, app.server.userNamed("lin").getJSONObject("balances").getInt("points"));
         assertEquals(12, copies(app, 0));
     }
 
@@ -108,8 +104,8 @@ public class CardJobsTest {
         // The toast shows once, on this step's screen or, on a slow machine, a later one.
         if (!done.contains("已兑换 5 张限定券")) done = app.step("until 已兑换 5 张限定券");
         assertTrue(done, done.contains("[toast] 已兑换 5 张限定券") && !done.contains("[兑换数量"));
-        assertEquals(2985, lin(app).getJSONObject("balances").getInt("gold"));
-        assertEquals(6, lin(app).getJSONObject("card_tickets").getInt("limited"));
+        assertEquals(2985, app.server.userNamed("lin").getJSONObject("balances").getInt("gold"));
+        assertEquals(6, app.server.userNamed("lin").getJSONObject("card_tickets").getInt("limited"));
     }
 
     @Test public void buysScratchesAllAndBuysAgain() throws Exception {
@@ -122,7 +118,7 @@ public class CardJobsTest {
         assertNull(find(coated, NativeViews.ScratchCoatingView.class, null));
         app.step("tap 再买豪华 · 25白银");
         String again = app.step("until 豪华刮刮乐");
-        long silver = Math.round(lin(app).getJSONObject("balances").getDouble("silver"));
+        long silver = Math.round(app.server.userNamed("lin").getJSONObject("balances").getDouble("silver"));
         assertTrue(again, again.contains("7 / 100") && again.contains(silver + "\n白银"));
     }
 
@@ -142,7 +138,7 @@ public class CardJobsTest {
         app.step("tap 随机兑换");
         String done = app.step("until 获得皮肤：白纱");
         assertTrue(done, done.contains("40\n灵异碎片") && done.contains("已全部拥有"));
-        assertEquals("[1,2]", lin(app).getJSONArray("skins").toString());
+        assertEquals("[1,2]", app.server.userNamed("lin").getJSONArray("skins").toString());
     }
 
     @Test public void exchangesShardsForACard() throws Exception {
@@ -152,7 +148,7 @@ public class CardJobsTest {
         String done = app.step("until 80\n灵异碎片");
         assertTrue(done, done.contains("40 灵异碎片"));
         assertEquals(held + 1, copies(app, 0));
-        assertEquals(80, lin(app).getInt("shards"));
+        assertEquals(80, app.server.userNamed("lin").getInt("shards"));
     }
 
     @Test public void albumFiltersOwnedCardsByKind() throws Exception {
@@ -175,7 +171,7 @@ public class CardJobsTest {
         String done = app.step("until 灵异碎片 126");
         assertTrue(done, done.contains("(鬼烛，不可分解)"));
         assertEquals(1, copies(app, 9));
-        assertEquals(126, lin(app).getInt("shards"));
+        assertEquals(126, app.server.userNamed("lin").getInt("shards"));
     }
 
     @Test public void equipsAnOwnedSkinFromTheAlbum() throws Exception {

@@ -65,25 +65,15 @@ public class SocialJobsTest {
         }
     }
 
-    /** Takes the step and, when its answer (a toast, say) has not shown yet, waits for it. */
-    private static String stepUntil(Start app, String step, String text) throws Exception {
-        String screen = app.step(step);
-        return screen.contains(text) ? screen : app.step("until " + text);
-    }
-
-    private static JSONObject user(Start app, int id) {
-        return app.server.user(id);
-    }
-
     @Test public void profilePageShowsStatsAndItsTabs() throws Exception {
         Start app = AppHost.loggedIn("lin", "password1");
         app.step("tap 我的");
         app.step("tap 个人主页");
         String page = app.step("until 楼道里的灯");
         assertTrue(page, page.contains("夜里不关灯") && page.contains("粉丝") && page.contains("每晚十二点"));
-        String favorites = stepUntil(app, "tap 收藏", "收到一封没有寄件人的信");
+        String favorites = AppHost.stepUntil(app, "tap 收藏", "收到一封没有寄件人的信");
         assertTrue(favorites, favorites.contains("收到一封没有寄件人的信") && !favorites.contains("楼道里的灯"));
-        String likes = stepUntil(app, "tap 点赞", "暂无内容");
+        String likes = AppHost.stepUntil(app, "tap 点赞", "暂无内容");
         assertTrue(likes, likes.contains("暂无内容"));
     }
 
@@ -102,10 +92,10 @@ public class SocialJobsTest {
         app.step("until 已同步网站");
         app.step("type 昵称 = 林夜");
         app.step("type 个人简介 = 五楼常客");
-        assertTrue(stepUntil(app, "tap 保存", "资料已保存").contains("资料已保存"));
+        assertTrue(AppHost.stepUntil(app, "tap 保存", "资料已保存").contains("资料已保存"));
         String page = app.step("until 五楼常客");
         assertTrue(page, page.contains("林夜"));
-        assertTrue(user(app, 2).toString(), user(app, 2).optString("avatar").contains("/uploads/") && user(app, 2).optString("background").contains("/uploads/"));
+        assertTrue(app.server.user(2).toString(), app.server.user(2).optString("avatar").contains("/uploads/") && app.server.user(2).optString("background").contains("/uploads/"));
     }
 
     @Test public void friendsListSearchesUsersAsOneTypes() throws Exception {
@@ -125,10 +115,10 @@ public class SocialJobsTest {
         app.step("tap 转账");
         app.step("tap 黄金");
         app.step("type 转账数量 = 12.5");
-        String done = stepUntil(app, "tap 确认转账", "已向 qiu 转账");
+        String done = AppHost.stepUntil(app, "tap 确认转账", "已向 qiu 转账");
         assertTrue(done, done.contains("已向 qiu 转账 12.50 黄金"));
-        assertEquals(2987.5, user(app, 2).getJSONObject("balances").getDouble("gold"), 1e-9);
-        assertEquals(3012.5, user(app, 3).getJSONObject("balances").getDouble("gold"), 1e-9);
+        assertEquals(2987.5, app.server.user(2).getJSONObject("balances").getDouble("gold"), 1e-9);
+        assertEquals(3012.5, app.server.user(3).getJSONObject("balances").getDouble("gold"), 1e-9);
     }
 
     @Test public void longPressTransfersCardsToAFriend() throws Exception {
@@ -138,7 +128,7 @@ public class SocialJobsTest {
         app.step("until 鬼烛");
         app.step("tap 鬼烛");
         app.step("type 转出数量 = 2");
-        String done = stepUntil(app, "tap 确认转卡", "转给 qiu");
+        String done = AppHost.stepUntil(app, "tap 确认转卡", "转给 qiu");
         assertTrue(done, done.contains("已将 2 张「鬼烛」转给 qiu"));
         int qiuCandles = 0;
         JSONArray cards = app.server.db.getJSONArray("user_cards");
@@ -153,7 +143,7 @@ public class SocialJobsTest {
         app.step("long 今晚还去五楼吗");
         String confirm = app.step("tap 删除聊天记录");
         assertTrue(confirm, confirm.contains("只清除你这一端与 qiu 的记录"));
-        assertTrue(stepUntil(app, "tap 确认删除", "聊天记录已删除").contains("聊天记录已删除"));
+        assertTrue(AppHost.stepUntil(app, "tap 确认删除", "聊天记录已删除").contains("聊天记录已删除"));
         String after = app.step("until 互相关注");
         assertFalse(after, after.contains("今晚还去五楼吗"));
         JSONArray hidden = app.server.db.getJSONArray("messages").getJSONObject(0).getJSONArray("hidden_for");
@@ -210,7 +200,7 @@ public class SocialJobsTest {
         app.step("type 补充 = 反复发广告");
         app.step("tap 选择图片或视频");
         app.step("pick " + picture);
-        assertTrue(stepUntil(app, "tap 提交给管理员审核", "举报已提交").contains("举报已提交"));
+        assertTrue(AppHost.stepUntil(app, "tap 提交给管理员审核", "举报已提交").contains("举报已提交"));
         JSONArray reports = app.server.db.getJSONArray("post_reports");
         JSONObject report = reports.getJSONObject(reports.length() - 1);
         assertEquals("暴力威胁", report.optString("reason"));
