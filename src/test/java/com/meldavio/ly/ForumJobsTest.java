@@ -3,19 +3,14 @@ package com.meldavio.ly;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -24,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.Start;
@@ -94,12 +88,6 @@ public class ForumJobsTest {
         file.deleteOnExit();
         file.getParentFile().deleteOnExit();
         Files.write(file.toPath(), "五楼的灯又亮了".getBytes(StandardCharsets.UTF_8));
-        // Closing a provider's file descriptor fails under Robolectric on JDK 17 (java.io is not
-        // opened to it), so the picked file's bytes are served as a plain stream instead.
-        Uri uri = new Uri.Builder().scheme("content").authority("standin.picked").path(file.getAbsolutePath()).build();
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try { return new FileInputStream(file); } catch (FileNotFoundException e) { throw new UncheckedIOException(e); }
-        });
         app.step("tap 发布帖子");
         app.step("type 标题 = 五楼");
         app.step("type 内容 = 今晚又亮了");

@@ -3,17 +3,12 @@ package com.meldavio.ly;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -21,7 +16,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.Start;
@@ -47,12 +41,6 @@ public class SocialJobsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        // Closing a provider's file descriptor fails under Robolectric on JDK 17 (java.io is not
-        // opened to it), so the picked file's bytes are served as a plain stream instead.
-        Uri uri = new Uri.Builder().scheme("content").authority("standin.picked").path(file.getAbsolutePath()).build();
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try { return new FileInputStream(file); } catch (FileNotFoundException e) { throw new UncheckedIOException(e); }
-        });
         return file.getAbsolutePath();
     }
 
