@@ -332,7 +332,8 @@ public final class Start {
         return label != null && (exact ? label.equals(text) : label.contains(text)) ? view : null;
     }
 
-    private EditText field(String hint) throws Exception {
+    /** The top-most shown field whose hint contains the text. */
+    public EditText field(String hint) throws Exception {
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
             EditText found = field(roots.get(i), hint);

@@ -64,7 +64,6 @@ public final class LoginActivity extends Activity {
         form.addView(username, field());
         form.addView(Ui.spacer(this, 11));
         password = Ui.input(this, "密码", true);
-        password.setSingleLine(true);
         Ui.setAutofillHints(password, "password");
         form.addView(password, field());
         form.addView(Ui.spacer(this, 11));

@@ -360,7 +360,7 @@ public final class MainActivity extends Activity {
             if (activeTab == TAB_ACCOUNT && nativeMineTarget == 0) showAccount();
             else if (activeTab == TAB_SETTINGS) showSettings();
             // 回到首页时刷新用户ID。
-            else if (activeTab == TAB_HOME) refreshHomeId();
+            else if (activeTab == TAB_HOME) { refreshHomeId(); NativeAdminEntry.bind(this, homeClockText); }
         }
         if (api == null || !api.isLoggedIn()) return;
         startNotificationServices();
@@ -1430,7 +1430,9 @@ public final class MainActivity extends Activity {
         price.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         top.addView(price, new LinearLayout.LayoutParams(-2, -2));
         box.addView(top);
-        Ui.text(this, "使用黄金兑换，实际单价与扣款由服务端事务确认。", 12, Ui.MUTED).setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 10));
+        TextView note = Ui.text(this, "使用黄金兑换，实际单价与扣款由服务端事务确认。", 12, Ui.MUTED);
+        note.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 10));
+        box.addView(note);
         final EditText input = Ui.input(this, "兑换数量", false);
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         input.setText("1");
@@ -6436,10 +6438,10 @@ public final class MainActivity extends Activity {
             ClipData clipData = data.getClipData();
             if (clipData != null) {
                 // Multiple selections arrive in ClipData, and a single selection arrives in
-                // getData. Selection stops at 5 files in total, including ones already chosen, so
+                // getData. Selection stops at 6 files in total, including ones already chosen, so
                 // extra picks are ignored.
-                for (int i = 0; i < clipData.getItemCount() && files.size() < 5; i++) addFile(clipData.getItemAt(i).getUri());
-            } else if (data.getData() != null && files.size() < 5) {
+                for (int i = 0; i < clipData.getItemCount() && files.size() < 6; i++) addFile(clipData.getItemAt(i).getUri());
+            } else if (data.getData() != null && files.size() < 6) {
                 addFile(data.getData());
             }
             renderSelectedFiles();

@@ -499,7 +499,8 @@ public final class NativeAdminActivity extends Activity {
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 50)); tp.topMargin = Ui.dp(this, 8); form.addView(target, tp);
         TextView parameterGuide = Ui.text(this, parameterGuide(section), 10.5f, Ui.MUTED);
         LinearLayout.LayoutParams guideParam = new LinearLayout.LayoutParams(-1, -2); guideParam.topMargin = Ui.dp(this, 9); form.addView(parameterGuide, guideParam);
-        EditText params = Ui.input(this, "附加参数：每行 key=value", true);
+        EditText params = Ui.input(this, "附加参数：每行 key=value", false);
+        params.setSingleLine(false);
         params.setMinHeight(Ui.dp(this, 104));
         LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, -2); pp.topMargin = Ui.dp(this, 7); form.addView(params, pp);
         Button run = Ui.button(this, "执行管理操作", false); run.setOnTouchListener(NativeViews.pressScale(0.95f));

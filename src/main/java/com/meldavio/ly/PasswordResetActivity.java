@@ -125,12 +125,10 @@ public final class PasswordResetActivity extends Activity {
         form.addView(Ui.spacer(this, 11));
 
         password = Ui.input(this, "新密码", true);
-        password.setSingleLine(true);
         Ui.setAutofillHints(password, "newPassword");
         form.addView(password, field());
         form.addView(Ui.spacer(this, 11));
         confirm = Ui.input(this, "再次输入新密码", true);
-        confirm.setSingleLine(true);
         confirm.setImeOptions(EditorInfo.IME_ACTION_DONE);
         Ui.setAutofillHints(confirm, "newPassword");
         form.addView(confirm, field());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
@@ -103,6 +104,8 @@ public class AccountJobsTest {
         app.step("tap 退出账号");
         assertEquals(LoginActivity.class, app.top().getClass());
         assertFalse(ApiClient.get(app.top()).isLoggedIn());
+        // The password field masks what is typed.
+        assertTrue(app.field("密码").getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     @Test public void savesTheCardSpeedWhenTheSliderIsDragged() throws Exception {

@@ -98,7 +98,7 @@ public class CardJobsTest {
 
     @Test public void exchangesLimitedTicketsForGold() throws Exception {
         Start app = cardPage("抽卡", "S保底");
-        app.step("tap 兑换限定券");
+        assertTrue(app.step("tap 兑换限定券").contains("使用黄金兑换，实际单价与扣款由服务端事务确认。"));
         app.step("type 兑换数量 = 5");
         String done = app.step("tap 确认兑换");
         // The toast shows once, on this step's screen or, on a slow machine, a later one.

@@ -22,9 +22,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -189,8 +191,6 @@ public class ShellJobsTest {
 
     @Test public void theAdminClockOpensTheConsoleAndACommandActs() throws Exception {
         Start app = AppHost.loggedIn("admin", "admin12345");
-        // The home page built before the login is built again, now with the admin's entry.
-        app.step("tap 首页");
         View clock = find(app.top().getWindow().getDecorView(), "(?s)\\d\\d\\n\\d\\d\\n\\d\\d");
         int[] at = new int[2];
         clock.getLocationInWindow(at);
@@ -199,6 +199,19 @@ public class ShellJobsTest {
         assertTrue(console, console.contains("管理中心") && console.contains("帖子管理") && console.contains("qiu  #3"));
         String done = app.step("tap 置顶");
         assertTrue(done, app.step("until 取消置顶").contains("取消置顶") && done.contains("[toast] 帖子已置顶"));
+        // The free-form command takes one key=value a line, the second after the Enter key.
+        app.step("type 操作命令 = edit_post");
+        app.step("type 目标 ID = 3");
+        app.step("type 附加参数 = title=五楼的灯");
+        EditText params = app.field("附加参数");
+        params.setSelection(params.length());
+        params.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        params.append("content=又亮了");
+        AppHost.stepUntil(app, "tap 执行管理操作", "帖子已更新");
+        // Post #3 is the seed's third.
+        JSONObject post = app.server.db.getJSONArray("posts").getJSONObject(2);
+        assertEquals("五楼的灯", post.getString("title"));
+        assertEquals("又亮了", post.getString("content"));
     }
 
     /** The system finishes the newest download with this content, and the app checks it. */

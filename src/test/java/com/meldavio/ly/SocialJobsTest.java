@@ -149,17 +149,23 @@ public class SocialJobsTest {
 
     @Test public void privateChatSendsTextAndImagesAndPollsTheReply() throws Exception {
         Start app = friends();
-        String picture = png();
         app.step("tap 私信");
         app.step("until 用户 ID #3");
         app.step("type 输入消息 = 去，带手电");
         app.step("tap 发送");
         assertTrue(app.step("until 已发送").contains("去，带手电"));
-        app.step("tap 添加文件");
-        app.step("pick " + picture);
+        // Six pictures, one pick each: the most one message takes.
+        String picked = "";
+        for (int i = 0; i < 6; i++) {
+            app.step("tap 添加文件");
+            picked = app.step("pick " + png());
+        }
+        assertTrue(picked, picked.contains("已选择 6/6 张图片"));
         app.step("tap 发送");
         String sent = app.step("until 查看原图");
         assertTrue(sent, sent.contains("查看原图"));
+        JSONArray stored = app.server.db.getJSONArray("messages");
+        assertEquals(6, stored.getJSONObject(stored.length() - 1).getJSONArray("media").length());
         // qiu reads lin's messages and answers from his own phone.
         synchronized (app.server.db) {
             JSONArray messages = app.server.db.getJSONArray("messages");
