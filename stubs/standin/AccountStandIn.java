@@ -116,6 +116,7 @@ final class AccountStandIn {
         s.on("create_donation", true, r -> {
             String amount = r.get("amount").trim();
             if (!amount.matches("\\d+(\\.\\d{1,2})?") || Double.parseDouble(amount) <= 0) throw new StandInServer.Refusal("金额无效");
+            if (Double.parseDouble(amount) < 1) throw new StandInServer.Refusal("打赏金额最低 1 元");
             return order(s, "donation", amount);
         });
         s.on("request_password_reset_code", false, r -> {

@@ -12,6 +12,7 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.InputStream;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -39,6 +40,25 @@ final class EconomyStandIn {
     }
 
     static void register(StandInServer s) {
+        // Card and skin pictures (one plain colour a rarity, one for skins) are named in seed.json and
+        // stored here, so their URLs point at this server.
+        Map<String, String> stored = new HashMap<>();
+        try {
+            for (String table : new String[]{"card_catalog", "user_cards", "card_skins"}) {
+                for (int i = 0; i < s.db.getJSONArray(table).length(); i++) {
+                    JSONObject row = s.db.getJSONArray(table).getJSONObject(i);
+                    String name = row.getString("image");
+                    if (!stored.containsKey(name)) {
+                        try (InputStream picture = StandInServer.class.getResourceAsStream(name)) {
+                            stored.put(name, s.store(name, "image/png", StandInServer.readAll(picture)));
+                        }
+                    }
+                    row.put("image", stored.get(name));
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("seed.json: " + e);
+        }
         EconomyStandIn e = new EconomyStandIn(s);
         s.on("card_state", true, e::cardState);
         s.on("card_draw", true, e::draw);

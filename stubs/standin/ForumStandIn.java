@@ -246,11 +246,11 @@ final class ForumStandIn {
                 boolean hit = "likes".equals(section) ? has(post.getJSONArray("liked_by"), user.optInt("id"))
                         : "favorites".equals(section) ? has(post.getJSONArray("favorited_by"), user.optInt("id"))
                         : post.optInt("user_id") == user.optInt("id") && !"red_packet".equals(post.optString("kind"));
-                if (hit) entries.add(entry(s, "post", post, post.optString("title"), post.optString("content"), post.optString("created_at"), post.getJSONArray("media")));
+                if (hit) entries.add(entry(s, "post", post, post.optInt("user_id"), post.optString("title"), post.optString("content"), post.optString("created_at"), post.getJSONArray("media")));
             }
             for (JSONObject reply : "activity".equals(section) ? rows(s, "replies") : new ArrayList<JSONObject>()) {
                 JSONObject post = reply.optInt("user_id") == user.optInt("id") ? find(s, "posts", reply.optInt("post_id"), "") : null;
-                if (post != null) entries.add(entry(s, "reply", post, "回复：" + post.optString("title"), reply.optString("content"), reply.optString("created_at"), reply.getJSONArray("media")));
+                if (post != null) entries.add(entry(s, "reply", post, reply.optInt("user_id"), "回复：" + post.optString("title"), reply.optString("content"), reply.optString("created_at"), reply.getJSONArray("media")));
             }
             entries.sort((a, b) -> b.optString("created_at").compareTo(a.optString("created_at")));
             return StandInServer.ok("entries", new JSONArray(entries));
@@ -527,8 +527,9 @@ final class ForumStandIn {
         return new JSONObject().put("me", person(s, me, other)).put("other", person(s, other, me)).put("can_send", true).put("send_hint", "").put("messages", messages);
     }
 
-    private static JSONObject entry(StandInServer s, String kind, JSONObject post, String title, String content, String createdAt, JSONArray media) throws Exception {
-        JSONObject author = s.user(post.optInt("user_id"));
+    /** A profile entry about the post, by its actor: the post's author, or a reply's. */
+    private static JSONObject entry(StandInServer s, String kind, JSONObject post, int actorId, String title, String content, String createdAt, JSONArray media) throws Exception {
+        JSONObject author = s.user(actorId);
         return new JSONObject().put("kind", kind).put("target_id", post.optInt("id")).put("target_type", "post").put("title", title).put("content", content)
                 .put("created_at", createdAt).put("media", media).put("actor_id", author.optInt("id")).put("actor_name", author.optString("username"))
                 .put("actor_avatar", author.optString("avatar")).put("actor_frame", author.optString("avatar_frame"));

@@ -7,6 +7,7 @@ package standin;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -14,6 +15,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -33,7 +36,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +46,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +103,8 @@ public final class Start {
     }
 
     private final List<Frame> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
     private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private ShadowActivity.IntentForResult pendingPick, pendingPermission;
     private Activity pickFrom, askedFrom;
@@ -125,7 +134,18 @@ public final class Start {
         server = StandInServer.start();
         System.setProperty("ly.server", server.url());
         Robolectric.setupContentProvider(Picked.class, Picked.AUTHORITY);
+        // The device's media: every source plays, three minutes long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        // The device's position, as its network provider gives it.
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(31.23);
+        here.setLongitude(121.47);
+        here.setAccuracy(20f);
+        here.setTime(System.currentTimeMillis());
         Application app = RuntimeEnvironment.getApplication();
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         settle(1500);
         return this;
@@ -172,9 +192,12 @@ public final class Start {
                 int[] results = new int[names.length];
                 java.util.Arrays.fill(results, words[0].equals("allow") ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
                 if (words[0].equals("allow")) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-                int request = pendingPermission.requestCode;
+                ShadowActivity.IntentForResult asked = pendingPermission;
                 pendingPermission = null;
-                askedFrom.onRequestPermissionsResult(request, names, results);
+                // As the system does: the request ends, then its result comes back to the activity.
+                shadowOf(askedFrom).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
                 break;
             }
             case "back": {
@@ -185,6 +208,19 @@ public final class Start {
                 else {
                     window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
                     window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+                }
+                break;
+            }
+            case "drag": {
+                // A finger drawn through the top window: down, a few moves a frame apart, up.
+                String[] xy = arg.split("\\s+");
+                float x1 = Float.parseFloat(xy[0]), y1 = Float.parseFloat(xy[1]), x2 = Float.parseFloat(xy[2]), y2 = Float.parseFloat(xy[3]);
+                View root = roots().get(roots().size() - 1);
+                long down = SystemClock.uptimeMillis();
+                for (int i = 0; i <= 8; i++) {
+                    int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 8 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                    dispatch(root, MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x1 + (x2 - x1) * i / 8, y1 + (y2 - y1) * i / 8, 0));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
                 }
                 break;
             }
@@ -228,7 +264,24 @@ public final class Start {
     }
 
     /** Does the host's part: starts what the app started, drops what finished, delivers results. */
-    private void follow() {
+    @SuppressWarnings("unchecked")
+    private void follow() throws Exception {
+        // Services: the app's start commands reach the running service, created at its first.
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = started.getComponent().getClassName();
+            if (!services.containsKey(name)) services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create());
+            services.get(name).withIntent(started).startCommand(0, ++serviceStarts);
+        }
+        for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(stopped.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        services.values().removeIf(service -> {
+            if (!shadowOf(service.get()).isStoppedBySelf()) return false;
+            service.destroy();
+            return true;
+        });
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i).controller.get();
             ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();

@@ -1,5 +1,12 @@
 package com.meldavio.ly;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import org.robolectric.RuntimeEnvironment;
+
 import standin.Start;
 
 /** Starts the app through the host's launcher against a fresh stand-in, as a user would see it. */
@@ -28,5 +35,13 @@ final class AppHost {
     static String stepUntil(Start app, String step, String text) throws Exception {
         String screen = app.step(step);
         return screen.contains(text) ? screen : app.step("until " + text);
+    }
+
+    /** The status bar's notification whose title starts with the text, or null. */
+    static Notification notification(String title) {
+        for (Notification shown : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)).startsWith(title)) return shown;
+        }
+        return null;
     }
 }

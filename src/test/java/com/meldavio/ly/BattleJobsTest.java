@@ -2,10 +2,8 @@ package com.meldavio.ly;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,9 +12,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -48,13 +44,8 @@ public class BattleJobsTest {
                 && played.contains("我的手牌 · 4/38"));
         String ended = endTurn(app);
         assertTrue(ended, ended.contains("第 2 回合：qiu 行动") && ended.contains("对方行动"));
-        // The page asks Android for the turn countdown; as the host, start the service it named.
-        Intent asked = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) asked = next;
-        assertEquals(BattleTurnService.ACTION_UPDATE, asked.getAction());
-        BattleTurnService service = Robolectric.buildService(BattleTurnService.class, asked).create().startCommand(0, 1).get();
-        Notification shown = shadowOf(service).getLastForegroundNotification();
-        assertEquals("卡牌对战 · 第 2 回合", shown.extras.getString(Notification.EXTRA_TITLE));
+        // The page asks Android for the turn countdown; the host runs it, and its notification shows.
+        Notification shown = AppHost.notification("卡牌对战 · 第 2 回合");
         assertTrue(shown.extras.getString(Notification.EXTRA_TEXT).startsWith("对方行动"));
         // A unit moves up the turn after it came, and attacks the turn after that.
         app.step("until 第 3 回合：lin");

@@ -171,7 +171,6 @@ public class ShellJobsTest {
 
     @Test public void theMusicOrbPlaysTheFallbackAndShowsTheMediaNotification() throws Exception {
         // Here the stream cannot be reached; the bundled fallback plays.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.addException(DataSource.toDataSource("https://media.example/assets/audio/song1.mp3"), new IOException("offline"));
         Start app = AppHost.loggedIn("lin", "password1");
         View orb = find(app.top().getWindow().getDecorView(), "打开音乐控制；长按可拖动");
@@ -181,11 +180,8 @@ public class ShellJobsTest {
         String panel = app.step("at " + (at[0] + orb.getWidth() / 4) + " " + (at[1] + orb.getHeight() / 2));
         assertTrue(panel, panel.contains("Life Struggle") && panel.contains("小紫万花筒"));
         app.step("tap 播放或暂停");
-        Intent command = shadowOf(context).getNextStartedService();
-        assertEquals(MusicPlaybackService.class.getName(), command.getComponent().getClassName());
-        MusicPlaybackService service = Robolectric.buildService(MusicPlaybackService.class, command).create().startCommand(0, 1).get();
-        Notification media = shadowOf(service).getLastForegroundNotification();
-        assertEquals("Life Struggle", media.extras.getString(Notification.EXTRA_TITLE));
+        // The host runs the playback service the orb started; its notification shows what plays.
+        Notification media = AppHost.notification("Life Struggle");
         assertEquals("暂停", media.actions[1].title.toString());
     }
 
