@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -50,15 +47,6 @@ public class ForumJobsTest {
         return null;
     }
 
-    /** A finger dragged up the middle of the screen, as a user scrolls a list. */
-    private static void dragUp(Start app) {
-        Activity activity = app.top();
-        long down = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 400, 1300, 0));
-        for (int y = 1250; y >= 300; y -= 50) activity.dispatchTouchEvent(MotionEvent.obtain(down, down + (1300 - y) / 5, MotionEvent.ACTION_MOVE, 400, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_UP, 400, 300, 0));
-    }
-
     @Test public void feedPagesInOlderPostsOnScroll() throws Exception {
         Start app = AppHost.loggedIn("lin", "password1");
         for (int i = 1; i <= 12; i++) qiuPosts(app, "夜话 " + i, 0, new JSONArray(), new JSONArray());
@@ -66,8 +54,8 @@ public class ForumJobsTest {
         assertFalse(screen, screen.contains("楼道里的灯"));
         // The first page holds ten posts; the seed's oldest post comes with the next page.
         for (int i = 0; i < 10 && !screen.contains("楼道里的灯"); i++) {
-            dragUp(app);
-            screen = app.step("wait 300");
+            // A finger dragged up the middle of the screen, as a user scrolls a list.
+            screen = app.step("drag 400 1300 400 300");
         }
         assertTrue(screen, screen.contains("楼道里的灯"));
     }

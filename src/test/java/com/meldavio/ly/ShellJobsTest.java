@@ -21,9 +21,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -158,13 +156,14 @@ public class ShellJobsTest {
         app.step("tap 论坛");
         app.server.db.getJSONArray("posts").put(new JSONObject(app.server.db.getJSONArray("posts").getJSONObject(0).toString())
                 .put("id", 90).put("title", "刚写好的新帖").put("created_at", "2026-12-17 22:00"));
-        drag(app);
+        // A finger drags 200 dp down from near the top of the screen, past the 96 dp threshold.
+        String drag = "drag 100 120 100 " + (int) (120 + 200 * context.getResources().getDisplayMetrics().density);
+        assertTrue(app.step(drag).contains("[toast] 正在刷新…"));
         String forum = app.step("until 刚写好的新帖");
-        assertTrue(forum, forum.contains("[toast] 正在刷新…") && forum.contains("刚写好的新帖"));
+        assertTrue(forum, forum.contains("刚写好的新帖"));
         app.step("tap 刚写好的新帖");
         Activity post = app.top();
-        drag(app);
-        String again = app.step("wait 300");
+        String again = app.step(drag);
         assertTrue(again, again.contains("[toast] 正在刷新…") && app.top() instanceof PostDetailActivity);
         assertNotSame(post, app.top());
     }
@@ -219,19 +218,6 @@ public class ShellJobsTest {
                 new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         return app.step("until " + answer);
-    }
-
-    /** A finger drags 200 dp down from near the top of the screen, past the 96 dp threshold. */
-    private static void drag(Start app) {
-        Activity top = app.top();
-        float x = 100, y = 120, distance = 150 * top.getResources().getDisplayMetrics().density;
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 5; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, down + i * 40, action, x, y + distance * Math.max(0, i - 1) / 3f, 0);
-            top.dispatchTouchEvent(event);
-            event.recycle();
-        }
     }
 
     /** A view in the tree, shown or hidden, whose text matches the pattern or whose description is it. */
