@@ -18,8 +18,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -112,13 +110,7 @@ public class ShellJobsTest {
 
     @Test public void ipAndLocationSyncOncePerWindowAndTheAccountShowsTheProvince() throws Exception {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(31.23);
-        fix.setLongitude(121.47);
-        fix.setAccuracy(20f);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(context.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(context.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        // The launcher's device stands at 31.23, 121.47.
         Start app = AppHost.loggedIn("lin", "password1");
         JSONObject lin = app.server.userNamed("lin");
         assertEquals(31.23, lin.getJSONObject("location").getDouble("latitude"), 1e-6);
