@@ -27,7 +27,7 @@ final class ChatRealtimeClient {
     private final AtomicBoolean running = new AtomicBoolean(false);
     private volatile int afterId;
     private volatile HttpURLConnection connection;
-    private Thread worker;
+    private volatile Thread worker;
 
     ChatRealtimeClient(Context context, int peerId, Listener listener) {
         this.context = context.getApplicationContext();
@@ -37,7 +37,9 @@ final class ChatRealtimeClient {
 
     void setAfterId(int value) {
         // The cursor only moves forward: with afterId 120, setAfterId(80) keeps 120.
-        afterId = Math.max(afterId, value);
+        synchronized (this) {
+            afterId = Math.max(afterId, value);
+        }
     }
 
     void start() {
@@ -67,9 +69,11 @@ final class ChatRealtimeClient {
     private void runLoop() {
         // Delay doubles per retry up to 12 s: 700, 1400, 2800, 5600, 11200, 12000.
         long backoff = 700L;
-        while (running.get()) {
+        Thread self = Thread.currentThread();
+        while (running.get() && worker == self) {
             BufferedReader reader = null;
             boolean failed = false;
+            HttpURLConnection own = null;
             try {
                 // afterId is read per attempt so a reconnect resumes after the last id seen.
                 String url = "https://forum.example/mobile_chat_stream.php?peer_id=" + peerId
@@ -78,7 +82,10 @@ final class ChatRealtimeClient {
                 HttpURLConnection next = (HttpURLConnection) new URL(url).openConnection();
                 // Published before connecting so stop() can disconnect it while this thread is
                 // blocked.
-                connection = next;
+                own = next;
+                synchronized (this) {
+                    connection = next;
+                }
                 next.setConnectTimeout(7000);
                 // A stream silent for more than 35 s throws and goes through the reconnect path.
                 next.setReadTimeout(35000);
@@ -114,7 +121,7 @@ final class ChatRealtimeClient {
                             JSONObject payload = new JSONObject(data.toString());
                             int latest = payload.optInt("latest_id");
                             // The cursor advances before the listener sees the event.
-                            if (latest > afterId) afterId = latest;
+                            setAfterId(latest);
                             listener.onRealtimeEvent(eventType, payload);
                         }
                         eventType = "state";
@@ -132,15 +139,17 @@ final class ChatRealtimeClient {
             } finally {
                 // Nested finally so the stream is closed even if the listener throws.
                 try {
-                    if (failed) listener.onRealtimeConnection(false);
+                    if (failed && worker == self) listener.onRealtimeConnection(false);
                 } finally {
                     if (reader != null) {
                         try { reader.close(); } catch (Throwable ignored) {}
                     }
-                    HttpURLConnection current = connection;
+                    HttpURLConnection current = own;
                     // Cleared before disconnecting so stop() does not act on a finished
-                    // connection.
-                    connection = null;
+                    // connection, unless a newer worker has already published its own.
+                    synchronized (this) {
+                        if (connection == current) connection = null;
+                    }
                     if (current != null) current.disconnect();
                 }
             }
@@ -156,7 +165,7 @@ final class ChatRealtimeClient {
             }
             backoff = Math.min(12000L, backoff * 2L);
         }
-        // Always reports offline once the loop ends.
-        listener.onRealtimeConnection(false);
+        // Reports offline once the loop ends, unless a newer worker has replaced this one.
+        if (worker == self) listener.onRealtimeConnection(false);
     }
 }
