@@ -172,7 +172,7 @@ public final class MediaViewerActivity extends Activity {
             audioPlayer = new MediaPlayer(); audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC); audioPlayer.setDataSource(this, Uri.parse(url), ApiClient.get(this).mediaHeaders());
             // prepared is set before posting so the first runnable pass gets through its guard.
             audioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){ @Override public void onPrepared(MediaPlayer mp){ prepared=true; playButton.setEnabled(true); mp.start(); updatePlayIcon(true); handler.post(progress); } });
-            audioPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){ @Override public boolean onError(MediaPlayer mp,int a,int b){ updatePlayIcon(false); showError(root, "音频加载失败，请检查服务端附件地址"); return true; } });
+            audioPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){ @Override public boolean onError(MediaPlayer mp,int a,int b){ prepared = false; handler.removeCallbacks(progress); playButton.setEnabled(false); updatePlayIcon(false); showError(root, "音频加载失败，请检查服务端附件地址"); return true; } });
             audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){ @Override public void onCompletion(MediaPlayer mp){ updatePlayIcon(false); } });
             // Preparation runs asynchronously so buffering does not block the main thread. The
             // listeners fire on this thread's looper.
