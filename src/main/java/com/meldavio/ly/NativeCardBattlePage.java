@@ -271,6 +271,11 @@ final class NativeCardBattlePage {
                         // Features with no lobby, catalog, deck, profile, friend or emote data
                         // only move the countdown and never re-render.
                         if (!visualUpdate) {
+                            if (realtimeCommandBusy && commandResponse) {
+                                realtimeCommandBusy = false;
+                                busy = false;
+                                clearPendingRealtimeCommand();
+                            }
                             updateLiveCountdown();
                             return;
                         }
@@ -1036,6 +1041,7 @@ final class NativeCardBattlePage {
                 rebuildEditorDialog();
                 renderFailureCount = 0;
             } catch (Throwable e) {
+                renderFailureCount++;
                 scheduleRenderRecovery();
             }
             return;
@@ -1359,6 +1365,14 @@ final class NativeCardBattlePage {
         editorDialog = Ui.dialog(activity);
         editorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         editorDialog.setCanceledOnTouchOutside(false);
+        final Dialog openedEditor = editorDialog;
+        editorDialog.setOnCancelListener(d -> {
+            if (editorDialog != openedEditor) return;
+            editorNameInput = null;
+            editorSlot = 0;
+            editorDialog = null;
+            render();
+        });
         Window dialogWindow = editorDialog.getWindow();
         // The transparent background is set before show. After show the window is repainted with
         // the page color, dimmed fully and stretched to full screen.
@@ -1390,8 +1404,11 @@ final class NativeCardBattlePage {
         // As in render, body is pointed at the dialog page so renderEditor appends there. It is
         // then restored to the page body.
         body = page;
-        renderEditor();
-        body = savedBody;
+        try {
+            renderEditor();
+        } finally {
+            body = savedBody;
+        }
         ScrollView scroll = new ScrollView(activity);
         scroll.setBackgroundColor(Ui.BG);
         scroll.setFillViewport(true);
