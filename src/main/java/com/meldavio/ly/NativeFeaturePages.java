@@ -224,9 +224,10 @@ final class NativeFeaturePages {
                         public void accept(ApiClient.Result<JSONObject> result) {
                             if (page != generation) return;
                             // A failed draw re-renders the previous state and gives back an
-                            // enabled draw button. The message is not shown because state is
-                            // non-null there.
+                            // enabled draw button. The message is appended afterwards because
+                            // renderDivination does not show it when state is non-null.
                             renderDivination(root, result.ok ? result.data : state, result.ok ? "" : result.message, page);
+                            if (!result.ok) { TextView next = statusText(); next.setText(result.message); root.addView(next); }
                         }
                     });
                 }
@@ -312,7 +313,7 @@ final class NativeFeaturePages {
             final String content = state.optString("scene"); button.setEnabled(false);
             // The publish request sends no fields, and its result is only toasted. It is not gated
             // by page.
-            io.execute(new Runnable() { public void run() { final ApiClient.Result<JSONObject> result = api.nativeFeature("native_life_publish", null); main.post(new Runnable() { public void run() { Ui.toast(activity, result.ok ? "记录已发布到故事集" : result.message); } }); } });
+            io.execute(new Runnable() { public void run() { final ApiClient.Result<JSONObject> result = api.nativeFeature("native_life_publish", null); main.post(new Runnable() { public void run() { if (!result.ok) button.setEnabled(true); Ui.toast(activity, result.ok ? "记录已发布到故事集" : result.message); } }); } });
         } });
         Button reset = Ui.button(activity, state.optBoolean("dead") ? "重新开始" : "结束并重置", true); root.addView(reset, buttonParams());
         reset.setOnClickListener(new View.OnClickListener() { public void onClick(View button) {
