@@ -84,6 +84,7 @@ final class NativeForumSafePage {
         private boolean contentPresented;
         private int retryAttempt;
         private ProgressBar paginationSpinner;
+        private String activeQuery = "";
 
         Page(Activity activity, ApiClient api, ExecutorService io, Handler main) {
             this.activity = activity;
@@ -186,9 +187,10 @@ final class NativeForumSafePage {
             final int request = ++serial;
             // A reset always asks for the first page, cursor 0.
             final int before = reset ? 0 : cursor;
-            // The trimmed query is captured now so accept decides about caching by the query that
-            // produced the results, not by what was typed later.
-            final String query = search.getText() == null ? "" : search.getText().toString().trim();
+            // A reset captures the trimmed query now and a page request reuses the query of the
+            // shown list, so accept decides about caching by the query that produced the results,
+            // not by what was typed later.
+            final String query = reset ? (search.getText() == null ? "" : search.getText().toString().trim()) : activeQuery;
             try {
                 io.execute(new Runnable() {
                     @Override public void run() {
@@ -218,7 +220,7 @@ final class NativeForumSafePage {
                 List<Models.Post> added = new ArrayList<Models.Post>();
                 // Old posts are cleared only once a good reset response arrives, so the cached or
                 // current list stays on screen while a refresh runs or retries.
-                if (reset) { posts.clear(); seen.clear(); packetsExpanded = false; }
+                if (reset) { posts.clear(); seen.clear(); packetsExpanded = false; activeQuery = query; }
                 boolean addedPacket = false;
                 if (feed.posts != null) {
                     for (Models.Post post : feed.posts) {
@@ -269,9 +271,17 @@ final class NativeForumSafePage {
             // later attempt waits 8000 ms.
             int delay = Math.min(8000, 600 << Math.min(4, retryAttempt++));
             main.postDelayed(new Runnable() {
-                // The retry runs only if no newer request was started and none is in flight; it
-                // repeats the same reset or page request.
-                @Override public void run() { if (request == serial && !loading) load(reset); }
+                // The retry runs only if no newer request was started, none is in flight and the
+                // activity is not finishing; it repeats the same reset or page request. While the
+                // page is detached it waits until it is attached again.
+                @Override public void run() {
+                    if (request != serial || loading || activity.isFinishing() || activity.isDestroyed()) return;
+                    if (list.isAttachedToWindow()) { load(reset); return; }
+                    list.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                        @Override public void onViewAttachedToWindow(View view) { list.removeOnAttachStateChangeListener(this); if (request == serial && !loading) load(reset); }
+                        @Override public void onViewDetachedFromWindow(View view) {}
+                    });
+                }
             }, delay);
         }
 
