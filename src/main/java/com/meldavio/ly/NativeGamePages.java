@@ -2495,7 +2495,6 @@ final class NativeGamePages {
             header.setPadding(Ui.dp(activity, 2), Ui.dp(activity, 15), 0, Ui.dp(activity, 9));
             slotHost.addView(header);
             JSONObject slots = state.optJSONObject(slotKey);
-            JSONArray available = state.optJSONArray(availableKey);
             int gap = Ui.dp(activity, 7);
             // 32dp matches the 16dp left and right padding from content().
             int contentWidth = activity.getResources().getDisplayMetrics().widthPixels - Ui.dp(activity, 32);
@@ -2511,7 +2510,7 @@ final class NativeGamePages {
             for (int i = 0; i < count; i++) {
                 final int slot = i + 1;
                 JSONObject card = slots == null ? null : slots.optJSONObject(String.valueOf(slot));
-                View view = cleaningSlot(kind, slot, card, available);
+                View view = cleaningSlot(kind, slot, card, availableKey);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
                 if (i > 0) params.leftMargin = gap;
                 row.addView(view, params);
@@ -2525,7 +2524,7 @@ final class NativeGamePages {
          * An empty slot shows a plus and default rarity C. A filled slot shows the media, a bottom
          * shadow and the name. Tapping either opens the selector for that slot.
          */
-        private View cleaningSlot(final String kind, final int slot, final JSONObject card, final JSONArray available) {
+        private View cleaningSlot(final String kind, final int slot, final JSONObject card, final String availableKey) {
             NativeViews.RarityFrameLayout frame = new NativeViews.RarityFrameLayout(activity);
             frame.setClipChildren(false);
             frame.setClipToPadding(false);
@@ -2565,7 +2564,7 @@ final class NativeGamePages {
             frame.setOnTouchListener(NativeViews.pressScale(0.97f));
             frame.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    showCleaningSelector(kind, slot, available);
+                    showCleaningSelector(kind, slot, state.optJSONArray(availableKey));
                 }
             });
             return frame;
