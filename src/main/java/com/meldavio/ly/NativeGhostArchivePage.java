@@ -87,6 +87,7 @@ final class NativeGhostArchivePage {
         private int serial;
         private int retryAttempt;
         private boolean presented;
+        private String activeQuery = "";
 
         Page(Activity activity, ApiClient api, ExecutorService io, Handler main) {
             this.activity = activity; this.api = api; this.io = io; this.main = main;
@@ -169,9 +170,9 @@ final class NativeGhostArchivePage {
             // A reset always fetches page 1. Otherwise the next page is fetched, with a minimum of
             // 1.
             final int nextPage = reset ? 1 : Math.max(1, page + 1);
-            // The query is captured when the request is sent, and accept uses this value to decide
-            // whether to cache.
-            final String query = search.getText() == null ? "" : search.getText().toString().trim();
+            // A reset captures the field's query when the request is sent; a next page reuses the
+            // query of the rows shown. accept uses this value to decide whether to cache.
+            final String query = !reset ? activeQuery : search.getText() == null ? "" : search.getText().toString().trim();
             try {
                 io.execute(new Runnable() { @Override public void run() {
                     ApiClient.Result<Models.GhostPage> result = null;
@@ -194,7 +195,7 @@ final class NativeGhostArchivePage {
                 scheduleRetry(request, reset); return;
             }
             List<Models.Ghost> accepted = new ArrayList<>();
-            if (reset) { items.clear(); seen.clear(); }
+            if (reset) { items.clear(); seen.clear(); activeQuery = query; }
             if (result.data.items != null) for (Models.Ghost ghost : result.data.items)
                 if (ghost != null && ghost.id > 0 && seen.add(ghost.id)) { items.add(ghost); accepted.add(ghost); }
             // A reset redraws everything, while a next page only appends the newly accepted rows.
@@ -210,8 +211,16 @@ final class NativeGhostArchivePage {
             // The delays are 700, 1400 and 2800 ms, then 5600 ms for every later attempt, because
             // the shift is capped at 3.
             int delay = Math.min(8000, 700 << Math.min(3, retryAttempt++));
-            // The retry is skipped if a newer request started or a load is running when it fires.
-            main.postDelayed(new Runnable() { @Override public void run() { if (request == serial && !loading) load(reset); } }, delay);
+            // The retry is skipped if a newer request started, a load is running or the activity is
+            // finishing when it fires. While the page is detached it waits until it is attached again.
+            main.postDelayed(new Runnable() { @Override public void run() {
+                if (request != serial || loading || activity.isFinishing() || activity.isDestroyed()) return;
+                if (list.isAttachedToWindow()) { load(reset); return; }
+                list.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override public void onViewAttachedToWindow(View view) { list.removeOnAttachStateChangeListener(this); if (request == serial && !loading) load(reset); }
+                    @Override public void onViewDetachedFromWindow(View view) {}
+                });
+            } }, delay);
         }
 
         private void renderAll() {
