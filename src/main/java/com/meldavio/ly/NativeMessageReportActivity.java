@@ -68,6 +68,7 @@ public final class NativeMessageReportActivity extends Activity {
     private Button submit;
     private int messageId;
     private int maxSelected = 12;
+    private int evidenceCount;
     private String reason = "辱骂攻击";
 
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -315,19 +316,9 @@ public final class NativeMessageReportActivity extends Activity {
 
     private void refreshReasons() {
         for (TextView v : reasonViews) {
-            // This first pass highlights each view whose content description equals the current
-            // reason.
+            // Highlights each view whose content description equals the current reason.
             boolean selected = reason.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription());
             v.setBackground(Ui.bordered(selected ? Ui.CARD_3 : Ui.CARD, selected ? Color.rgb(174, 183, 218) : Ui.LINE, 17, this));
-        }
-        String[] values = new String[]{"广告营销", "色情低俗", "辱骂攻击", "暴力威胁", "诈骗/开户", "违法违规", "剧透/刷屏", "其他"};
-        // This second pass runs afterwards and sets the highlight by position. For the first eight
-        // views it compares the fixed list with the reason and overwrites each content
-        // description, so its result is what remains.
-        for (int i = 0; i < reasonViews.size() && i < values.length; i++) {
-            boolean selected = reason.equals(values[i]);
-            reasonViews.get(i).setContentDescription(values[i]);
-            reasonViews.get(i).setBackground(Ui.bordered(selected ? Ui.CARD_3 : Ui.CARD, selected ? Color.rgb(174, 183, 218) : Ui.LINE, 17, this));
         }
     }
 
@@ -378,9 +369,9 @@ public final class NativeMessageReportActivity extends Activity {
         else if (mime.endsWith("webp")) ext = "webp";
         else if (mime.endsWith("gif")) ext = "gif";
         else if (mime.endsWith("webm")) ext = "webm";
-        // The number comes from the list size when the file is added, for example the third file
-        // gives evidence_3.jpg. Names are not renumbered when an earlier file is removed.
-        files.add(new EvidenceFile(uri, "evidence_" + (files.size() + 1) + "." + ext, mime));
+        // The number comes from a counter that grows with every added file, for example the third
+        // file gives evidence_3.jpg. Names are not renumbered when an earlier file is removed.
+        files.add(new EvidenceFile(uri, "evidence_" + (++evidenceCount) + "." + ext, mime));
     }
 
     private void renderFiles() {
@@ -424,13 +415,15 @@ public final class NativeMessageReportActivity extends Activity {
         // Disabling the button blocks a second tap while a request is running.
         submit.setEnabled(false);
         submit.setText("正在提交…");
+        final List<EvidenceFile> pickedFiles = new ArrayList<EvidenceFile>(files);
+        final List<Integer> chosenIds = new ArrayList<Integer>(selectedIds);
         io.execute(new Runnable() { public void run() {
             ApiClient.Result result;
             try {
                 JSONArray fileIds = new JSONArray();
-                // Uploads run one at a time over a copy of the list taken when the task starts.
+                // Uploads run one at a time over a copy of the list taken before the task is queued.
                 // The first failed upload throws, so no report is sent.
-                for (EvidenceFile f : new ArrayList<EvidenceFile>(files)) {
+                for (EvidenceFile f : pickedFiles) {
                     ApiClient.Result up = api.upload(f.uri, f.name, f.mime, 0L);
                     if (up == null || !up.ok || up.data == null) throw new IllegalStateException(up != null && up.message != null ? up.message : "证据上传失败");
                     fileIds.put(up.data);
@@ -438,7 +431,7 @@ public final class NativeMessageReportActivity extends Activity {
                 JSONArray ids = new JSONArray();
                 // The ids are sent as a JSON array string, for example "[5,9]", in the set's
                 // iteration order.
-                for (Integer id : selectedIds) ids.put(id.intValue());
+                for (Integer id : chosenIds) ids.put(id.intValue());
                 final Map<String, String> params = new HashMap<String, String>();
                 params.put("message_id", String.valueOf(messageId));
                 params.put("reason", reason);
