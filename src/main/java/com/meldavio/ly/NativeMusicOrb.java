@@ -717,8 +717,8 @@ final class NativeMusicOrb {
             panel.bringToFront();
             // A positive translation means the orb sits on the right edge, so the panel grows from
             // its right corner, next to the orb.
-            panel.setPivotX(orb.getTranslationX() > 0F ? panel.getWidth() : 0F);
-            panel.setPivotY(panel.getHeight());
+            panel.setPivotX(orb.getTranslationX() > 0F ? Math.max(panel.getWidth(), panel.getLayoutParams().width) : 0F);
+            panel.setPivotY(Math.max(panel.getHeight(), panel.getLayoutParams().height));
             panel.setAlpha(0F);
             panel.setScaleX(0.82F);
             panel.setScaleY(0.82F);
@@ -887,6 +887,10 @@ final class NativeMusicOrb {
                 dragging = true;
                 try { orb.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); } catch (Throwable ignored) {}
                 orb.animate().cancel();
+                if (toggle.changing && toggle.panel.getVisibility() != View.VISIBLE) {
+                    toggle.changing = false;
+                    synchronized (NativeMusicOrb.class) { scheduleRotationLocked(); }
+                }
                 orb.animate().scaleX(1.10F).scaleY(1.10F).alpha(0.96F).translationZ(Ui.dp(context, 12))
                         .setDuration(220L).setInterpolator(FLUID).start();
             } };
