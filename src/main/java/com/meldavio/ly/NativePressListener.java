@@ -21,10 +21,11 @@ final class NativePressListener implements View.OnTouchListener {
     private boolean tracking;
     private boolean held;
     /**
-     * Alpha read at ACTION_DOWN. It is restored on release, so a view that was already translucent
-     * does not end up fully opaque.
+     * Alpha read at ACTION_DOWN, unless the view is still easing back from the previous press. It is
+     * restored on release, so a view that was already translucent does not end up fully opaque.
      */
     private float originAlpha = 1f;
+    private View restoringView;
     private final Runnable holdAnimation = new Runnable() {
         @Override
         public void run() {
@@ -72,7 +73,10 @@ final class NativePressListener implements View.OnTouchListener {
                 held = false;
                 originX = event.getRawX();
                 originY = event.getRawY();
-                originAlpha = view.getAlpha();
+                if (view != restoringView) {
+                    originAlpha = view.getAlpha();
+                }
+                restoringView = null;
                 float scale = clamp(requestedScale);
                 view.animate().cancel();
                 view.animate()
@@ -117,6 +121,7 @@ final class NativePressListener implements View.OnTouchListener {
         tracking = false;
         held = false;
         pressedView = null;
+        restoringView = view;
         try {
             view.animate().cancel();
             if (wasHeld) {
@@ -136,6 +141,7 @@ final class NativePressListener implements View.OnTouchListener {
                                             .alpha(originAlpha)
                                             .setDuration(160L)
                                             .setInterpolator(RELEASE_CURVE)
+                                            .withEndAction(endRestore(view))
                                             .start();
                                 } catch (Throwable ignored) {
                                 }
@@ -149,6 +155,7 @@ final class NativePressListener implements View.OnTouchListener {
                         .alpha(originAlpha)
                         .setDuration(190L)
                         .setInterpolator(RELEASE_CURVE)
+                        .withEndAction(endRestore(view))
                         .start();
             }
         } catch (Throwable ignored) {
@@ -171,8 +178,20 @@ final class NativePressListener implements View.OnTouchListener {
         pressedView = null;
     }
 
+    private Runnable endRestore(final View view) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                if (restoringView == view) {
+                    restoringView = null;
+                }
+            }
+        };
+    }
+
     private void resetImmediately(View view) {
         cancelPending();
+        restoringView = null;
         if (view != null) {
             try {
                 view.setScaleX(1f);
