@@ -519,7 +519,7 @@ final class NativeStablePages {
             /**
              * A missing, zero or negative offset leaves the rail at its start.
              */
-            void restoreOffset() { final Integer offset = railOffsets.get(key); if (offset != null && offset > 0) post(new Runnable() { @Override public void run() { scrollTo(offset, 0); CardMediaView.rebalanceNow(); } }); }
+            void restoreOffset() { post(new Runnable() { @Override public void run() { Integer offset = railOffsets.get(key); if (offset != null && offset > 0) { scrollTo(offset, 0); CardMediaView.rebalanceNow(); } } }); }
         }
 
         /**
@@ -692,7 +692,9 @@ final class NativeStablePages {
          * 50 s elapsed, it shows 100 + 50 × 360 / 3600 = 105. A maxStoredReward of 0 or less means
          * no cap.
          */
-        void updateMetrics() { if (state == null || reward == null) return; reward.setText(String.valueOf(estimatedReward())); hourly.setText(String.valueOf(Math.max(0L, state.optLong("hourlyIncome")))); }
+        void updateMetrics() { if (state == null || reward == null) return; reward.setText(String.valueOf(estimatedReward())); hourly.setText(String.valueOf(Math.max(0L, state.optLong("hourlyIncome"))));
+            if (collect != null) { int cooldown = cooldownLeft(); collect.setText(cooldown > 0 ? "冷却 " + cooldown + "s" : "领取收益"); collect.setEnabled(!busy && cooldown <= 0 && estimatedReward() > 0L); } }
+        private int cooldownLeft() { if (state == null) return 0; long elapsed = Math.max(0L, (SystemClock.uptimeMillis() - syncedAt) / 1000L); return (int) Math.max(0L, state.optInt("collectCooldownRemaining") - elapsed); }
         /** Reward at the last sync plus hourly income accrued since, capped at the stored maximum when one is set. */
         long estimatedReward() { if (state == null) return 0L; long elapsed = Math.max(0L, (SystemClock.uptimeMillis() - syncedAt) / 1000L); long value = baseReward + elapsed * Math.max(0L, state.optLong("hourlyIncome")) / 3600L; long cap = Math.max(0L, state.optLong("maxStoredReward")); return cap > 0L ? Math.min(cap, value) : value; }
         /**
@@ -701,7 +703,7 @@ final class NativeStablePages {
          * already carries its minus from format(). The section order and sizes are cards 4, items
          * 3, scenes 2. Scenes use the landscape height.
          */
-        void render() { host.removeAllViews(); updateMetrics(); JSONObject daily2 = state == null ? null : state.optJSONObject("dailyStatus"); daily.setText((daily2 == null ? "今日状态" : daily2.optString("name", "今日状态")) + "  " + (state == null ? "" : state.optDouble("statusEffectPercent", 0) > 0 ? "+" : "") + format(state == null ? 0 : state.optDouble("statusEffectPercent", 0)) + "%"); int cooldown = Math.max(0, state.optInt("collectCooldownRemaining")); collect.setText(cooldown > 0 ? "冷却 " + cooldown + "s" : "领取收益"); collect.setEnabled(!busy && cooldown <= 0 && estimatedReward() > 0L); clear.setEnabled(!busy && occupied() > 0); renderSectionSafely("鬼卡", "cardSlots", "availableCards", "card", 4, 112); renderSectionSafely("道具卡", "itemSlots", "availableItems", "item", 3, 120); renderSectionSafely("场景卡", "sceneSlots", "availableScenes", "scene", 2, 92); }
+        void render() { host.removeAllViews(); updateMetrics(); JSONObject daily2 = state == null ? null : state.optJSONObject("dailyStatus"); daily.setText((daily2 == null ? "今日状态" : daily2.optString("name", "今日状态")) + "  " + (state == null ? "" : state.optDouble("statusEffectPercent", 0) > 0 ? "+" : "") + format(state == null ? 0 : state.optDouble("statusEffectPercent", 0)) + "%"); int cooldown = cooldownLeft(); collect.setText(cooldown > 0 ? "冷却 " + cooldown + "s" : "领取收益"); collect.setEnabled(!busy && cooldown <= 0 && estimatedReward() > 0L); clear.setEnabled(!busy && occupied() > 0); renderSectionSafely("鬼卡", "cardSlots", "availableCards", "card", 4, 112); renderSectionSafely("道具卡", "itemSlots", "availableItems", "item", 3, 120); renderSectionSafely("场景卡", "sceneSlots", "availableScenes", "scene", 2, 92); }
         /**
          * A section that throws is replaced by a note so the other sections still render. A
          * heading it already added stays above the note.
