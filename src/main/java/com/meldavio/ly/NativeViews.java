@@ -925,6 +925,11 @@ final class NativeViews {
             }).start();
         }
 
+        @Override protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            if (coating == null) buildCoating(getWidth(), getHeight());
+        }
+
         @Override protected void onDetachedFromWindow() {
             // Release the bitmap. With coatingCanvas null, touches are ignored until the coating
             // is built again.
@@ -2885,7 +2890,8 @@ final class NativeViews {
                 this.video.setVisibility(0);
                 // Stays transparent until prepared, so the still image remains the visible layer.
                 this.video.setAlpha(0.0f);
-                Map<String, String> headers = ApiClient.get(getContext()).mediaHeaders();
+                Map<String, String> headers = NativeViews.ImageLoader.isForumUrl(expected)
+                        ? ApiClient.get(getContext()).mediaHeaders() : new HashMap<String, String>();
                 this.video.setVideoURI(Uri.parse(expected), headers);
                 this.video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     public void onPrepared(MediaPlayer player) {
