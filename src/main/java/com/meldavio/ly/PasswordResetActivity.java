@@ -95,6 +95,7 @@ public final class PasswordResetActivity extends Activity {
         hint.setGravity(Gravity.CENTER);
         hint.setLineSpacing(0f, 1.15f);
         hint.setPadding(Ui.dp(this, 18), Ui.dp(this, 8), Ui.dp(this, 18), Ui.dp(this, 24));
+        form.addView(hint);
 
         username = Ui.input(this, "用户名", false);
         username.setSingleLine(true);
