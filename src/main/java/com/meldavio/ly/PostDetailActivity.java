@@ -46,6 +46,7 @@ public final class PostDetailActivity extends Activity {
     private Models.Detail detail;
     private int cursor;
     private boolean loading;
+    private int loadSeq;
     private boolean replyUploading;
     private ThreadSession threadSession;
 
@@ -214,11 +215,12 @@ public final class PostDetailActivity extends Activity {
      * loaded.
      */
     private void load(boolean reset) {
-        // A reset runs whenever no load is in flight. An append also needs a loaded detail whose
-        // hasMore is true, so scroll events before the first page or after the last one do
-        // nothing.
-        if (loading || !reset && (detail == null || !detail.hasMore)) return;
+        // A reset always runs and supersedes any load in flight. An append needs no load in
+        // flight and a loaded detail whose hasMore is true, so scroll events before the first
+        // page or after the last one do nothing.
+        if (!reset && (loading || detail == null || !detail.hasMore)) return;
         loading = true;
+        int seq = ++loadSeq;
         if (reset) {
             cursor = 0;
             // The spinner replaces the content only on the very first load. A refresh with a
@@ -237,8 +239,10 @@ public final class PostDetailActivity extends Activity {
         io.execute(() -> {
             ApiClient.Result r = api.detail(postId, cur);
             main.post(() -> {
-                // Cleared before any early return, so a failed page never blocks the next
-                // scroll-triggered load.
+                // A result superseded by a later load is dropped; that later load clears the flag.
+                if (seq != loadSeq) return;
+                // Otherwise cleared before any other early return, so a failed page never blocks
+                // the next scroll-triggered load.
                 loading = false;
                 // A result without a post counts as a failure. If content is already shown, only a
                 // toast appears; on the first load the spinner is replaced by the error text.
