@@ -35,7 +35,18 @@ final class StartupGlitchView extends View {
             invalidate();
         });
         animator.addListener(new AnimatorListenerAdapter() {
+            private boolean canceled;
+
+            @Override public void onAnimationStart(Animator animation) {
+                canceled = false;
+            }
+
+            @Override public void onAnimationCancel(Animator animation) {
+                canceled = true;
+            }
+
             @Override public void onAnimationEnd(Animator animation) {
+                if (canceled) return;
                 if (getParent() instanceof ViewGroup) ((ViewGroup) getParent()).removeView(StartupGlitchView.this);
             }
         });
