@@ -44,8 +44,9 @@ public class AccountJobsTest {
     @Test public void resetsAForgottenPasswordWithTheMailedCodeAndLogsInWithIt() throws Exception {
         Start app = AppHost.started();
         app.step("tap 我的");
-        app.step("tap 忘记密码");
+        String form = app.step("tap 忘记密码");
         assertEquals(PasswordResetActivity.class, app.top().getClass());
+        assertTrue(form, form.contains("填写账号绑定的用户名和邮箱，获取验证码后设置新密码"));
         app.step("type 用户名 = lin");
         app.step("type 绑定邮箱 = lin@mail.example");
         app.step("tap 获取验证码");

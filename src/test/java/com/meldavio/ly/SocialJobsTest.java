@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +34,16 @@ public class SocialJobsTest {
         app.step("tap 好友");
         app.step("until 今晚还去五楼吗");
         return app;
+    }
+
+    /** The first view in layout order that shows the text; the launcher's tap takes the last. */
+    private static View first(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = first(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** A small PNG in a temp dir, for the file picker to answer with. */
@@ -194,11 +207,21 @@ public class SocialJobsTest {
         app.step("type 补充 = 反复发广告");
         app.step("tap 选择图片或视频");
         app.step("pick " + picture);
+        app.step("tap 选择图片或视频");
+        app.step("pick " + png());
+        // A file added after the first is removed gets a name of its own.
+        View remove = first(app.top().getWindow().getDecorView(), "移除");
+        int[] at = new int[2];
+        remove.getLocationInWindow(at);
+        app.step("at " + (at[0] + remove.getWidth() / 2) + " " + (at[1] + remove.getHeight() / 2));
+        app.step("tap 选择图片或视频");
+        String picked = app.step("pick " + png());
+        assertTrue(picked, picked.contains("evidence_2.png") && picked.contains("evidence_3.png"));
         assertTrue(AppHost.stepUntil(app, "tap 提交给管理员审核", "举报已提交").contains("举报已提交"));
         JSONArray reports = app.server.db.getJSONArray("post_reports");
         JSONObject report = reports.getJSONObject(reports.length() - 1);
         assertEquals("暴力威胁", report.optString("reason"));
         assertEquals(2, report.getJSONArray("message_ids").length());
-        assertEquals(1, report.optInt("evidence_count"));
+        assertEquals(2, report.optInt("evidence_count"));
     }
 }
