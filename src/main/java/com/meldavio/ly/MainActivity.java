@@ -654,7 +654,7 @@ public final class MainActivity extends Activity {
     private void rebuildCardNavigation(int selected){
         // Labels and targets are parallel arrays, so display order is set here, not by the numeric
         // order of the targets.
-        cardMenu=true;assetMenu=false;mineMenu=false;gameMenu=false;rebuildNavigation(new String[]{"抽卡","刮刮乐","合成","皮肤商店","碎片商店","卡册","返回"},new int[]{100,103,104,106,107,102,101},selected,Ui.dp(this,82));
+        cardMenu=true;assetMenu=false;mineMenu=false;gameMenu=false;rebuildNavigation(new String[]{"抽卡","刮刮乐","合成","皮肤商店","碎片商店","卡册","返回"},new int[]{NAV_CARD_DRAW,NAV_CARD_SCRATCH,NAV_CARD_SYNTHESIS,NAV_CARD_SKIN_SHOP,NAV_CARD_SHARD_SHOP,NAV_CARD_ALBUM,NAV_CARD_BACK},selected,Ui.dp(this,82));
     }
     private void enterAssetMenu(){
         if(!api.isLoggedIn()){startActivity(new Intent(this,LoginActivity.class));
@@ -666,13 +666,13 @@ public final class MainActivity extends Activity {
         // If another page was opened while the asset menu was up, returning lands on the asset tab
         // (2) rather than the tab saved on entry.
         if(!assetMenu)return;boolean changedPage=pageBeforeAssetMenu!=null&&currentPage!=pageBeforeAssetMenu;
-        int next=changedPage?2:tabBeforeAssetMenu;
-        // The compose orb is shown only on tab 1.
-        assetMenu=false;activeTab=next;pageBeforeAssetMenu=null;composeOrb.setVisibility(next==1?View.VISIBLE:View.GONE);
+        int next=changedPage?TAB_ASSETS:tabBeforeAssetMenu;
+        // The compose orb is shown only on TAB_FORUM.
+        assetMenu=false;activeTab=next;pageBeforeAssetMenu=null;composeOrb.setVisibility(next==TAB_FORUM?View.VISIBLE:View.GONE);
         rebuildPrimaryNavigation(next);
     }
     private void rebuildAssetNavigation(int selected){
-        assetMenu=true;cardMenu=false;mineMenu=false;gameMenu=false;rebuildNavigation(new String[]{"货币","任务","图鉴","商店","市场","银行","返回"},new int[]{200,201,202,203,204,205,211},selected,Ui.dp(this,82));
+        assetMenu=true;cardMenu=false;mineMenu=false;gameMenu=false;rebuildNavigation(new String[]{"货币","任务","图鉴","商店","市场","银行","返回"},new int[]{NAV_ASSET_CURRENCY,NAV_ASSET_TASKS,NAV_ASSET_COLLECTION,NAV_ASSET_SHOP,NAV_ASSET_MARKET,NAV_ASSET_BANK,NAV_ASSET_BACK},selected,Ui.dp(this,82));
     }
     private void enterMineMenu(){
         if(!api.isLoggedIn()){startActivity(new Intent(this,LoginActivity.class));
@@ -681,14 +681,14 @@ public final class MainActivity extends Activity {
         pageBeforeMineMenu=currentPage;rebuildMineNavigation(-1);
     }
     private void leaveMineMenu(){
-        // Same rule as the asset menu. A page opened inside the mine menu makes the return tab 4.
+        // Same rule as the asset menu. A page opened inside the mine menu makes the return TAB_ACCOUNT.
         if(!mineMenu)return;boolean changedPage=pageBeforeMineMenu!=null&&currentPage!=pageBeforeMineMenu;
-        int next=changedPage?4:tabBeforeMineMenu;
-        mineMenu=false;activeTab=next;pageBeforeMineMenu=null;composeOrb.setVisibility(next==1?View.VISIBLE:View.GONE);
+        int next=changedPage?TAB_ACCOUNT:tabBeforeMineMenu;
+        mineMenu=false;activeTab=next;pageBeforeMineMenu=null;composeOrb.setVisibility(next==TAB_FORUM?View.VISIBLE:View.GONE);
         rebuildPrimaryNavigation(next);
     }
     private void rebuildMineNavigation(int selected){
-        mineMenu=true;cardMenu=false;assetMenu=false;gameMenu=false;rebuildNavigation(new String[]{"个人主页","好友","消息","返回"},new int[]{300,301,302,303},selected,Ui.dp(this,88));
+        mineMenu=true;cardMenu=false;assetMenu=false;gameMenu=false;rebuildNavigation(new String[]{"个人主页","好友","消息","返回"},new int[]{NAV_MINE_PROFILE,NAV_MINE_FRIENDS,NAV_MINE_MESSAGES,NAV_MINE_BACK},selected,Ui.dp(this,88));
     }
     private void enterGameMenu(){
         if(!api.isLoggedIn()){startActivity(new Intent(this,LoginActivity.class));
@@ -699,12 +699,12 @@ public final class MainActivity extends Activity {
     private void leaveGameMenu(){
         // The game menu always returns to the tab saved on entry, whatever page is showing.
         if(!gameMenu)return;gameMenu=false;activeTab=tabBeforeGameMenu;
-        pageBeforeGameMenu=null;composeOrb.setVisibility(activeTab==1?View.VISIBLE:View.GONE);
+        pageBeforeGameMenu=null;composeOrb.setVisibility(activeTab==TAB_FORUM?View.VISIBLE:View.GONE);
         rebuildPrimaryNavigation(activeTab);
     }
     private void rebuildGameNavigation(int selected){
         gameMenu=true;cardMenu=false;assetMenu=false;mineMenu=false;
-        rebuildNavigation(new String[]{"城市养成","身份转盘","轮盘赌","灵异清扫","卡牌对战","AI档案","每日一卦","人生模拟","故事集","角色猜谜","返回"},new int[]{400,401,402,403,404,405,406,407,408,409,410},selected,Ui.dp(this,92));
+        rebuildNavigation(new String[]{"城市养成","身份转盘","轮盘赌","灵异清扫","卡牌对战","AI档案","每日一卦","人生模拟","故事集","角色猜谜","返回"},new int[]{NAV_GAME_CITY,NAV_GAME_IDENTITY,NAV_GAME_ROULETTE,NAV_GAME_CLEANING,NAV_GAME_BATTLE,NAV_GAME_ARCHIVE,NAV_GAME_DIVINATION,NAV_GAME_LIFE,NAV_GAME_STORIES,NAV_GAME_GUESS,NAV_GAME_BACK},selected,Ui.dp(this,92));
     }
     private void rebuildNavigation(String[] labels,int[] navigationTargets,int selected,int slotWidth){
         // The track may not exist yet, so nothing is built then. Any running fade is cancelled
@@ -732,20 +732,20 @@ public final class MainActivity extends Activity {
         if(selected<0)navScroller.post(new Runnable(){public void run(){navScroller.scrollTo(0,0);}});
     }
     private void selectNavigationTarget(final int target){
-        if(target==100){showCardDraw();return;}if(target==102){showCardAlbum();return;}
-        if(target==103){showNativeScratch();return;}if(target==104){showNativeSynthesis();return;}
-        if(target==106){showNativeSkinShop();return;}if(target==107){showNativeShardShop();return;}
-        if(target==101){leaveCardMenu();return;}if(target==211){leaveAssetMenu();return;}
+        if(target==NAV_CARD_DRAW){showCardDraw();return;}if(target==NAV_CARD_ALBUM){showCardAlbum();return;}
+        if(target==NAV_CARD_SCRATCH){showNativeScratch();return;}if(target==NAV_CARD_SYNTHESIS){showNativeSynthesis();return;}
+        if(target==NAV_CARD_SKIN_SHOP){showNativeSkinShop();return;}if(target==NAV_CARD_SHARD_SHOP){showNativeShardShop();return;}
+        if(target==NAV_CARD_BACK){leaveCardMenu();return;}if(target==NAV_ASSET_BACK){leaveAssetMenu();return;}
         // The exit targets are checked before the 400-409 range, so 410 never reaches
         // showNativeGame.
-        if(target==303){leaveMineMenu();return;}if(target==410){leaveGameMenu();return;}
-        if(target>=400&&target<=409){showNativeGame(target);return;}
+        if(target==NAV_MINE_BACK){leaveMineMenu();return;}if(target==NAV_GAME_BACK){leaveGameMenu();return;}
+        if(target>=NAV_GAME_CITY&&target<=NAV_GAME_GUESS){showNativeGame(target);return;}
         // The tab and highlight are set before the account page is shown.
-        if(target==300){activeTab=4;updateNavigationSelection(300,true);showAccount();return;}
-        if(target==200){showNativeWallet();return;}if(target==201){showNativeTasks();return;}
-        if(target==202){showNativeAsset("collection","图鉴",target);return;}if(target==203){showNativeAsset("shop","商店",target);return;}
-        if(target==204){showNativeAsset("market","市场",target);return;}if(target==205){showNativeAsset("bank","银行",target);return;}
-        if(target==301){showNativeFriends();return;}if(target==302){showNativeMessages();return;}
+        if(target==NAV_MINE_PROFILE){activeTab=TAB_ACCOUNT;updateNavigationSelection(NAV_MINE_PROFILE,true);showAccount();return;}
+        if(target==NAV_ASSET_CURRENCY){showNativeWallet();return;}if(target==NAV_ASSET_TASKS){showNativeTasks();return;}
+        if(target==NAV_ASSET_COLLECTION){showNativeAsset("collection","图鉴",target);return;}if(target==NAV_ASSET_SHOP){showNativeAsset("shop","商店",target);return;}
+        if(target==NAV_ASSET_MARKET){showNativeAsset("market","市场",target);return;}if(target==NAV_ASSET_BANK){showNativeAsset("bank","银行",target);return;}
+        if(target==NAV_MINE_FRIENDS){showNativeFriends();return;}if(target==NAV_MINE_MESSAGES){showNativeMessages();return;}
         // Anything not matched above is treated as a primary tab id.
         selectTab(target);
     }
@@ -763,12 +763,12 @@ public final class MainActivity extends Activity {
     /**
      * Any id not listed, for example 6, opens settings.
      */
-    private void selectTab(int target){ if(target==0)showHome(); else if(target==1)showForum(false); else if(target==2)enterAssetMenu(); else if(target==3)enterCardMenu(); else if(target==7)enterGameMenu(); else if(target==4)enterMineMenu(); else if(target==5)showNotices(); else if(target==8)showDonation(); else showSettings(); }
+    private void selectTab(int target){ if(target==TAB_HOME)showHome(); else if(target==TAB_FORUM)showForum(false); else if(target==TAB_ASSETS)enterAssetMenu(); else if(target==TAB_CARDS)enterCardMenu(); else if(target==TAB_GAMES)enterGameMenu(); else if(target==TAB_ACCOUNT)enterMineMenu(); else if(target==TAB_NOTICES)showNotices(); else if(target==TAB_DONATE)showDonation(); else showSettings(); }
     /**
      * If a submenu is open and the new tab is not its own, the primary bar is rebuilt. With no
      * submenu open, only the highlight moves. With the owning submenu open, the bar is left alone.
      */
-    private void setActiveTab(int id){ activeTab=id; composeOrb.setVisibility(id==1?View.VISIBLE:View.GONE); if(id!=0)stopHomeClock(); if((id!=3&&cardMenu)||(id!=2&&assetMenu)||(id!=4&&mineMenu)||(id!=7&&gameMenu))rebuildPrimaryNavigation(id); else if(!cardMenu&&!assetMenu&&!mineMenu&&!gameMenu)updateNavigationSelection(id,true); }
+    private void setActiveTab(int id){ activeTab=id; composeOrb.setVisibility(id==TAB_FORUM?View.VISIBLE:View.GONE); if(id!=TAB_HOME)stopHomeClock(); if((id!=TAB_CARDS&&cardMenu)||(id!=TAB_ASSETS&&assetMenu)||(id!=TAB_ACCOUNT&&mineMenu)||(id!=TAB_GAMES&&gameMenu))rebuildPrimaryNavigation(id); else if(!cardMenu&&!assetMenu&&!mineMenu&&!gameMenu)updateNavigationSelection(id,true); }
     private void updateNavigationSelection(int selected,boolean animate){
         if(selected>=0)shownTarget=selected;
         for(int i=0;i<navLabels.length;i++){
@@ -814,27 +814,27 @@ public final class MainActivity extends Activity {
     private void showNativeGame(int target){
         // Targets 400-408 are matched in turn. Anything else, including 409, falls through to the
         // guessing page at the end.
-        if(target==400){activeTab=7;updateNavigationSelection(target,true);
+        if(target==NAV_GAME_CITY){activeTab=TAB_GAMES;updateNavigationSelection(target,true);
             composeOrb.setVisibility(View.GONE);replacePage(nativeGames.city());return;}
-        if(target==401){activeTab=7;updateNavigationSelection(target,true);
+        if(target==NAV_GAME_IDENTITY){activeTab=TAB_GAMES;updateNavigationSelection(target,true);
             composeOrb.setVisibility(View.GONE);replacePage(nativeGames.identity());return;}
-        if(target==402){activeTab=7;updateNavigationSelection(target,true);
+        if(target==NAV_GAME_ROULETTE){activeTab=TAB_GAMES;updateNavigationSelection(target,true);
             composeOrb.setVisibility(View.GONE);replacePage(nativeGames.roulette());return;}
-        if(target==403){activeTab=7;updateNavigationSelection(target,true);
+        if(target==NAV_GAME_CLEANING){activeTab=TAB_GAMES;updateNavigationSelection(target,true);
             composeOrb.setVisibility(View.GONE);replacePage(nativeGames.cleaning());return;}
-        if(target==404){activeTab=7;updateNavigationSelection(target,true);
+        if(target==NAV_GAME_BATTLE){activeTab=TAB_GAMES;updateNavigationSelection(target,true);
             // The card battle opens in a separate activity, so the current page and compose orb
             // are left unchanged.
             openWebFeature("卡牌对战","card_battle.php");return;}
-        if(target==405){activeTab=7;updateNavigationSelection(target,true);
+        if(target==NAV_GAME_ARCHIVE){activeTab=TAB_GAMES;updateNavigationSelection(target,true);
             composeOrb.setVisibility(View.GONE);replacePage(nativeFeatures.aiArchive());return;}
-        if(target==406){activeTab=7;updateNavigationSelection(target,true);
+        if(target==NAV_GAME_DIVINATION){activeTab=TAB_GAMES;updateNavigationSelection(target,true);
             composeOrb.setVisibility(View.GONE);replacePage(nativeFeatures.divination());return;}
-        if(target==407){activeTab=7;updateNavigationSelection(target,true);
+        if(target==NAV_GAME_LIFE){activeTab=TAB_GAMES;updateNavigationSelection(target,true);
             composeOrb.setVisibility(View.GONE);replacePage(nativeFeatures.lifeSimulation());return;}
-        if(target==408){activeTab=7;updateNavigationSelection(target,true);
+        if(target==NAV_GAME_STORIES){activeTab=TAB_GAMES;updateNavigationSelection(target,true);
             composeOrb.setVisibility(View.GONE);replacePage(nativeFeatures.stories());return;}
-        activeTab=7;updateNavigationSelection(target,true);
+        activeTab=TAB_GAMES;updateNavigationSelection(target,true);
         composeOrb.setVisibility(View.GONE);replacePage(nativeFeatures.guess());
     }
     private void openWebFeature(String title,String route){
@@ -849,18 +849,18 @@ public final class MainActivity extends Activity {
         // On first entry from outside the mine menu, the return tab and page are recorded, and the
         // bar is built with the target already selected.
         return -1;}if(!mineMenu){tabBeforeMineMenu=activeTab;pageBeforeMineMenu=currentPage;
-        rebuildMineNavigation(target);}activeTab=4;composeOrb.setVisibility(View.GONE);
+        rebuildMineNavigation(target);}activeTab=TAB_ACCOUNT;composeOrb.setVisibility(View.GONE);
         updateNavigationSelection(target,true);nativeMineTarget=target;nativeConversationOpen=false;
         // Each call returns a new, larger generation number, which is handed to the screen being
         // built. A return of -1 means the login screen was started instead.
         nativeConversationUserId=0;activeChatScreen=null;setBottomNavigationVisible(true);return ++socialPageGeneration;}
-    private void showNativeFriends(){int generation=beginNativeMinePage(301);if(generation<0)return;NativeSocialScreen screen=new NativeSocialScreen(generation,true);replacePage(screen.build());screen.load();}
-    private void showNativeMessages(){int generation=beginNativeMinePage(302);if(generation<0)return;NativeSocialScreen screen=new NativeSocialScreen(generation,false);replacePage(screen.build());screen.load();}
+    private void showNativeFriends(){int generation=beginNativeMinePage(NAV_MINE_FRIENDS);if(generation<0)return;NativeSocialScreen screen=new NativeSocialScreen(generation,true);replacePage(screen.build());screen.load();}
+    private void showNativeMessages(){int generation=beginNativeMinePage(NAV_MINE_MESSAGES);if(generation<0)return;NativeSocialScreen screen=new NativeSocialScreen(generation,false);replacePage(screen.build());screen.load();}
     /**
      * A user id of zero or less falls back to the message list. An open chat hides the bottom
      * navigation.
      */
-    private void showNativeConversation(int userId){if(userId<=0){showNativeMessages();return;}int generation=beginNativeMinePage(302);if(generation<0)return;nativeConversationOpen=true;nativeConversationUserId=userId;NativeChatScreen screen=new NativeChatScreen(generation,userId);activeChatScreen=screen;setBottomNavigationVisible(false);replacePage(screen.build());screen.load();}
+    private void showNativeConversation(int userId){if(userId<=0){showNativeMessages();return;}int generation=beginNativeMinePage(NAV_MINE_MESSAGES);if(generation<0)return;nativeConversationOpen=true;nativeConversationUserId=userId;NativeChatScreen screen=new NativeChatScreen(generation,userId);activeChatScreen=screen;setBottomNavigationVisible(false);replacePage(screen.build());screen.load();}
 
     private void showCardDraw() {
         if (!api.isLoggedIn()) {
@@ -872,11 +872,11 @@ public final class MainActivity extends Activity {
         if (!cardMenu) {
             tabBeforeCardMenu = activeTab;
             pageBeforeCardMenu = currentPage;
-            rebuildCardNavigation(100);
+            rebuildCardNavigation(NAV_CARD_DRAW);
         }
-        activeTab = 3;
+        activeTab = TAB_CARDS;
         composeOrb.setVisibility(View.GONE);
-        updateNavigationSelection(100, true);
+        updateNavigationSelection(NAV_CARD_DRAW, true);
 
         // Each visit bumps the generation. The click listeners and loadCardState capture it, so
         // work started for an earlier build of this page can tell it is stale and drop its result.
@@ -1148,15 +1148,15 @@ public final class MainActivity extends Activity {
         if (!cardMenu) {
             return;
         }
-        // If the shown page is no longer the one saved on entry, the target is tab 3. Otherwise
+        // If the shown page is no longer the one saved on entry, the target is TAB_CARDS. Otherwise
         // the tab saved on entry is restored.
         boolean returningFromCardPage = pageBeforeCardMenu != null && currentPage != pageBeforeCardMenu;
-        final int targetTab = returningFromCardPage ? 3 : tabBeforeCardMenu;
+        final int targetTab = returningFromCardPage ? TAB_CARDS : tabBeforeCardMenu;
         cardMenu = false;
         activeTab = targetTab;
         pageBeforeCardMenu = null;
-        // The compose orb is shown only for tab 1.
-        composeOrb.setVisibility(targetTab == 1 ? View.VISIBLE : View.GONE);
+        // The compose orb is shown only for TAB_FORUM.
+        composeOrb.setVisibility(targetTab == TAB_FORUM ? View.VISIBLE : View.GONE);
         rebuildPrimaryNavigation(targetTab);
     }
 
@@ -1164,15 +1164,15 @@ public final class MainActivity extends Activity {
      * Tabs without their own branch, including 2 and 3, fall back to the home page.
      */
     private void restorePrimaryPage(int tab) {
-        if (tab == 0) {
+        if (tab == TAB_HOME) {
             showHome();
-        } else if (tab == 1) {
+        } else if (tab == TAB_FORUM) {
             showForum(false);
-        } else if (tab == 4) {
+        } else if (tab == TAB_ACCOUNT) {
             showAccount();
-        } else if (tab == 5) {
+        } else if (tab == TAB_NOTICES) {
             showNotices();
-        } else if (tab == 6) {
+        } else if (tab == TAB_SETTINGS) {
             showSettings();
         } else {
             showHome();
@@ -1190,7 +1190,7 @@ public final class MainActivity extends Activity {
                         // Drop the result if the page was rebuilt (generation changed), the user
                         // left the card tab, or the views are gone. Any one of these means the
                         // posted result is for views that are no longer current.
-                        if (generation != cardPageGeneration || activeTab != 3 || cardDrawStatus == null) {
+                        if (generation != cardPageGeneration || activeTab != TAB_CARDS || cardDrawStatus == null) {
                             return;
                         }
                         if (result.ok && result.data != null) {
@@ -1369,7 +1369,7 @@ public final class MainActivity extends Activity {
                     // The roulette pool is a separate game page
                     if ("roulette".equals(pool.mode)) {
                         Ui.dismissDialog(dialog);
-                        rebuildGameNavigation(402);
+                        rebuildGameNavigation(NAV_GAME_ROULETTE);
                         showNativeGame(402);
                         return;
                     }
@@ -1517,8 +1517,8 @@ public final class MainActivity extends Activity {
                 main.post(new Runnable() {
                     @Override public void run() {
                         // The result is discarded when the page generation has changed or the user
-                        // has left tab 3, so stale draws never touch the current state.
-                        if (generation != cardPageGeneration || activeTab != 3) return;
+                        // has left TAB_CARDS, so stale draws never touch the current state.
+                        if (generation != cardPageGeneration || activeTab != TAB_CARDS) return;
                         cardDrawing = false;
                         if (result.ok && result.data != null) {
                             Models.CardDraw draw = (Models.CardDraw) result.data;
@@ -1560,7 +1560,7 @@ public final class MainActivity extends Activity {
                                 @Override public void run() {
                                     // The reveal fires well after the reply, so generation and tab
                                     // are checked again before the cards are drawn.
-                                    if (generation == cardPageGeneration && activeTab == 3) renderCardResults(drawnCards);
+                                    if (generation == cardPageGeneration && activeTab == TAB_CARDS) renderCardResults(drawnCards);
                                 }
                             }, revealDelay);
                             return;
@@ -1783,18 +1783,18 @@ public final class MainActivity extends Activity {
             return;
         }
         if (!cardMenu) {
-            // Tab and page are saved only when first entering the card menu. If tab 3 was already
-            // active, the return target falls back to tab 0 so leaving the album never lands back
-            // on the card tab.
-            tabBeforeCardMenu = activeTab == 3 ? 0 : activeTab;
+            // Tab and page are saved only when first entering the card menu. If TAB_CARDS was
+            // already active, the return target falls back to TAB_HOME so leaving the album never
+            // lands back on the card tab.
+            tabBeforeCardMenu = activeTab == TAB_CARDS ? TAB_HOME : activeTab;
             pageBeforeCardMenu = currentPage;
             // The card navigation is rebuilt only on entry. Later calls while the menu is open
             // just move the selection.
-            rebuildCardNavigation(102);
+            rebuildCardNavigation(NAV_CARD_ALBUM);
         }
-        activeTab = 3;
+        activeTab = TAB_CARDS;
         composeOrb.setVisibility(View.GONE);
-        updateNavigationSelection(102, true);
+        updateNavigationSelection(NAV_CARD_ALBUM, true);
         // Each entry bumps the generation, and every async callback below compares its captured
         // value against it, so a reply for an older card page is dropped instead of writing into
         // views that are no longer shown.
@@ -1959,7 +1959,7 @@ public final class MainActivity extends Activity {
                             public void run() {
                                 // Ignore results that arrive after the user left this card page.
                                 if (generation != cardPageGeneration
-                                        || activeTab != 3 || !cardMenu) return;
+                                        || activeTab != TAB_CARDS || !cardMenu) return;
                                 // Cleared on both success and failure, so a failed load re-enables
                                 // the buttons its token allows. The token keeps its previous
                                 // value, which is empty on the first load.
@@ -2006,7 +2006,7 @@ public final class MainActivity extends Activity {
                                 // The same stale-page check as the loader. Without it, a slow
                                 // reply could update a page that has been replaced.
                                 if (generation != cardPageGeneration
-                                        || activeTab != 3 || !cardMenu) return;
+                                        || activeTab != TAB_CARDS || !cardMenu) return;
                                 if (!result.ok || result.data == null) {
                                     // Only the failure path clears the submitting flag here. On
                                     // success it stays set until the reload below returns, keeping
@@ -2292,7 +2292,7 @@ public final class MainActivity extends Activity {
             pageBeforeCardMenu = currentPage;
             rebuildCardNavigation(navId);
         }
-        activeTab = 3;
+        activeTab = TAB_CARDS;
         composeOrb.setVisibility(View.GONE);
         updateNavigationSelection(navId, true);
         cardDrawing = false;
@@ -2317,7 +2317,7 @@ public final class MainActivity extends Activity {
         }
         // The active tab becomes 2 whatever tab number was passed in. The tab argument only picks
         // the highlighted navigation entry.
-        activeTab = 2;
+        activeTab = TAB_ASSETS;
         composeOrb.setVisibility(View.GONE);
         updateNavigationSelection(tab, true);
         // The counter is pre-incremented, so the first page gets 1 and a real generation is never
@@ -2327,7 +2327,7 @@ public final class MainActivity extends Activity {
 
     private void showNativeWallet() {
         // Tab 200 marks the wallet entry in the asset navigation.
-        int generation = beginNativeAssetPage(200);
+        int generation = beginNativeAssetPage(NAV_ASSET_CURRENCY);
         if (generation < 0) {
             return;
         }
@@ -2340,7 +2340,7 @@ public final class MainActivity extends Activity {
     }
 
     private void showNativeTasks() {
-        int generation = beginNativeAssetPage(201);
+        int generation = beginNativeAssetPage(NAV_ASSET_TASKS);
         if (generation < 0) {
             return;
         }
@@ -2377,7 +2377,7 @@ public final class MainActivity extends Activity {
     }
 
     private void showNativeScratch() {
-        int generation = beginNativeCardPage(103);
+        int generation = beginNativeCardPage(NAV_CARD_SCRATCH);
         if (generation < 0) {
             return;
         }
@@ -2387,7 +2387,7 @@ public final class MainActivity extends Activity {
     }
 
     private void showNativeSynthesis() {
-        int generation = beginNativeCardPage(104);
+        int generation = beginNativeCardPage(NAV_CARD_SYNTHESIS);
         if (generation < 0) {
             return;
         }
@@ -2397,7 +2397,7 @@ public final class MainActivity extends Activity {
     }
 
     private void showNativeDecompose() {
-        int generation = beginNativeCardPage(105);
+        int generation = beginNativeCardPage(NAV_CARD_DECOMPOSE);
         if (generation < 0) {
             return;
         }
@@ -2407,7 +2407,7 @@ public final class MainActivity extends Activity {
     }
 
     private void showNativeSkinShop() {
-        int generation = beginNativeCardPage(106);
+        int generation = beginNativeCardPage(NAV_CARD_SKIN_SHOP);
         if (generation < 0) {
             return;
         }
@@ -2417,7 +2417,7 @@ public final class MainActivity extends Activity {
     }
 
     private void showNativeShardShop() {
-        int generation = beginNativeCardPage(107);
+        int generation = beginNativeCardPage(NAV_CARD_SHARD_SHOP);
         if (generation < 0) {
             return;
         }
@@ -2719,7 +2719,7 @@ public final class MainActivity extends Activity {
     }
 
     private void showHome() {
-        setActiveTab(0);
+        setActiveTab(TAB_HOME);
 
         FrameLayout home = new FrameLayout(this);
         home.setBackgroundColor(Ui.BG);
@@ -2876,7 +2876,7 @@ public final class MainActivity extends Activity {
                     public void run() {
                         // The result is dropped if the user has left the home tab or the clock was
                         // stopped while the request ran.
-                        if (activeTab != 0 || homeIdText == null) {
+                        if (activeTab != TAB_HOME || homeIdText == null) {
                             return;
                         }
                         if (result.ok && result.data != null) {
@@ -3089,7 +3089,7 @@ public final class MainActivity extends Activity {
     // -------------------- forum --------------------
 
     private void showForum(boolean reload) {
-        setActiveTab(1);
+        setActiveTab(TAB_FORUM);
         FrameLayout page = new FrameLayout(this);
         page.setBackgroundColor(Ui.BG);
 
@@ -3246,7 +3246,7 @@ public final class MainActivity extends Activity {
                 main.post(new Runnable() {
                     public void run() {
                         // Drop responses from an outdated search or when the forum tab is no longer shown.
-                        if (token != feedGeneration || activeTab != 1) return;
+                        if (token != feedGeneration || activeTab != TAB_FORUM) return;
                         loading = false;
                         if (loadingFooter != null) loadingFooter.setVisibility(View.GONE);
                         if (result.ok && result.data != null) {
@@ -3664,8 +3664,8 @@ public final class MainActivity extends Activity {
     }
 
     private void showNotices() {
-        // Tab 5 marks the notices page. The async result below checks it before touching the page.
-        setActiveTab(5);
+        // TAB_NOTICES marks the notices page. The async result below checks it before touching the page.
+        setActiveTab(TAB_NOTICES);
         LinearLayout content = standardContent();
         TextView title = Ui.text(this, "公告", 28, Ui.TEXT);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -3684,7 +3684,7 @@ public final class MainActivity extends Activity {
                     public void run() {
                         // The result is dropped if the user switched tabs while the request was
                         // running, so it never draws into a page that is no longer shown.
-                        if (activeTab != 5) return;
+                        if (activeTab != TAB_NOTICES) return;
                         host.removeAllViews();
                         if (result.ok && result.data != null) {
                             // An empty list shows a placeholder text, and a failed request shows
@@ -3720,7 +3720,7 @@ public final class MainActivity extends Activity {
             startActivity(new Intent(this, LoginActivity.class));
             return;
         }
-        setActiveTab(8);
+        setActiveTab(TAB_DONATE);
         LinearLayout content = standardContent();
         content.setPadding(Ui.dp(this, 18), Ui.dp(this, 24), Ui.dp(this, 18), Ui.dp(this, 124));
 
@@ -3821,7 +3821,7 @@ public final class MainActivity extends Activity {
     }
 
     private void showSettings() {
-        setActiveTab(6);
+        setActiveTab(TAB_SETTINGS);
         LinearLayout content = standardContent();
         TextView title = Ui.text(this, "设置", 28, Ui.TEXT);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -4752,7 +4752,7 @@ public final class MainActivity extends Activity {
         nativeConversationOpen = false;
         nativeConversationUserId = 0;
         socialPageGeneration++;
-        setActiveTab(4);
+        setActiveTab(TAB_ACCOUNT);
         LinearLayout content = standardContent();
         LinearLayout host = Ui.column(this);
         content.addView(host);
@@ -4791,7 +4791,7 @@ public final class MainActivity extends Activity {
                 main.post(new Runnable() {
                     @Override public void run() {
                         // Ignore the result if the user has already left the account tab.
-                        if (activeTab != 4) return;
+                        if (activeTab != TAB_ACCOUNT) return;
                         host.removeAllViews();
                         // A failed call and an ok call with null data both show the server
                         // message.
@@ -4991,8 +4991,8 @@ public final class MainActivity extends Activity {
         editingBackgroundPreview.setBackground(Ui.glassLight(this, 18));
         editingBackgroundPreview.bind(user.background);
         backgroundButton.addView(editingBackgroundPreview, new FrameLayout.LayoutParams(-1, -1));
-        // Request code 703 is used for the background pick. The avatar button uses 702.
-        backgroundButton.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { pickImage(703); } });
+        // Request code PICK_BACKGROUND is used for the background pick. The avatar button uses PICK_AVATAR.
+        backgroundButton.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { pickImage(PICK_BACKGROUND); } });
         panel.addView(backgroundButton, new LinearLayout.LayoutParams(-1, Ui.dp(this, 142)));
         TextView backgroundHint = Ui.text(this, "点击背景图直接从手机选择", 11.0f, Ui.MUTED);
         backgroundHint.setGravity(Gravity.CENTER);
@@ -5007,7 +5007,7 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(0, Ui.dp(this, 48), 1);
         avatarParams.leftMargin = Ui.dp(this, 14);
         avatarRow.addView(avatarButton, avatarParams);
-        avatarButton.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { pickImage(702); } });
+        avatarButton.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { pickImage(PICK_AVATAR); } });
         panel.addView(avatarRow);
 
         panel.addView(Ui.spacer(this, 12));
@@ -5339,8 +5339,8 @@ public final class MainActivity extends Activity {
         }
 
         image.setOnClickListener(new View.OnClickListener() {
-            // 704 is the request code for this picker.
-            @Override public void onClick(View v) { pickImage(704); }
+            // PICK_GHOST_IMAGE is the request code for this picker.
+            @Override public void onClick(View v) { pickImage(PICK_GHOST_IMAGE); }
         });
         publish.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -5685,12 +5685,12 @@ public final class MainActivity extends Activity {
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*", "audio/*", "application/pdf", "text/plain", "application/zip"});
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        startActivityForResult(intent, 701);
+        startActivityForResult(intent, PICK_ATTACHMENTS);
     }
 
     /**
-     * The result comes back to onActivityResult, where 702, 703 and 704 are each handled as a
-     * single image.
+     * The result comes back to onActivityResult, where PICK_AVATAR, PICK_BACKGROUND and
+     * PICK_GHOST_IMAGE are each handled as a single image.
      */
     private void pickImage(int request) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -5712,14 +5712,14 @@ public final class MainActivity extends Activity {
         }
         // Cancelled or empty results end here for every code below.
         if (resultCode != Activity.RESULT_OK || data == null) return;
-        if (requestCode == 706) {
+        if (requestCode == PICK_CHAT_ATTACHMENTS) {
             // Files picked after the conversation has closed are dropped.
             if (activeChatScreen != null && nativeConversationOpen) {
                 activeChatScreen.onFilesPicked(data);
             }
             return;
         }
-        if (requestCode == 702 || requestCode == 703) {
+        if (requestCode == PICK_AVATAR || requestCode == PICK_BACKGROUND) {
             if (data.getData() != null) {
                 try {
                     // A failed persistable grant is ignored, and the upload still goes ahead with
@@ -5730,7 +5730,7 @@ public final class MainActivity extends Activity {
             }
             return;
         }
-        if (requestCode == 704) {
+        if (requestCode == PICK_GHOST_IMAGE) {
             // Set even when the result carries no URI, so a result without data clears the earlier
             // ghost image.
             selectedGhostImage = data.getData();
@@ -5740,8 +5740,8 @@ public final class MainActivity extends Activity {
             renderGhostImagePick();
             return;
         }
-        // Only 701 reaches the attachment path; any other code is ignored.
-        if (requestCode != 701) return;
+        // Only PICK_ATTACHMENTS reaches the attachment path; any other code is ignored.
+        if (requestCode != PICK_ATTACHMENTS) return;
         ClipData clipData = data.getClipData();
         if (clipData != null) {
             // The cap counts attachments already picked, so a second pick can add only what is
@@ -5761,8 +5761,8 @@ public final class MainActivity extends Activity {
         // changing the status.
         if (editingUser == null || uri == null || profileImageUploading) return;
         setProfileUploadLocked(true);
-        if (profileUploadStatus != null) profileUploadStatus.setText(request == 702 ? "正在上传头像" : "正在上传背景图");
-        final String type = request == 702 ? "avatar" : "background";
+        if (profileUploadStatus != null) profileUploadStatus.setText(request == PICK_AVATAR ? "正在上传头像" : "正在上传背景图");
+        final String type = request == PICK_AVATAR ? "avatar" : "background";
         // The name and MIME type are looked up here, on the main thread, before the work moves to
         // the pool.
         final String name = queryDisplayName(uri);
@@ -5778,16 +5778,16 @@ public final class MainActivity extends Activity {
                 if (result.ok && result.data != null) {
                     Models.User user = (Models.User) result.data;
                     // Keep the previous avatar frame when the response carries none.
-                    if (request == 702
+                    if (request == PICK_AVATAR
                             && (user.avatarFrame == null
                             || user.avatarFrame.trim().length() == 0)
                             && preservedFrame.length() > 0) {
                         user.avatarFrame = preservedFrame;
                     }
                     editingUser = user;
-                    if (request == 702 && editingAvatarPreview != null)
+                    if (request == PICK_AVATAR && editingAvatarPreview != null)
                         editingAvatarPreview.bind(user.avatar, user.avatarFrame);
-                    if (request == 703 && editingBackgroundPreview != null)
+                    if (request == PICK_BACKGROUND && editingBackgroundPreview != null)
                         editingBackgroundPreview.bind(user.background);
                     if (profileUploadStatus != null) profileUploadStatus.setText("已同步网站");
                     // The lock is released on both paths, so a failed upload doesn't leave profile
@@ -6104,7 +6104,7 @@ public final class MainActivity extends Activity {
                 // A screen built under an older socialPageGeneration stops loading, even if the
                 // same user is reopened later.
                 if (NativeChatScreen.this.generation == socialPageGeneration && nativeConversationOpen
-                        && nativeConversationUserId == NativeChatScreen.this.otherId && activeTab == 4) {
+                        && nativeConversationUserId == NativeChatScreen.this.otherId && activeTab == TAB_ACCOUNT) {
                     NativeChatScreen.this.loadIncremental();
                 }
             } };
@@ -6430,7 +6430,7 @@ public final class MainActivity extends Activity {
             intent.setType("*/*");
             intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*","video/*","audio/*","application/pdf","text/plain","application/zip","application/vnd.openxmlformats-officedocument.wordprocessingml.document","application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"});
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-            startActivityForResult(intent, 706);
+            startActivityForResult(intent, PICK_CHAT_ATTACHMENTS);
         }
         void onFilesPicked(Intent data) {
             // Picks that arrive while sending are dropped entirely.
@@ -6734,9 +6734,9 @@ public final class MainActivity extends Activity {
                         @Override
                         public void run() {
                             // A result is applied only if it is from the newest request and this
-                            // page is still current. The page must also be on tab 4 with no
+                            // page is still current. The page must also be on TAB_ACCOUNT with no
                             // conversation open.
-                            if (generation != socialPageGeneration || activeTab != 4 || nativeConversationOpen || serial != requestSerial) return;
+                            if (generation != socialPageGeneration || activeTab != TAB_ACCOUNT || nativeConversationOpen || serial != requestSerial) return;
                             if (!loaded.ok || loaded.data == null) {
                                 status.setText(loaded.message);
                                 // On failure the host is emptied, which also removes the loading
@@ -6876,8 +6876,8 @@ public final class MainActivity extends Activity {
                     // Clicks are routed in this order: a post with a positive id, market, bank,
                     // then the actor's profile. A notice that matches none of these does nothing.
                     if ("post".equals(notice.target) && notice.postId > 0) openPost(notice.postId);
-                    else if ("market".equals(notice.target)) showNativeAsset("market", "市场", 204);
-                    else if ("bank".equals(notice.target)) showNativeAsset("bank", "银行", 205);
+                    else if ("market".equals(notice.target)) showNativeAsset("market", "市场", NAV_ASSET_MARKET);
+                    else if ("bank".equals(notice.target)) showNativeAsset("bank", "银行", NAV_ASSET_BANK);
                     else if (notice.actorId > 0) openUserProfile(notice.actorId);
                 }
             });
@@ -7404,7 +7404,7 @@ public final class MainActivity extends Activity {
                         @Override
                         public void run() {
                             // Drop results for a page that was rebuilt or left meanwhile.
-                            if (generation != assetPageGeneration || activeTab != 2) return;
+                            if (generation != assetPageGeneration || activeTab != TAB_ASSETS) return;
                             if (!result.ok || result.data == null) {
                                 status.setText(result.message);
                                 // A failure clears the rendered content even if cached state was
@@ -7597,7 +7597,7 @@ public final class MainActivity extends Activity {
                     main.post(new Runnable() {
                         @Override public void run() {
                             // Ignore results that arrive after the asset page was rebuilt or left
-                            if (generation != assetPageGeneration || activeTab != 2) return;
+                            if (generation != assetPageGeneration || activeTab != TAB_ASSETS) return;
                             busy = false;
                             // Success needs ok, non-null data and a non-null wallet. In every
                             // other case the old state stays and the result message is shown.
@@ -7750,7 +7750,7 @@ public final class MainActivity extends Activity {
                         @Override public void run() {
                             // Same staleness check as in bindInvite. A discarded result also
                             // leaves busy set to true on this screen.
-                            if (generation != assetPageGeneration || activeTab != 2) return;
+                            if (generation != assetPageGeneration || activeTab != TAB_ASSETS) return;
                             busy = false;
                             if (result.ok && result.data != null && ((Models.WalletAction) result.data).wallet != null) {
                                 state = ((Models.WalletAction) result.data).wallet;
@@ -7848,9 +7848,9 @@ public final class MainActivity extends Activity {
                     main.post(new Runnable() {
                         public void run() {
                             // Results are dropped if the page was rebuilt under a new generation
-                            // or the user left tab 2 since the request started, so a late reply
+                            // or the user left TAB_ASSETS since the request started, so a late reply
                             // never writes into views that are no longer shown.
-                            if (generation != assetPageGeneration || activeTab != 2) return;
+                            if (generation != assetPageGeneration || activeTab != TAB_ASSETS) return;
                             if (r.ok && r.data != null) {
                                 state = (Models.TaskState) r.data;
                                 status.setText("");
@@ -8085,7 +8085,7 @@ public final class MainActivity extends Activity {
                             // A reply dropped here leaves busy set on this instance. That is
                             // harmless only because a mismatched generation or tab means this
                             // screen is no longer displayed.
-                            if (generation != assetPageGeneration || activeTab != 2) return;
+                            if (generation != assetPageGeneration || activeTab != TAB_ASSETS) return;
                             // busy is cleared before either branch renders, so both success and
                             // failure re-enable the buttons.
                             busy = false;
@@ -8171,7 +8171,7 @@ public final class MainActivity extends Activity {
                     final ApiClient.Result r = api.assetSection(section);
                     main.post(new Runnable() {
                         public void run() {
-                            if (generation != assetPageGeneration || activeTab != 2) return;
+                            if (generation != assetPageGeneration || activeTab != TAB_ASSETS) return;
                             if (r.ok && r.data != null) {
                                 state = (Models.AssetState) r.data;
                                 status.setText("");
@@ -9021,7 +9021,7 @@ public final class MainActivity extends Activity {
 				final ApiClient.Result result = api.assetAction(action, item == null ? 0 : item.id, item == null ? 0 : (item.listingId > 0 ? item.listingId : item.id), amount, 1, item == null ? "" : item.type);
 				main.post(new Runnable() { public void run() {
 					// Ignore results for a screen that is no longer shown.
-					if (generation != assetPageGeneration || activeTab != 2) return;
+					if (generation != assetPageGeneration || activeTab != TAB_ASSETS) return;
 					busy = false;
 					if (result.ok && result.data != null && ((Models.AssetAction) result.data).asset != null) {
 						state = ((Models.AssetAction) result.data).asset;
@@ -9115,7 +9115,7 @@ public final class MainActivity extends Activity {
 				main.post(new Runnable() { public void run() {
 					// This uses the same stale-screen check as performAssetAction, so a result
 					// never writes state into a screen that has been replaced or left.
-					if (generation != assetPageGeneration || activeTab != 2) return;
+					if (generation != assetPageGeneration || activeTab != TAB_ASSETS) return;
 					busy = false;
 					if (result.ok && result.data != null && ((Models.AssetAction) result.data).asset != null) {
 						state = ((Models.AssetAction) result.data).asset;
@@ -9305,7 +9305,7 @@ public final class MainActivity extends Activity {
                 ApiClient.Result result = api.assetAction(kind, 0, 0, amount, term, "");
                 main.post(() -> {
                     // Drop results that arrive after the asset page was rebuilt or left.
-                    if (generation != assetPageGeneration || activeTab != 2) {
+                    if (generation != assetPageGeneration || activeTab != TAB_ASSETS) {
                         return;
                     }
                     busy = false;
@@ -9324,7 +9324,7 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Scratch-card screen for tab 3. Token and costs start empty or at defaults and are replaced
+     * Scratch-card screen for TAB_CARDS. Token and costs start empty or at defaults and are replaced
      * by load(); both purchase buttons stay disabled until a load succeeds.
      */
     private final class NativeScratchScreen {
@@ -9380,7 +9380,7 @@ public final class MainActivity extends Activity {
         void load() {io.execute(() -> {
                 ApiClient.Result result = api.scratchState();
                 // Drop results that arrive after the card page was rebuilt or left.
-                main.post(() -> { if (generation != cardPageGeneration || activeTab != 3) return;
+                main.post(() -> { if (generation != cardPageGeneration || activeTab != TAB_CARDS) return;
                     if (result.ok && result.data != null) {
                         Models.ScratchState state = (Models.ScratchState) result.data;
                         token = state.token;
@@ -9402,7 +9402,7 @@ public final class MainActivity extends Activity {
         private void buy(String type) { if (busy || token.length() == 0) return;busy = true;normal.setEnabled(false);deluxe.setEnabled(false);status.setText("\u51fa\u7968\u4e2d\u2026");io.execute(() -> {
                 ApiClient.Result result = api.buyScratch(type, token);
                 // Both buttons are re-enabled after any applied result, success or failure.
-                main.post(() -> { if (generation != cardPageGeneration || activeTab != 3) return;busy = false;normal.setEnabled(true);deluxe.setEnabled(true);
+                main.post(() -> { if (generation != cardPageGeneration || activeTab != TAB_CARDS) return;busy = false;normal.setEnabled(true);deluxe.setEnabled(true);
                     if (result.ok && result.data != null) { Models.ScratchResult ticket = (Models.ScratchResult) result.data;
                         // The token is replaced only when the response carries a non-empty one;
                         // otherwise the previous token is used for the next purchase.
@@ -9572,7 +9572,7 @@ public final class MainActivity extends Activity {
                         @Override
                         public void run() {
                             // Ignore results that arrive after the cards page was left or rebuilt.
-                            if (generation != cardPageGeneration || activeTab != 3) return;
+                            if (generation != cardPageGeneration || activeTab != TAB_CARDS) return;
                             if (!result.ok || result.data == null) {
                                 status.setText(result.message);
                                 recipeHost.removeAllViews();
@@ -9701,7 +9701,7 @@ public final class MainActivity extends Activity {
                         public void run() {
                             // A reply for a stale screen returns before busy is reset. Only the
                             // current screen clears its flag.
-                            if (generation != cardPageGeneration || activeTab != 3) return;
+                            if (generation != cardPageGeneration || activeTab != TAB_CARDS) return;
                             busy = false;
                             if (!result.ok || result.data == null) {
                                 status.setText(result.message);
@@ -9872,7 +9872,7 @@ public final class MainActivity extends Activity {
                         @Override public void run() {
                             // Drop the result if the screen was rebuilt or another tab is showing,
                             // so a late response never writes into discarded views.
-                            if (generation != cardPageGeneration || activeTab != 3) return;
+                            if (generation != cardPageGeneration || activeTab != TAB_CARDS) return;
                             if (result.ok && result.data != null) {
                                 Models.DecomposeState state = (Models.DecomposeState) result.data;
                                 token = state.token;
@@ -9959,7 +9959,7 @@ public final class MainActivity extends Activity {
                     final ApiClient.Result result = api.bulkDecompose(request, token);
                     main.post(new Runnable() {
                         @Override public void run() {
-                            if (generation != cardPageGeneration || activeTab != 3) return;
+                            if (generation != cardPageGeneration || activeTab != TAB_CARDS) return;
                             // busy is cleared only while this screen is current. A replaced screen
                             // stays busy and is simply abandoned.
                             busy = false;
@@ -10163,7 +10163,7 @@ public final class MainActivity extends Activity {
 
     /**
      * Skin shop page bound to one cardPageGeneration; its callbacks only apply while that
-     * generation is current and activeTab is 3.
+     * generation is current and activeTab is TAB_CARDS.
      */
     private final class NativeSkinShopScreen {
         private final int generation;
@@ -10208,9 +10208,9 @@ public final class MainActivity extends Activity {
             io.execute(new Runnable(){public void run(){
                 ApiClient.Result result=api.skinShopState();
                 main.post(new Runnable(){public void run(){
-                    // Tab 3 is the tab these shop screens live on; a reply for another generation
+                    // TAB_CARDS is the tab these shop screens live on; a reply for another generation
                     // or tab is discarded untouched.
-                    if(generation!=cardPageGeneration||activeTab!=3)return;
+                    if(generation!=cardPageGeneration||activeTab!=TAB_CARDS)return;
                     if(result.ok&&result.data!=null){
                         state=(Models.SkinShopState)result.data;
                         balance.setText(String.valueOf(state.shards));
@@ -10304,7 +10304,7 @@ public final class MainActivity extends Activity {
                 main.post(new Runnable(){public void run(){
                     // If the page changed meanwhile, this returns before clearing busy; only the
                     // discarded screen keeps the flag.
-                    if(generation!=cardPageGeneration||activeTab!=3)return;
+                    if(generation!=cardPageGeneration||activeTab!=TAB_CARDS)return;
                     busy=false;
                     if(result.ok&&result.data!=null){
                         state.shards=((Models.SkinShopResult)result.data).shards;
@@ -10361,7 +10361,7 @@ public final class MainActivity extends Activity {
             io.execute(new Runnable(){public void run(){
                 ApiClient.Result result=api.shardShopState();
                 main.post(new Runnable(){public void run(){
-                    if(generation!=cardPageGeneration||activeTab!=3)return;
+                    if(generation!=cardPageGeneration||activeTab!=TAB_CARDS)return;
                     if(result.ok&&result.data!=null){
                         state=(Models.ShardShopState)result.data;
                         balance.setText(String.valueOf(state.shards));
@@ -10421,7 +10421,7 @@ public final class MainActivity extends Activity {
                     rotate[0]=new Runnable(){public void run(){
                         // The loop ends itself once the view is detached or the page or tab
                         // changes, because it only reposts from here.
-                        if(generation!=cardPageGeneration||activeTab!=3||preview.getWindowToken()==null)return;
+                        if(generation!=cardPageGeneration||activeTab!=TAB_CARDS||preview.getWindowToken()==null)return;
                         // step lies in 1..size-1, so the next card always differs; with 4 previews
                         // step is 1, 2 or 3.
                         int step=1+Math.abs((int)(System.nanoTime()&Integer.MAX_VALUE))%(option.previews.size()-1);
@@ -10433,7 +10433,7 @@ public final class MainActivity extends Activity {
                         preview.animate().alpha(.12f).setDuration(140).withEndAction(new Runnable(){public void run(){
                             // The 140 ms fade-out can finish after the page changed, so the check
                             // is repeated before rebinding.
-                            if(generation!=cardPageGeneration||activeTab!=3)return;
+                            if(generation!=cardPageGeneration||activeTab!=TAB_CARDS)return;
                             preview.bind(item.image,item.mediaType,item.animated,720,false);
                             preview.setAlpha(.12f);
                             preview.animate().alpha(1f).setDuration(320).start();
@@ -10484,7 +10484,7 @@ public final class MainActivity extends Activity {
             io.execute(new Runnable(){public void run(){
                 ApiClient.Result result=api.exchangeShardCard(option.key,state.token);
                 main.post(new Runnable(){public void run(){
-                    if(generation!=cardPageGeneration||activeTab!=3)return;
+                    if(generation!=cardPageGeneration||activeTab!=TAB_CARDS)return;
                     busy=false;
                     if(result.ok&&result.data!=null){
                         state.shards=((Models.ShardShopResult)result.data).shards;
