@@ -779,7 +779,7 @@ public final class MainActivity extends Activity {
             // Posted so the slot has been laid out before it is measured. This scrolls so the
             // active slot sits centred, clamped at 0. Example: slot left 300, scroller width 400,
             // slot width 82 gives (400-82)/2=159, so it scrolls to 141.
-            if(active&&navScroller!=null&&i<navSlots.length){final View activeSlot=navSlots[i];navScroller.post(new Runnable(){public void run(){int max=Math.max(0,activeSlot.getLeft()-Math.max(0,(navScroller.getWidth()-activeSlot.getWidth())/2));if(animate)navScroller.smoothScrollTo(max,0);else navScroller.scrollTo(max,0);}});}
+            if(active&&navScroller!=null&&i<navSlots.length){final View activeSlot=navSlots[i];navScroller.post(new Runnable(){public void run(){int scrollX=Math.max(0,activeSlot.getLeft()-Math.max(0,(navScroller.getWidth()-activeSlot.getWidth())/2));if(animate)navScroller.smoothScrollTo(scrollX,0);else navScroller.scrollTo(scrollX,0);}});}
         }
     }
     private void replacePage(View page){
@@ -2114,7 +2114,7 @@ public final class MainActivity extends Activity {
         }
         final int[] selectedIndex = new int[]{index};
         final List<NativeViews.CardMediaView> medias = new ArrayList<NativeViews.CardMediaView>();
-        final List<NativeViews.RarityFrameLayout> pages = new ArrayList<NativeViews.RarityFrameLayout>();
+        final List<NativeViews.RarityFrameLayout> frames = new ArrayList<NativeViews.RarityFrameLayout>();
         final List<TextView> nameLabels = new ArrayList<TextView>();
         for (int i = 0; i < card.skins.size(); i++) {
             final Models.CardSkin skin = card.skins.get(i);
@@ -2134,7 +2134,7 @@ public final class MainActivity extends Activity {
             frame.setRarity(card.rarity);
             frame.setPadding(Ui.dp(this, 2), Ui.dp(this, 2), Ui.dp(this, 2), Ui.dp(this, 2));
             frame.setElevation(Ui.dp(this, isHighRarity(card.rarity) ? 12 : 5));
-            pages.add(frame);
+            frames.add(frame);
             NativeViews.CardMediaView media = new NativeViews.CardMediaView(MainActivity.this, 13);
             // Skins the user does not own are dimmed to 30%.
             media.setAlpha(skin.owned ? 1f : .30f);
@@ -2163,7 +2163,7 @@ public final class MainActivity extends Activity {
                 // Before layout the rail has no width, and every distance would be meaningless.
                 if (rail.getWidth() <= 0) return;
                 float viewportCenter = rail.getScrollX() + rail.getWidth() * .5f;
-                for (int i = 0; i < pages.size(); i++) {
+                for (int i = 0; i < frames.size(); i++) {
                     View page = track.getChildAt(i);
                     // If a page view is missing, its centre is derived from the padding and the
                     // page index.
@@ -2176,7 +2176,7 @@ public final class MainActivity extends Activity {
                     // alpha 0.82.
                     float focus = 1f - Math.min(1f, distance / Math.max(1f, pageWidth));
                     float scale = .86f + .20f * focus;
-                    NativeViews.RarityFrameLayout face = pages.get(i);
+                    NativeViews.RarityFrameLayout face = frames.get(i);
                     face.setScaleX(scale); face.setScaleY(scale);
                     face.setAlpha(.64f + .36f * focus);
                     face.setTranslationZ(Ui.dp(MainActivity.this, 3 + focus * 13));
@@ -2806,12 +2806,11 @@ public final class MainActivity extends Activity {
         content.addView(forumText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         homeIdText = Ui.text(this, "恭喜你进入论坛", 13f, Color.argb(190, 236, 237, 242));
-        TextView idText = homeIdText;
-        idText.setGravity(Gravity.CENTER);
+        homeIdText.setGravity(Gravity.CENTER);
         // The greeting starts hidden, but refreshHomeId still writes to it.
-        idText.setVisibility(View.GONE);
-        idText.setSingleLine(true);
-        idText.setLetterSpacing(0.04f);
+        homeIdText.setVisibility(View.GONE);
+        homeIdText.setSingleLine(true);
+        homeIdText.setLetterSpacing(0.04f);
         LinearLayout.LayoutParams idParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         idParams.topMargin = Ui.dp(this, 16);
         content.addView(homeIdText, idParams);
@@ -5313,8 +5312,8 @@ public final class MainActivity extends Activity {
         ghostRuleInput.setMinLines(4);
         box.addView(ghostRuleInput, new LinearLayout.LayoutParams(-1, Ui.dp(this, 112)));
         box.addView(Ui.spacer(this, 9));
-        final Button image = Ui.button(this, "选择图鉴图片", false);
-        box.addView(image, new LinearLayout.LayoutParams(-1, Ui.dp(this, 50)));
+        final Button pickImageButton = Ui.button(this, "选择图鉴图片", false);
+        box.addView(pickImageButton, new LinearLayout.LayoutParams(-1, Ui.dp(this, 50)));
         ghostImageStatus = Ui.text(this, "", 11, Ui.MUTED);
         ghostImageStatus.setPadding(0, Ui.dp(this, 8), 0, 0);
         ghostImageStatus.setVisibility(View.GONE);
@@ -5338,7 +5337,7 @@ public final class MainActivity extends Activity {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
 
-        image.setOnClickListener(new View.OnClickListener() {
+        pickImageButton.setOnClickListener(new View.OnClickListener() {
             // PICK_GHOST_IMAGE is the request code for this picker.
             @Override public void onClick(View v) { pickImage(PICK_GHOST_IMAGE); }
         });
@@ -5355,7 +5354,7 @@ public final class MainActivity extends Activity {
                 dialog.setCanceledOnTouchOutside(false);
                 publish.setEnabled(false);
                 publish.setText("审核中…");
-                image.setEnabled(false);
+                pickImageButton.setEnabled(false);
                 ghostNameInput.setEnabled(false);
                 ghostLevelChoice.setEnabled(false);
                 ghostThreatInput.setEnabled(false);
@@ -5380,7 +5379,7 @@ public final class MainActivity extends Activity {
                                     dialog.setCanceledOnTouchOutside(true);
                                     publish.setEnabled(true);
                                     publish.setText("提交审核");
-                                    image.setEnabled(true);
+                                    pickImageButton.setEnabled(true);
                                     ghostNameInput.setEnabled(true);
                                     ghostLevelChoice.setEnabled(true);
                                     ghostThreatInput.setEnabled(true);
@@ -6523,8 +6522,7 @@ public final class MainActivity extends Activity {
                         }
                         keys.add(upload.data);
                     }
-                    ApiClient.Result<Models.ChatAction> response = api.sendMessage(otherId, content, keys);
-                    finishSending(response);
+                    finishSending(api.sendMessage(otherId, content, keys));
                 }
             });
         }
@@ -7920,12 +7918,12 @@ public final class MainActivity extends Activity {
                 LinearLayout row = Ui.row(MainActivity.this);
                 row.setPadding(0, Ui.dp(MainActivity.this, 10), 0, 0);
                 LinearLayout text = Ui.column(MainActivity.this);
-                TextView rt = Ui.text(MainActivity.this, reward.title, 12.5f, Ui.TEXT);
-                rt.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-                text.addView(rt);
-                TextView rd = Ui.text(MainActivity.this, reward.reward, 10, Ui.MUTED);
-                rd.setPadding(0, Ui.dp(MainActivity.this, 3), 0, 0);
-                text.addView(rd);
+                TextView rewardTitle = Ui.text(MainActivity.this, reward.title, 12.5f, Ui.TEXT);
+                rewardTitle.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+                text.addView(rewardTitle);
+                TextView rewardDetail = Ui.text(MainActivity.this, reward.reward, 10, Ui.MUTED);
+                rewardDetail.setPadding(0, Ui.dp(MainActivity.this, 3), 0, 0);
+                text.addView(rewardDetail);
                 row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
                 // The label shows claimed first, then claimable, then the milestone still to be
                 // reached, for example "40活跃". Only a claimable reward gets the primary style.
@@ -8141,9 +8139,9 @@ public final class MainActivity extends Activity {
             LinearLayout body = standardContent();
             body.setPadding(Ui.dp(MainActivity.this, 14), Ui.dp(MainActivity.this, 16),
                     Ui.dp(MainActivity.this, 14), Ui.dp(MainActivity.this, 124));
-            TextView page = Ui.text(MainActivity.this, title, 27, Ui.TEXT);
-            page.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD);
-            body.addView(page);
+            TextView heading = Ui.text(MainActivity.this, title, 27, Ui.TEXT);
+            heading.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD);
+            body.addView(heading);
             status.setPadding(0, Ui.dp(MainActivity.this, 6), 0, Ui.dp(MainActivity.this, 8));
             body.addView(status);
             host.addView(Ui.centerProgress(MainActivity.this));
@@ -8393,11 +8391,11 @@ public final class MainActivity extends Activity {
             LinearLayout hero = Ui.column(MainActivity.this);
             hero.setPadding(Ui.dp(MainActivity.this, 17), Ui.dp(MainActivity.this, 17), Ui.dp(MainActivity.this, 17), Ui.dp(MainActivity.this, 17));
             hero.setBackground(Ui.bordered(Color.rgb(21, 18, 14), Color.argb(150, 213, 171, 83), 22, MainActivity.this));
-            LinearLayout title = Ui.row(MainActivity.this);
+            LinearLayout eyebrowRow = Ui.row(MainActivity.this);
             TextView eyebrow = Ui.text(MainActivity.this, "YGZ PRIVATE BANK", 9, Color.rgb(224, 189, 113));
             eyebrow.setLetterSpacing(0.15f);
-            title.addView(eyebrow, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-            hero.addView(title);
+            eyebrowRow.addView(eyebrow, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            hero.addView(eyebrowRow);
 
             TextView bankTitle = Ui.text(MainActivity.this, "鬼银行", 20, Ui.TEXT);
             bankTitle.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -8690,10 +8688,10 @@ public final class MainActivity extends Activity {
             // With no saved title, the preview shows a placeholder and the button offers generate
             // instead of regenerate.
             String title = state.customTitle.length() == 0 ? "专属称号" : state.customTitle;
-            LinearLayout line0 = NativeViews.identityLine(MainActivity.this, "昵称", state.nicknameColor, title, state.customTitleStyle, 19);
-            line0.setGravity(Gravity.CENTER);
-            line0.setPadding(0, Ui.dp(MainActivity.this, 15), 0, Ui.dp(MainActivity.this, 13));
-            panel.addView(line0);
+            LinearLayout identity = NativeViews.identityLine(MainActivity.this, "昵称", state.nicknameColor, title, state.customTitleStyle, 19);
+            identity.setGravity(Gravity.CENTER);
+            identity.setPadding(0, Ui.dp(MainActivity.this, 15), 0, Ui.dp(MainActivity.this, 13));
+            panel.addView(identity);
             final EditText input = Ui.input(MainActivity.this, state.customTitle.length() == 0 ? "输入 1—6 个字" : state.customTitle, false);
             input.setSingleLine(true);
             panel.addView(input, new LinearLayout.LayoutParams(-1, Ui.dp(MainActivity.this, 45)));
@@ -8847,7 +8845,7 @@ public final class MainActivity extends Activity {
         private View assetItemCard(final Models.AssetItem item) {
             // Deposit, loan and flow items get the bank artwork only inside the bank section.
             // Elsewhere the same types use the generic layouts below.
-            boolean depositOrLoan = "bank".equals(section) && ("deposit".equals(item.type) || "loan".equals(item.type) || "flow".equals(item.type));
+            boolean bankArtwork = "bank".equals(section) && ("deposit".equals(item.type) || "loan".equals(item.type) || "flow".equals(item.type));
             // Green for deposits and red only for active loans. Every other item gets the dark
             // neutral tone.
             int accent = "deposit".equals(item.type) ? Color.rgb(62, 184, 125)
@@ -8857,10 +8855,10 @@ public final class MainActivity extends Activity {
             card.setPadding(Ui.dp(MainActivity.this, 12), Ui.dp(MainActivity.this, 12), Ui.dp(MainActivity.this, 12), Ui.dp(MainActivity.this, 12));
             // Bank cards take their border from the accent at alpha 132. Other cards use a white
             // border that is stronger when the item is active.
-            card.setBackground(Ui.bordered(Ui.CARD, depositOrLoan ? Color.argb(132, Color.red(accent), Color.green(accent), Color.blue(accent)) : Color.argb(item.active ? 92 : 62, 255, 255, 255), 14, MainActivity.this));
+            card.setBackground(Ui.bordered(Ui.CARD, bankArtwork ? Color.argb(132, Color.red(accent), Color.green(accent), Color.blue(accent)) : Color.argb(item.active ? 92 : 62, 255, 255, 255), 14, MainActivity.this));
             // Titles are drawn as badges only in the shop and collection sections.
             boolean titleShop = "title".equals(item.type) && ("shop".equals(section) || "collection".equals(section));
-            if (depositOrLoan) {
+            if (bankArtwork) {
                 card.addView(bankEntryArtwork(item, accent), new LinearLayout.LayoutParams(Ui.dp(MainActivity.this, 62), Ui.dp(MainActivity.this, 62)));
             } else if (titleShop) {
                 FrameLayout visual = new FrameLayout(MainActivity.this);
@@ -8895,7 +8893,7 @@ public final class MainActivity extends Activity {
                 textColumn.addView(sub);
             }
             // Bank cards omit the value line, since their artwork already carries the figures.
-            if (item.value.length() > 0 && !depositOrLoan) {
+            if (item.value.length() > 0 && !bankArtwork) {
                 TextView meta = Ui.text(MainActivity.this, item.value, 10.5f, "market".equals(section) ? Color.rgb(204, 207, 215) : item.active ? Color.rgb(226, 177, 188) : Ui.TEXT);
                 meta.setPadding(0, Ui.dp(MainActivity.this, 5), 0, 0);
                 textColumn.addView(meta);
@@ -8938,17 +8936,17 @@ public final class MainActivity extends Activity {
             return card;
         }
 
-		private View bankEntryArtwork(Models.AssetItem item, int icon) {
+		private View bankEntryArtwork(Models.AssetItem item, int accent) {
 			FrameLayout art = new FrameLayout(MainActivity.this);
 			art.setClipChildren(false);
 			art.setClipToPadding(false);
-			// The gradient runs from the icon colour lightened by 30 per channel (clamped at 255),
-			// through the icon colour, to it darkened by 18 (clamped at 0). For example,
+			// The gradient runs from the accent colour lightened by 30 per channel (clamped at 255),
+			// through the accent colour, to it darkened by 18 (clamped at 0). For example,
 			// rgb(240,100,10) gives (255,130,40) and (222,82,0).
 			GradientDrawable fill = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{
-				Color.argb(255, Math.min(255, Color.red(icon)+30), Math.min(255, Color.green(icon)+30), Math.min(255, Color.blue(icon)+30)),
-				icon,
-				Color.rgb(Math.max(0, Color.red(icon)-18), Math.max(0, Color.green(icon)-18), Math.max(0, Color.blue(icon)-18))
+				Color.argb(255, Math.min(255, Color.red(accent)+30), Math.min(255, Color.green(accent)+30), Math.min(255, Color.blue(accent)+30)),
+				accent,
+				Color.rgb(Math.max(0, Color.red(accent)-18), Math.max(0, Color.green(accent)-18), Math.max(0, Color.blue(accent)-18))
 			});
 			fill.setCornerRadius(Ui.dp(MainActivity.this, 15));
 			fill.setStroke(Ui.dp(MainActivity.this, 1), Color.argb(105, 255, 255, 255));
@@ -9280,11 +9278,11 @@ public final class MainActivity extends Activity {
 				window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			}
 			dialog.setOnShowListener(new DialogInterface.OnShowListener() { public void onShow(DialogInterface d) {
-				Window next = dialog.getWindow();
+				Window shown = dialog.getWindow();
 				// The width is the screen width minus 30dp, capped at 390dp. For example, a
 				// 360dp-wide screen gives 330dp, and a 480dp screen gives 390dp. Height wraps the
 				// panel.
-				if (next != null) next.setLayout(Math.min(getResources().getDisplayMetrics().widthPixels - Ui.dp(MainActivity.this, 30), Ui.dp(MainActivity.this, 390)), LinearLayout.LayoutParams.WRAP_CONTENT);
+				if (shown != null) shown.setLayout(Math.min(getResources().getDisplayMetrics().widthPixels - Ui.dp(MainActivity.this, 30), Ui.dp(MainActivity.this, 390)), LinearLayout.LayoutParams.WRAP_CONTENT);
 				Ui.dialogEnter(panel);
 			} });
 			dialog.show();
@@ -10540,8 +10538,8 @@ public final class MainActivity extends Activity {
             face.addView(quantity, badge);
             int cardWidth = cardAlbumCardWidth();
             // The face is 1.5 times as tall as it is wide, e.g. a 100 px wide card is 150 px tall.
-            LayoutParams imageParams = new LayoutParams(cardWidth, Math.round(cardWidth * 1.5f));
-            addView(face, imageParams);
+            LayoutParams faceParams = new LayoutParams(cardWidth, Math.round(cardWidth * 1.5f));
+            addView(face, faceParams);
             name = Ui.text(MainActivity.this, "", 10.5f, Ui.TEXT);
             name.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
             name.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -10648,8 +10646,7 @@ public final class MainActivity extends Activity {
             }
         }
 
-        void bind(int rowIndex) {
-            int start = rowIndex;
+        void bind(int start) {
             for (int column = 0; column < cells.length; column++) {
                 cells[column].bind(owner.itemAt(start + column));
             }
