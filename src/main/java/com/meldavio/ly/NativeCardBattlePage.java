@@ -60,7 +60,7 @@ final class NativeCardBattlePage {
     private FrameLayout viewport;
     private EditText editorNameInput;
     public TextView status;
-    private TextView selectedTargetText;
+    private TextView turnLabel;
     private TextView liveCountdown;
     private TextView deckSelectCountdown;
     private Dialog deckSelectDialog;
@@ -177,9 +177,9 @@ final class NativeCardBattlePage {
         TextView title = label("卡牌对战", 30, Ui.TEXT);
         title.setContentDescription("卡牌对战");
         root.addView(title, matchWrap());
-        selectedTargetText = label("第 1 回合", 10, Ui.MUTED);
-        selectedTargetText.setGravity(Gravity.RIGHT);
-        selectedTargetText.setVisibility(View.GONE);
+        turnLabel = label("第 1 回合", 10, Ui.MUTED);
+        turnLabel.setGravity(Gravity.RIGHT);
+        turnLabel.setVisibility(View.GONE);
         status = label("", 11, Ui.MUTED);
         status.setPadding(0, 0, 0, Ui.dp(activity, 9));
         status.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ final class NativeCardBattlePage {
         liveCountdown = label("", 11, WARNING);
         liveCountdown.setGravity(Gravity.RIGHT);
         root.addView(liveCountdown, matchWrap());
-        root.addView(selectedTargetText, matchWrap());
+        root.addView(turnLabel, matchWrap());
         body = Ui.column(activity);
         root.addView(body, matchWrap());
         render();
@@ -1166,8 +1166,8 @@ final class NativeCardBattlePage {
 
     private void renderFrame() {
         JSONObject state = currentState();
-        if (selectedTargetText != null) {
-            selectedTargetText.setText("第 " + (state == null ? 1 : state.optInt("turn", 1)) + " 回合");
+        if (turnLabel != null) {
+            turnLabel.setText("第 " + (state == null ? 1 : state.optInt("turn", 1)) + " 回合");
         }
         // The chooser and then the editor take over the whole frame, so the lobby and deck grid
         // are not drawn while either is active.
@@ -1182,7 +1182,7 @@ final class NativeCardBattlePage {
         String stage = lobby.optString("stage", "idle");
         JSONObject match = lobby.optJSONObject("match");
         boolean live = "match".equals(stage) && match != null && match.optJSONObject("state") != null;
-        selectedTargetText.setVisibility(live ? View.VISIBLE : View.GONE);
+        turnLabel.setVisibility(live ? View.VISIBLE : View.GONE);
         if (emoteFab != null) emoteFab.setVisibility(live ? View.VISIBLE : View.GONE);
         if (endTurnFab != null) {
             boolean canEndTurn = live && isMyTurn() && !busy;
@@ -1420,7 +1420,7 @@ final class NativeCardBattlePage {
     private void captureEditorName() {
         if (editorNameInput == null) return;
         try {
-            String value = ((TextView) editorNameInput).getText().toString().trim();
+            String value = editorNameInput.getText().toString().trim();
             // Blank or whitespace-only input keeps the previous name rather than clearing it.
             if (value.length() > 0) editorName = value;
         } catch (Throwable ignored) { }
@@ -1584,8 +1584,7 @@ final class NativeCardBattlePage {
             requestBattleBootstrap();
             return;
         }
-        final int pageSize = 12;
-        final int pages = Math.max(1, (keys.size() + pageSize - 1) / pageSize);
+        final int pages = Math.max(1, (keys.size() + CATALOG_PAGE_SIZE - 1) / CATALOG_PAGE_SIZE);
         catalogPage = Math.max(0, Math.min(catalogPage, pages - 1));
         LinearLayout nav = row();
         addButton(nav, "上一页", false, new View.OnClickListener() {
@@ -1602,14 +1601,14 @@ final class NativeCardBattlePage {
         addButton(nav, "下一页", false, new View.OnClickListener() {
             public void onClick(View view) {
                 // Recomputes the last page index from keys. This gives the same value as pages.
-                catalogPage = Math.min(Math.max(0, (keys.size() + pageSize - 1) / pageSize - 1), catalogPage + 1);
+                catalogPage = Math.min(Math.max(0, (keys.size() + CATALOG_PAGE_SIZE - 1) / CATALOG_PAGE_SIZE - 1), catalogPage + 1);
                 if (editorDialog != null) rebuildEditorDialog(); else render();
             }
         }).setEnabled(catalogPage + 1 < pages);
         body.addView(nav, matchWrap());
 
-        int start = catalogPage * pageSize;
-        int end = Math.min(keys.size(), start + pageSize);
+        int start = catalogPage * CATALOG_PAGE_SIZE;
+        int end = Math.min(keys.size(), start + CATALOG_PAGE_SIZE);
         LinearLayout pageGrid = null;
         for (int i = start; i < end; i++) {
             final String key = keys.get(i);
@@ -1737,8 +1736,7 @@ final class NativeCardBattlePage {
         }
 
         List<String> keys = playableCatalogKeys();
-        int pageSize = 12;
-        int pages = Math.max(1, (keys.size() + pageSize - 1) / pageSize);
+        int pages = Math.max(1, (keys.size() + CATALOG_PAGE_SIZE - 1) / CATALOG_PAGE_SIZE);
         browserPage = Math.max(0, Math.min(requestedPage, pages - 1));
         // The catalog lists every card in one vertically scrolling grid, always from the top.
         browserPage = 0;
@@ -1878,7 +1876,7 @@ final class NativeCardBattlePage {
         header.addView(title, weightedWrap(1.0f));
         body.addView(header, matchWrap());
         spacer(18);
-        body.addView(lobbyPair(profile, (JSONObject) null, true), new LinearLayout.LayoutParams(
+        body.addView(lobbyPair(profile, null, true), new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(activity, 190)));
         spacer(14);
         addBodyButton("选择好友", true, new View.OnClickListener() {
@@ -2264,7 +2262,7 @@ final class NativeCardBattlePage {
             // A missing winner reads as 0, which shows as a plain end unless userId is 0.
             int winner = state.optInt("winner_user_id");
             body.addView(label(winner == userId ? "本局胜利" : "本局结束", 20,
-                    winner == userId ? Color.rgb(244, 194, 82) : Ui.TEXT), matchWrap());
+                    winner == userId ? WARNING : Ui.TEXT), matchWrap());
         }
     }
 
@@ -3601,11 +3599,11 @@ final class NativeCardBattlePage {
         pendingAttackZone = "";
         selectedTarget = "";
         selectedTargetLabel = "未选择";
-        if (selectedTargetText != null) {
+        if (turnLabel != null) {
             JSONObject state = currentState();
             // The label shows the turn number in place of the target prompt, and falls back to
             // turn 1 when there is no state.
-            selectedTargetText.setText("第 " + (state == null ? 1 : state.optInt("turn", 1)) + " 回合");
+            turnLabel.setText("第 " + (state == null ? 1 : state.optInt("turn", 1)) + " 回合");
         }
     }
 
@@ -3679,10 +3677,9 @@ final class NativeCardBattlePage {
             tile.setAlpha(allowed ? 1F : 0.5F);
             // The allowed state is captured at render time. toggleChooserSelection() checks the
             // cap again, so a stale tile cannot push the selection past chooserMax.
-            final boolean clickable = allowed;
             tile.setOnClickListener(safeClick(new View.OnClickListener() {
                 public void onClick(View view) {
-                    if (clickable) toggleChooserSelection(uid);
+                    if (allowed) toggleChooserSelection(uid);
                 }
             }));
             addGridTile(current, tile);

@@ -1027,10 +1027,10 @@ final class NativeGamePages {
                 boolean claimed = rewards != null && rewards.optBoolean("sign_in_claimed");
                 JSONObject reward = rewards == null ? null : rewards.optJSONObject("sign_reward");
                 // Uses label first, then description, then the fixed text.
-                String reward_ = reward == null
+                String rewardText = reward == null
                         ? "今日签到奖励"
                         : reward.optString("label", reward.optString("description", "今日签到奖励"));
-                overlay.addView(cityDialogText(reward_));
+                overlay.addView(cityDialogText(rewardText));
                 Button action = Ui.button(activity, claimed ? "今日已签到" : "签到领取", true);
                 action.setEnabled(!busy && !claimed);
                 overlay.addView(action, cityDialogButtonParams());
@@ -2399,8 +2399,8 @@ final class NativeGamePages {
         private void renderCleaning() {
             if (state == null) return;
             updateCleaningMetrics();
-            JSONObject ds = state.optJSONObject("dailyStatus");
-            String name = ds == null ? "今日状态" : ds.optString("name", "今日状态");
+            JSONObject dailyStatus = state.optJSONObject("dailyStatus");
+            String name = dailyStatus == null ? "今日状态" : dailyStatus.optString("name", "今日状态");
             double effect = state.optDouble("statusEffectPercent");
             // Example: name 晴 with effect 12.5 gives "晴  +12.5%". Effect -3 gives "-3%" with no
             // plus, and 0 gives "0%".
