@@ -1644,7 +1644,7 @@ final class NativeViews {
                 current.setTime((int) ((SystemClock.uptimeMillis() - started) % duration));
                 current.draw(canvas, 0f, 0f, paint);
             } else {
-                drawable.setBounds(0, 0, Math.round(iw), Math.round(ih));
+                drawable.setBounds(0, 0, iw, ih);
                 drawable.draw(canvas);
             }
             canvas.restoreToCount(save);
@@ -2515,11 +2515,11 @@ final class NativeViews {
                 avatarView = new NativeViews.CircleImageView(context);
                 avatarView.setBackgroundColor(Ui.CARD_3);
                 frameView = new RevivalFrameView(context);
-                frameView.setBackgroundColor(0);
-                frameView.setVisibility(8);
-                addView(avatarView, new FrameLayout.LayoutParams(-1, -1, 17));
+                frameView.setBackgroundColor(Color.TRANSPARENT);
+                frameView.setVisibility(View.GONE);
+                addView(avatarView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
                 // The frame is added last so it draws above the avatar.
-                addView(frameView, new FrameLayout.LayoutParams(-1, -1, 17));
+                addView(frameView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
             } catch (Throwable th) {
             }
             this.avatar = avatarView;
@@ -2623,19 +2623,19 @@ final class NativeViews {
                 // Views are handled outside the lock, so schedule() calls they trigger cannot contend
                 // with this pass.
                 long now = SystemClock.uptimeMillis();
-                ArrayList<CardMediaView> videos2 = new ArrayList<>();
-                ArrayList<CardMediaView> gifs2 = new ArrayList<>();
-                for (CardMediaView view2 : orderedViews) {
-                    long visibilityScore = view2.visibilityScore();
-                    view2.rebalanceScore = visibilityScore;
+                ArrayList<CardMediaView> videos = new ArrayList<>();
+                ArrayList<CardMediaView> gifs = new ArrayList<>();
+                for (CardMediaView view : orderedViews) {
+                    long visibilityScore = view.visibilityScore();
+                    view.rebalanceScore = visibilityScore;
                     // Views that are not requested, unbound, in failure backoff or not visible are
                     // stopped at once and never ranked.
-                    if (!view2.requestedActive || view2.bound.length() == 0 || view2.failedUntil > now || visibilityScore == Long.MIN_VALUE) {
-                        view2.setMotionActive(false);
-                    } else if (view2.videoKind) {
-                        videos2.add(view2);
-                    } else if (view2.motionImageKind) {
-                        gifs2.add(view2);
+                    if (!view.requestedActive || view.bound.length() == 0 || view.failedUntil > now || visibilityScore == Long.MIN_VALUE) {
+                        view.setMotionActive(false);
+                    } else if (view.videoKind) {
+                        videos.add(view);
+                    } else if (view.motionImageKind) {
+                        gifs.add(view);
                     }
                 }
                 Comparator<CardMediaView> byScore = new Comparator<CardMediaView>() {
@@ -2644,25 +2644,24 @@ final class NativeViews {
                         return left.rebalanceScore == right.rebalanceScore ? 0 : left.rebalanceScore > right.rebalanceScore ? -1 : 1;
                     }
                 };
-                Collections.sort(videos2, byScore);
-                Collections.sort(gifs2, byScore);
+                Collections.sort(videos, byScore);
+                Collections.sort(gifs, byScore);
                 Set<CardMediaView> active = new HashSet<>();
-                // The 2 here and 8 below equal MAX_VISIBLE_VIDEOS and MAX_VISIBLE_GIFS.
-                int videoCount = Math.min(2, videos2.size());
+                int videoCount = Math.min(MAX_VISIBLE_VIDEOS, videos.size());
                 // With more candidates than slots, rotate which videos play over time.
-                int videoOffset = videos2.size() > 2 ? (int) (((((long) 2) * (now / CardMediaView.VIDEO_ROTATION_MS)) % ((long) videos2.size()))) : 0;
+                int videoOffset = videos.size() > MAX_VISIBLE_VIDEOS ? (int) (MAX_VISIBLE_VIDEOS * (now / VIDEO_ROTATION_MS) % videos.size()) : 0;
                 // Example: 5 candidates and now/4800 = 7 give offset 2*7 % 5 = 4, so indices 4 and 0
                 // play. The pair moves two places every 4.8 s.
-                for (int i2 = 0; i2 < videoCount; i2++) {
-                    active.add(videos2.get((videoOffset + i2) % videos2.size()));
+                for (int i = 0; i < videoCount; i++) {
+                    active.add(videos.get((videoOffset + i) % videos.size()));
                 }
-                int gifCount = Math.min(8, gifs2.size());
-                for (int i3 = 0; i3 < gifCount; i3++) {
-                    active.add(gifs2.get(i3));
+                int gifCount = Math.min(MAX_VISIBLE_GIFS, gifs.size());
+                for (int i = 0; i < gifCount; i++) {
+                    active.add(gifs.get(i));
                 }
                 // Every pooled view is set once, so views outside the top slots are stopped.
-                for (CardMediaView view3 : orderedViews) {
-                    view3.setMotionActive(active.contains(view3));
+                for (CardMediaView view : orderedViews) {
+                    view.setMotionActive(active.contains(view));
                 }
                 // Repeats every 520 ms to follow scrolling and rotation, and stops once the pool is
                 // empty.
@@ -2700,29 +2699,29 @@ final class NativeViews {
             this.still.setScaleType(ImageView.ScaleType.CENTER_CROP);
             addView(this.still, new FrameLayout.LayoutParams(-1, -1));
             this.gif = new NativeViews.AnimatedGifView(context, radius);
-            this.gif.setVisibility(8);
+            this.gif.setVisibility(View.GONE);
             addView(this.gif, new FrameLayout.LayoutParams(-1, -1));
             this.video = new VideoView(context);
-            this.video.setBackgroundColor(0);
-            this.video.setVisibility(8);
+            this.video.setBackgroundColor(Color.TRANSPARENT);
+            this.video.setVisibility(View.GONE);
             addView(this.video, new FrameLayout.LayoutParams(-1, -1));
             this.play = new NativeViews.VectorIconView(context, "play");
             this.play.setIconColor(Ui.TEXT);
-            this.play.setVisibility(8);
-            addView(this.play, new FrameLayout.LayoutParams(Ui.dp(context, 28), Ui.dp(context, 28), 17));
+            this.play.setVisibility(View.GONE);
+            addView(this.play, new FrameLayout.LayoutParams(Ui.dp(context, 28), Ui.dp(context, 28), Gravity.CENTER));
         }
 
         /**
-         * Size is clamped to 320..1200. Video wins over motion image, and active marks any non-video
+         * Size is clamped to 320..1200. Video wins over motion image, and animated marks any non-video
          * as a motion image. Repeating the same request only updates registration and does not reload.
          */
-        void bind(String url, String mediaType2, boolean active, int requestSize, boolean prepareMotion) {
+        void bind(String url, String requestedType, boolean animated, int requestSize, boolean prepareMotion) {
             String safeUrl = NativeViews.absoluteUrl(url == null ? "" : url);
-            String kind = mediaType2 == null ? "image" : mediaType2.trim().toLowerCase(Locale.US);
+            String kind = requestedType == null ? "image" : requestedType.trim().toLowerCase(Locale.US);
             int safeSize = Math.max(320, Math.min(1200, requestSize));
             String lower = safeUrl.toLowerCase(Locale.US).split("\\?", 2)[0];
             boolean isVideo = "video".equals(kind) || lower.endsWith(".mp4") || lower.endsWith(".webm") || lower.endsWith(".mov") || lower.endsWith(".m4v");
-            boolean isGif = !isVideo && (active || "gif".equals(kind) || lower.endsWith(".gif") || lower.endsWith(".apng"));
+            boolean isGif = !isVideo && (animated || "gif".equals(kind) || lower.endsWith(".gif") || lower.endsWith(".apng"));
             boolean sameRequest = this.bound.equals(safeUrl) && this.mediaType.equals(kind) && this.videoKind == isVideo && this.motionImageKind == isGif;
             // Updated even for a repeated request, so the next rebalance sees the latest wish.
             this.requestedActive = prepareMotion;
@@ -2754,7 +2753,7 @@ final class NativeViews {
             }
             if (isVideo) {
                 // Videos show only the play icon until startVideo requests a poster frame.
-                this.play.setVisibility(0);
+                this.play.setVisibility(View.VISIBLE);
             } else {
                 try {
                     this.still.bind(safeUrl, safeSize);
@@ -2776,11 +2775,11 @@ final class NativeViews {
                 this.gif.cancel();
             } catch (Throwable th2) {
             }
-            this.video.setVisibility(8);
+            this.video.setVisibility(View.GONE);
             this.video.setAlpha(0.0f);
-            this.gif.setVisibility(8);
-            this.play.setVisibility(8);
-            this.still.setVisibility(0);
+            this.gif.setVisibility(View.GONE);
+            this.play.setVisibility(View.GONE);
+            this.still.setVisibility(View.VISIBLE);
             this.still.setAlpha(1.0f);
             try {
                 this.still.bind("");
@@ -2797,7 +2796,7 @@ final class NativeViews {
          * only separates similar sizes.
          */
         private long visibilityScore() {
-            if (!this.windowVisible || !isAttachedToWindow() || getVisibility() != 0 || !isShown() || getWidth() <= 0 || getHeight() <= 0) {
+            if (!this.windowVisible || !isAttachedToWindow() || getVisibility() != View.VISIBLE || !isShown() || getWidth() <= 0 || getHeight() <= 0) {
                 return Long.MIN_VALUE;
             }
             float inheritedAlpha = getAlpha();
@@ -2807,7 +2806,7 @@ final class NativeViews {
             while (parent instanceof View) {
                 View parentView = (View) parent;
                 inheritedAlpha *= parentView.getAlpha();
-                if (inheritedAlpha < 0.035f || parentView.getVisibility() != 0) {
+                if (inheritedAlpha < 0.035f || parentView.getVisibility() != View.VISIBLE) {
                     return Long.MIN_VALUE;
                 }
                 parent = parentView.getParent();
@@ -2818,7 +2817,7 @@ final class NativeViews {
             this.visibleRect.setEmpty();
             if (getGlobalVisibleRect(this.visibleRect)) {
                 long visibleArea = ((long) Math.max(0, this.visibleRect.right - this.visibleRect.left))
-                        * ((long) Math.max(0, this.visibleRect.bottom - this.visibleRect.top));
+                        * Math.max(0, this.visibleRect.bottom - this.visibleRect.top);
                 // Slivers of 16 px² or less count as not visible.
                 if (visibleArea <= 16) {
                     return Long.MIN_VALUE;
@@ -2826,7 +2825,7 @@ final class NativeViews {
                 int screenHeight = getResources().getDisplayMetrics().heightPixels;
                 int center = screenHeight / 2;
                 long centerY = (((long) this.visibleRect.top) + ((long) this.visibleRect.bottom)) / 2;
-                return (visibleArea * 16) - Math.abs(centerY - ((long) center));
+                return (visibleArea * 16) - Math.abs(centerY - center);
             }
             return Long.MIN_VALUE;
         }
@@ -2850,9 +2849,9 @@ final class NativeViews {
                     this.gif.cancel();
                 } catch (Throwable th3) {
                 }
-                this.video.setVisibility(8);
-                this.gif.setVisibility(8);
-                this.still.setVisibility(0);
+                this.video.setVisibility(View.GONE);
+                this.gif.setVisibility(View.GONE);
+                this.still.setVisibility(View.VISIBLE);
                 this.still.setAlpha(1.0f);
                 this.play.setVisibility(this.videoKind && this.bound.length() > 0 ? 0 : 8);
                 return;
@@ -2867,14 +2866,14 @@ final class NativeViews {
         private void startMotionImage() {
             final String expected = this.bound;
             try {
-                this.still.setVisibility(0);
-                this.gif.setVisibility(0);
+                this.still.setVisibility(View.VISIBLE);
+                this.gif.setVisibility(View.VISIBLE);
                 this.gif.bind(expected);
             } catch (Throwable th) {
                 // A 15 s backoff during which rebalance keeps this view inactive.
                 this.failedUntil = SystemClock.uptimeMillis() + 15000;
                 this.motionActive = false;
-                this.gif.setVisibility(8);
+                this.gif.setVisibility(View.GONE);
             }
         }
 
@@ -2887,7 +2886,7 @@ final class NativeViews {
                     this.posterRequested = true;
                     NativeViews.ImageLoader.loadVideoFrame(expected, this.still, this.requestedSize);
                 }
-                this.video.setVisibility(0);
+                this.video.setVisibility(View.VISIBLE);
                 // Stays transparent until prepared, so the still image remains the visible layer.
                 this.video.setAlpha(0.0f);
                 Map<String, String> headers = NativeViews.ImageLoader.isForumUrl(expected)
@@ -2903,12 +2902,12 @@ final class NativeViews {
                         try {
                             player.setLooping(true);
                             player.setVolume(0.0f, 0.0f);
-                            player.setVideoScalingMode(2);
+                            player.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                             CardMediaView.this.video.start();
                             // The still is hidden only after start, and the video then fades in over
                             // it.
-                            CardMediaView.this.still.setVisibility(8);
-                            CardMediaView.this.play.setVisibility(8);
+                            CardMediaView.this.still.setVisibility(View.GONE);
+                            CardMediaView.this.play.setVisibility(View.GONE);
                             CardMediaView.this.video.animate().alpha(1.0f).setDuration(180).start();
                         } catch (Throwable th) {
                             CardMediaView.this.failMotion();
@@ -2940,9 +2939,9 @@ final class NativeViews {
                 this.video.stopPlayback();
             } catch (Throwable th) {
             }
-            this.video.setVisibility(8);
-            this.gif.setVisibility(8);
-            this.still.setVisibility(0);
+            this.video.setVisibility(View.GONE);
+            this.gif.setVisibility(View.GONE);
+            this.still.setVisibility(View.VISIBLE);
             this.still.setAlpha(1.0f);
             this.play.setVisibility(this.videoKind ? 0 : 8);
             schedule(540);
@@ -2971,7 +2970,7 @@ final class NativeViews {
 
         protected void onWindowVisibilityChanged(int visibility) {
             super.onWindowVisibilityChanged(visibility);
-            this.windowVisible = visibility == 0;
+            this.windowVisible = visibility == View.VISIBLE;
             if (!this.windowVisible) {
                 unregister(this);
                 setMotionActive(false);
