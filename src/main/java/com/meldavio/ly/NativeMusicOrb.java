@@ -530,11 +530,12 @@ final class NativeMusicOrb {
             updateDescription();
         }
 
-        // Playback modes: 1 repeats one track, 2 shuffles, anything else plays in order.
+        // Playback modes: MODE_REPEAT_ONE repeats one track, MODE_SHUFFLE shuffles, anything else
+        // plays in order.
         void updateDescription() {
             int mode = YgzAudio.playbackMode();
-            setContentDescription(mode == 1 ? "单曲循环"
-                    : mode == 2 ? "随机播放" : "顺序播放");
+            setContentDescription(mode == YgzAudio.MODE_REPEAT_ONE ? "单曲循环"
+                    : mode == YgzAudio.MODE_SHUFFLE ? "随机播放" : "顺序播放");
         }
 
         protected void onDraw(Canvas canvas) {
@@ -550,7 +551,7 @@ final class NativeMusicOrb {
             float right = width * 0.75F;
 
             // Mode 2 draws two crossing strokes with arrow tips and returns before the loop glyph.
-            if (mode == 2) {
+            if (mode == YgzAudio.MODE_SHUFFLE) {
                 path.reset();
                 path.moveTo(left, height * 0.32F);
                 path.lineTo(cx * 0.94F, height * 0.32F);
@@ -568,7 +569,7 @@ final class NativeMusicOrb {
 
             float loopWidth = Math.min(width, height) * 0.23F;
             oval(canvas, cx, cy, loopWidth);
-            if (mode == 1) {
+            if (mode == YgzAudio.MODE_REPEAT_ONE) {
                 fill.setColor(Color.rgb(245, 246, 251));
                 canvas.drawCircle(cx, cy, Ui.dp(getContext(), 5.2F), fill);
                 // The stroke is narrowed for the repeat-one mark only and then set back to the

@@ -184,11 +184,11 @@ final class NativeStablePages {
             // host must be restored on every path. That is why it is reset right after the
             // try/catch and before live is touched.
             host = staging;
-            boolean measured = true;
+            boolean rendered = true;
             try { action.run(); }
-            catch (Throwable ignored) { measured = false; }
+            catch (Throwable ignored) { rendered = false; }
             host = live;
-            if (measured) {
+            if (rendered) {
                 try {
                     // The new content fades in over 310 ms from 7 dp below its resting place.
                     staging.setAlpha(0f); staging.setTranslationY(dp(7));
@@ -643,10 +643,10 @@ final class NativeStablePages {
                     // runs on success and failure alike, because only failure() is under the else.
                     if (f != null && f.ok && f.data != null) { ShardShopResult result = (ShardShopResult) f.data; state.shards = result.shards; balance.setText(result.shards + "  灵异碎片"); status.setText(result.message == null ? "兑换成功" : result.message); transientMessage(result.message == null ? "兑换成功" : result.message); if (result.card != null) showCard(result.card); }
                     else failure(f == null ? "兑换失败，请稍后重试" : f.message); guardRender(new Runnable() { @Override public void run() { render(); } }); }}); }}); }
-        void showCard(CardItem card) { LinearLayout shell = dialogShell("获得卡牌"); View card2 = framedMedia(card.image, card.mediaType, card.animated, card.rarity, true); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(210), dp(315)); lp.gravity = Gravity.CENTER_HORIZONTAL; shell.addView(card2, lp);
+        void showCard(CardItem card) { LinearLayout shell = dialogShell("获得卡牌"); View cardView = framedMedia(card.image, card.mediaType, card.animated, card.rarity, true); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(210), dp(315)); lp.gravity = Gravity.CENTER_HORIZONTAL; shell.addView(cardView, lp);
             // The card starts turned 90° and rotates flat over 460 ms once the dialog has laid it
             // out.
-            TextView meta = text(card.rarity, 11, GOLD); meta.setGravity(Gravity.CENTER); meta.setPadding(0, dp(9), 0, dp(7)); shell.addView(meta, match()); final Dialog dialog = dialog(shell); card2.setCameraDistance(dp(1800)); card2.setRotationY(90f); card2.post(new Runnable() { @Override public void run() { card2.animate().rotationY(0f).setDuration(460).start(); } }); YgzAudio.play(activity, "sfx_card_flip");
+            TextView meta = text(card.rarity, 11, GOLD); meta.setGravity(Gravity.CENTER); meta.setPadding(0, dp(9), 0, dp(7)); shell.addView(meta, match()); final Dialog dialog = dialog(shell); cardView.setCameraDistance(dp(1800)); cardView.setRotationY(90f); cardView.post(new Runnable() { @Override public void run() { cardView.animate().rotationY(0f).setDuration(460).start(); } }); YgzAudio.play(activity, "sfx_card_flip");
             Button close = button("关闭", false); close.setOnClickListener(safeClick(new View.OnClickListener() { @Override public void onClick(View v) { dialog.dismiss(); } })); shell.addView(close, new LinearLayout.LayoutParams(-1, dp(46))); }
         @Override void reload() { load(); }
     }
@@ -703,7 +703,7 @@ final class NativeStablePages {
          * already carries its minus from format(). The section order and sizes are cards 4, items
          * 3, scenes 2. Scenes use the landscape height.
          */
-        void render() { host.removeAllViews(); updateMetrics(); JSONObject daily2 = state == null ? null : state.optJSONObject("dailyStatus"); daily.setText((daily2 == null ? "今日状态" : daily2.optString("name", "今日状态")) + "  " + (state == null ? "" : state.optDouble("statusEffectPercent", 0) > 0 ? "+" : "") + format(state == null ? 0 : state.optDouble("statusEffectPercent", 0)) + "%"); int cooldown = cooldownLeft(); collect.setText(cooldown > 0 ? "冷却 " + cooldown + "s" : "领取收益"); collect.setEnabled(!busy && cooldown <= 0 && estimatedReward() > 0L); clear.setEnabled(!busy && occupied() > 0); renderSectionSafely("鬼卡", "cardSlots", "availableCards", "card", 4, 112); renderSectionSafely("道具卡", "itemSlots", "availableItems", "item", 3, 120); renderSectionSafely("场景卡", "sceneSlots", "availableScenes", "scene", 2, 92); }
+        void render() { host.removeAllViews(); updateMetrics(); JSONObject dailyStatus = state == null ? null : state.optJSONObject("dailyStatus"); daily.setText((dailyStatus == null ? "今日状态" : dailyStatus.optString("name", "今日状态")) + "  " + (state == null ? "" : state.optDouble("statusEffectPercent", 0) > 0 ? "+" : "") + format(state == null ? 0 : state.optDouble("statusEffectPercent", 0)) + "%"); int cooldown = cooldownLeft(); collect.setText(cooldown > 0 ? "冷却 " + cooldown + "s" : "领取收益"); collect.setEnabled(!busy && cooldown <= 0 && estimatedReward() > 0L); clear.setEnabled(!busy && occupied() > 0); renderSectionSafely("鬼卡", "cardSlots", "availableCards", "card", 4, 112); renderSectionSafely("道具卡", "itemSlots", "availableItems", "item", 3, 120); renderSectionSafely("场景卡", "sceneSlots", "availableScenes", "scene", 2, 92); }
         /**
          * A section that throws is replaced by a note so the other sections still render. A
          * heading it already added stays above the note.
@@ -746,15 +746,15 @@ final class NativeStablePages {
                 TextView action = text("点击选择", 9.5f, MINT); action.setPadding(0, dp(8), 0, 0); text.addView(action, match());
                 // Kind maps to place_card, place_item or place_scene. Any other kind is sent as
                 // place_scene. The dialog closes before the request starts.
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f); lp.leftMargin = dp(12); row.addView(text, lp); row.setContentDescription(name + "，等级 " + level + "，套系 " + set); row.setOnClickListener(safeClick(new View.OnClickListener() { @Override public void onClick(View view) { if (holder[0] != null) holder[0].dismiss(); String action2 = "card".equals(kind) ? "place_card" : "item".equals(kind) ? "place_item" : "place_scene"; action(action2, slot, item.optInt("card_id")); } })); list.addView(row, match()); gap(list, 7); } }
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f); lp.leftMargin = dp(12); row.addView(text, lp); row.setContentDescription(name + "，等级 " + level + "，套系 " + set); row.setOnClickListener(safeClick(new View.OnClickListener() { @Override public void onClick(View view) { if (holder[0] != null) holder[0].dismiss(); String operation = "card".equals(kind) ? "place_card" : "item".equals(kind) ? "place_item" : "place_scene"; action(operation, slot, item.optInt("card_id")); } })); list.addView(row, match()); gap(list, 7); } }
         /** Frame rarity from frame_rarity, then collection_rarity, then rarity, falling back to C. */
         String collectionFrame(JSONObject item) { if (item == null) return "C"; String rarity = item.optString("frame_rarity", "").trim(); if (rarity.length() == 0) rarity = item.optString("collection_rarity", "").trim(); if (rarity.length() == 0) rarity = item.optString("rarity", "C").trim(); return rarity.length() == 0 ? "C" : rarity; }
         /**
          * collect and clear are disabled directly because no re-render happens until the response
          * arrives. A missing csrf_token is sent as "".
          */
-        void action(String action2, int slot, int cardId) { if (busy || state == null) return; busy = true; status.setText("处理中…"); collect.setEnabled(false); clear.setEnabled(false); final String token = state.optString("csrf_token", "");
-            executeSafely(new Runnable() { ApiClient.Result r; @Override public void run() { try { r = api.cleaningAction(action2, token, slot, cardId); } catch (Throwable ignored) {} final ApiClient.Result f = r;
+        void action(String operation, int slot, int cardId) { if (busy || state == null) return; busy = true; status.setText("处理中…"); collect.setEnabled(false); clear.setEnabled(false); final String token = state.optString("csrf_token", "");
+            executeSafely(new Runnable() { ApiClient.Result r; @Override public void run() { try { r = api.cleaningAction(operation, token, slot, cardId); } catch (Throwable ignored) {} final ApiClient.Result f = r;
                 // On success the whole state is replaced and the estimate re-anchored. The
                 // re-render after this if/else runs in both branches, after busy is cleared, so
                 // the buttons re-enable.

@@ -480,9 +480,9 @@ public final class PostDetailActivity extends Activity {
         scrollView.addView(host, new FrameLayout.LayoutParams(-1, -2));
         root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        TextView hiddenStatus = Ui.text(this, "", 10.5f, Ui.MUTED);
-        hiddenStatus.setVisibility(View.GONE);
-        root.addView(hiddenStatus);
+        TextView attachmentStatus = Ui.text(this, "", 10.5f, Ui.MUTED);
+        attachmentStatus.setVisibility(View.GONE);
+        root.addView(attachmentStatus);
 
         LinearLayout editor = Ui.row(this);
         editor.setPadding(Ui.dp(this, 5), Ui.dp(this, 5), Ui.dp(this, 5), Ui.dp(this, 5));
@@ -507,13 +507,11 @@ public final class PostDetailActivity extends Activity {
         editor.addView(send, new LinearLayout.LayoutParams(Ui.dp(this, 42), Ui.dp(this, 42)));
         root.addView(editor, new LinearLayout.LayoutParams(-1, -2));
 
-        TextView bottomStatus = Ui.text(this, "", 10.5f, Ui.MUTED);
-        bottomStatus.setPadding(Ui.dp(this, 4), Ui.dp(this, 7), 0, 0);
-        root.addView(bottomStatus);
+        TextView sendStatus = Ui.text(this, "", 10.5f, Ui.MUTED);
+        sendStatus.setPadding(Ui.dp(this, 4), Ui.dp(this, 7), 0, 0);
+        root.addView(sendStatus);
 
-        // hiddenStatus becomes the attachment count line and bottomStatus becomes the send
-        // progress line.
-        ThreadSession session = new ThreadSession(parent, dialog, scrollView, host, input, attach, hiddenStatus, send, close, bottomStatus);
+        ThreadSession session = new ThreadSession(parent, dialog, scrollView, host, input, attach, attachmentStatus, send, close, sendStatus);
         // Only one thread session is current at a time. Callbacks from an earlier session check
         // this field and stop.
         threadSession = session;
