@@ -8,9 +8,9 @@ class AdminCheckResult implements Runnable {
     final AdminCheckTask task;
     final ApiClient.Result result;
 
-    AdminCheckResult(AdminCheckTask t, ApiClient.Result r) {
-        task = t;
-        result = r;
+    AdminCheckResult(AdminCheckTask task, ApiClient.Result result) {
+        this.task = task;
+        this.result = result;
     }
 
     @Override

@@ -8,8 +8,8 @@ class AdminCheckTask implements Runnable {
     final AdminEntryClick click;
     final ApiClient api;
 
-    AdminCheckTask(AdminEntryClick v, ApiClient api) {
-        click = v;
+    AdminCheckTask(AdminEntryClick click, ApiClient api) {
+        this.click = click;
         this.api = api;
     }
 

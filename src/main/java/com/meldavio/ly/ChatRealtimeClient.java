@@ -119,9 +119,8 @@ final class ChatRealtimeClient {
                         if (data.length() > 0) {
                             // Invalid JSON throws and ends this connection as a failure.
                             JSONObject payload = new JSONObject(data.toString());
-                            int latest = payload.optInt("latest_id");
                             // The cursor advances before the listener sees the event.
-                            setAfterId(latest);
+                            setAfterId(payload.optInt("latest_id"));
                             listener.onRealtimeEvent(eventType, payload);
                         }
                         eventType = "state";

@@ -99,14 +99,14 @@ public final class MediaViewerActivity extends Activity {
         LinearLayout bar = Ui.row(this); bar.setPadding(Ui.dp(this, 9), Ui.dp(this, 8), Ui.dp(this, 14), Ui.dp(this, 8));
         bar.setBackground(Ui.pill(Color.argb(205, 8, 8, 10), Color.argb(95, 255, 255, 255), this)); bar.setElevation(Ui.dp(this, 7));
         FrameLayout back = new FrameLayout(this); back.setBackground(Ui.circle(Color.argb(110, 255, 255, 255), this));
-        NativeViews.VectorIconView bi = new NativeViews.VectorIconView(this, "back"); bi.setIconColor(Ui.WHITE);
-        back.addView(bi, new FrameLayout.LayoutParams(Ui.dp(this, 22), Ui.dp(this, 22), Gravity.CENTER));
+        NativeViews.VectorIconView backIcon = new NativeViews.VectorIconView(this, "back"); backIcon.setIconColor(Ui.WHITE);
+        back.addView(backIcon, new FrameLayout.LayoutParams(Ui.dp(this, 22), Ui.dp(this, 22), Gravity.CENTER));
         bar.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 44)));
         back.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View v){ finish(); } });
         back.setOnTouchListener(NativeViews.pressScale(0.88f));
-        TextView t = Ui.text(this, title, 13, Ui.WHITE); t.setSingleLine(true); t.setEllipsize(TextUtils.TruncateAt.MIDDLE); t.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -1, 1);
-        tp.leftMargin = Ui.dp(this, 12); bar.addView(t, tp);
+        TextView titleView = Ui.text(this, title, 13, Ui.WHITE); titleView.setSingleLine(true); titleView.setEllipsize(TextUtils.TruncateAt.MIDDLE); titleView.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -1, 1);
+        titleParams.leftMargin = Ui.dp(this, 12); bar.addView(titleView, titleParams);
         return bar;
     }
 
@@ -139,7 +139,7 @@ public final class MediaViewerActivity extends Activity {
         view.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){ @Override public void onPrepared(MediaPlayer mp){ progress.setVisibility(View.GONE); mp.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT); view.start(); } });
         // Returning true marks the error handled, so VideoView shows no dialog of its own and no
         // completion callback follows.
-        view.setOnErrorListener(new MediaPlayer.OnErrorListener(){ @Override public boolean onError(MediaPlayer mp,int a,int b){ progress.setVisibility(View.GONE); showError(root, "视频加载失败，请检查服务端附件地址"); return true; } });
+        view.setOnErrorListener(new MediaPlayer.OnErrorListener(){ @Override public boolean onError(MediaPlayer mp,int what,int extra){ progress.setVisibility(View.GONE); showError(root, "视频加载失败，请检查服务端附件地址"); return true; } });
     }
 
     private void buildAudio(final FrameLayout root, String url, final String name) {
@@ -165,14 +165,14 @@ public final class MediaViewerActivity extends Activity {
         playButton.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View v){ if (audioPlayer == null || !prepared) return; if (audioPlayer.isPlaying()) { audioPlayer.pause(); updatePlayIcon(false);} else { audioPlayer.start(); updatePlayIcon(true);} } });
         // Only drags with fromUser set seek, so the runnable's own setProgress calls never feed
         // back into seekTo. Example: duration 200,000 ms and p=500 give seekTo(100,000).
-        audioSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){ @Override public void onProgressChanged(SeekBar s,int p,boolean u){ if(u&&audioPlayer!=null&&prepared) audioPlayer.seekTo((int)((long)audioPlayer.getDuration()*p/1000L)); } @Override public void onStartTrackingTouch(SeekBar s){} @Override public void onStopTrackingTouch(SeekBar s){} });
+        audioSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){ @Override public void onProgressChanged(SeekBar s,int p,boolean fromUser){ if(fromUser&&audioPlayer!=null&&prepared) audioPlayer.seekTo((int)((long)audioPlayer.getDuration()*p/1000L)); } @Override public void onStartTrackingTouch(SeekBar s){} @Override public void onStopTrackingTouch(SeekBar s){} });
         try {
             // setDataSource throws for a malformed or unreachable source. The catch below turns
             // that into the error overlay.
             audioPlayer = new MediaPlayer(); audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC); audioPlayer.setDataSource(this, Uri.parse(url), ApiClient.get(this).mediaHeaders());
             // prepared is set before posting so the first runnable pass gets through its guard.
             audioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){ @Override public void onPrepared(MediaPlayer mp){ prepared=true; playButton.setEnabled(true); mp.start(); updatePlayIcon(true); handler.post(progress); } });
-            audioPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){ @Override public boolean onError(MediaPlayer mp,int a,int b){ prepared = false; handler.removeCallbacks(progress); playButton.setEnabled(false); updatePlayIcon(false); showError(root, "音频加载失败，请检查服务端附件地址"); return true; } });
+            audioPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){ @Override public boolean onError(MediaPlayer mp,int what,int extra){ prepared = false; handler.removeCallbacks(progress); playButton.setEnabled(false); updatePlayIcon(false); showError(root, "音频加载失败，请检查服务端附件地址"); return true; } });
             audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){ @Override public void onCompletion(MediaPlayer mp){ updatePlayIcon(false); } });
             // Preparation runs asynchronously so buffering does not block the main thread. The
             // listeners fire on this thread's looper.

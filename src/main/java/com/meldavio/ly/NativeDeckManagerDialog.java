@@ -136,8 +136,8 @@ final class NativeDeckManagerDialog {
                     Ui.dp(activity, 38),
                     Ui.dp(activity, 38)));
 
-            LinearLayout text = Ui.column(activity);
-            text.addView(Ui.text(
+            LinearLayout textColumn = Ui.column(activity);
+            textColumn.addView(Ui.text(
                             activity,
                             deck.optString("name", "卡组 " + slot),
                             15f,
@@ -146,7 +146,7 @@ final class NativeDeckManagerDialog {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
             // Reads like "卡组 2  ·  35/38  ·  需要调整".
-            text.addView(Ui.text(
+            textColumn.addView(Ui.text(
                             activity,
                             "卡组 " + slot + "  ·  " + cardCount
                                     + "/38  ·  "
@@ -164,7 +164,7 @@ final class NativeDeckManagerDialog {
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             1f);
             textParams.leftMargin = Ui.dp(activity, 11);
-            row.addView(text, textParams);
+            row.addView(textColumn, textParams);
 
             Button edit = Ui.button(activity, "编辑", valid);
             edit.setTextSize(11f);

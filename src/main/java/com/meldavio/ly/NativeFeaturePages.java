@@ -309,8 +309,7 @@ final class NativeFeaturePages {
         }
         Button publish = Ui.button(activity, "发布到故事集", false); root.addView(publish, buttonParams());
         publish.setOnClickListener(new View.OnClickListener() { public void onClick(final View button) {
-            final String title = "人生模拟 · " + state.optString("name", "无名者");
-            final String content = state.optString("scene"); button.setEnabled(false);
+            button.setEnabled(false);
             // The publish request sends no fields, and its result is only toasted. It is not gated
             // by page.
             io.execute(new Runnable() { public void run() { final ApiClient.Result<JSONObject> result = api.nativeFeature("native_life_publish", null); main.post(new Runnable() { public void run() { if (!result.ok) button.setEnabled(true); Ui.toast(activity, result.ok ? "记录已发布到故事集" : result.message); } }); } });

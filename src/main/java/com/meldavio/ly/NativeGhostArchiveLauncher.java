@@ -38,7 +38,7 @@ final class NativeGhostArchiveLauncher {
                 Object orb = field(type, "composeOrb").get(host);
                 if (orb instanceof View) ((View) orb).setVisibility(View.GONE);
             } catch (Throwable ignored) {}
-            method(type, "replacePage", View.class).invoke(host, (View) page);
+            method(type, "replacePage", View.class).invoke(host, page);
         } catch (Throwable ignored) {
             openVerifiedFallback(host);
         }

@@ -288,9 +288,9 @@ public final class NativeMessageReportActivity extends Activity {
     private void addSectionTitle(String title, String right) {
         LinearLayout row = Ui.row(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        TextView t = Ui.text(this, title, 17, Ui.TEXT);
-        t.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        row.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView titleView = Ui.text(this, title, 17, Ui.TEXT);
+        titleView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        row.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1f));
         row.addView(Ui.text(this, right, 11, Ui.MUTED), new LinearLayout.LayoutParams(-2, -2));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = Ui.dp(this, 22); p.bottomMargin = Ui.dp(this, 10);
         host.addView(row, p);
@@ -424,9 +424,9 @@ public final class NativeMessageReportActivity extends Activity {
                 // Uploads run one at a time over a copy of the list taken before the task is queued.
                 // The first failed upload throws, so no report is sent.
                 for (EvidenceFile f : pickedFiles) {
-                    ApiClient.Result up = api.upload(f.uri, f.name, f.mime, 0L);
-                    if (up == null || !up.ok || up.data == null) throw new IllegalStateException(up != null && up.message != null ? up.message : "证据上传失败");
-                    fileIds.put(up.data);
+                    ApiClient.Result uploaded = api.upload(f.uri, f.name, f.mime, 0L);
+                    if (uploaded == null || !uploaded.ok || uploaded.data == null) throw new IllegalStateException(uploaded != null && uploaded.message != null ? uploaded.message : "证据上传失败");
+                    fileIds.put(uploaded.data);
                 }
                 JSONArray ids = new JSONArray();
                 // The ids are sent as a JSON array string, for example "[5,9]", in the set's

@@ -42,7 +42,7 @@ final class NativeRedeemDialog {
             Dialog dialog = Ui.dialog(activity);
             // Window features must be requested before setContentView, so this call has to stay
             // ahead of it.
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             LinearLayout box = Ui.column(activity);
             box.setGravity(Gravity.CENTER_HORIZONTAL);
             box.setPadding(Ui.dp(activity, 22), Ui.dp(activity, 20), Ui.dp(activity, 22), Ui.dp(activity, 20));

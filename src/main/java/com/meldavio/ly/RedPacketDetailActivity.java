@@ -89,9 +89,9 @@ public final class RedPacketDetailActivity extends Activity {
             mine.setGravity(Gravity.CENTER);
             host.addView(mine);
         }
-        String left = "共 " + packet.optString("total_text") + " " + packet.optString("currency_label") + " · " + packet.optInt("count") + " 份，剩余 "
+        String summaryText = "共 " + packet.optString("total_text") + " " + packet.optString("currency_label") + " · " + packet.optInt("count") + " 份，剩余 "
                 + packet.optInt("remaining_count") + " 份（" + packet.optString("remaining_text") + "）" + (packet.optBoolean("expired") ? " · 已过期" : "");
-        TextView summary = Ui.text(this, left, 13, Ui.MUTED);
+        TextView summary = Ui.text(this, summaryText, 13, Ui.MUTED);
         summary.setPadding(0, Ui.dp(this, 16), 0, Ui.dp(this, 8));
         host.addView(summary);
         JSONArray claims = packet.optJSONArray("claims");

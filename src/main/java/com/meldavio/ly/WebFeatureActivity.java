@@ -36,7 +36,7 @@ public final class WebFeatureActivity extends Activity {
     private TextView title;
     private WebView web;
     private ProgressBar progress;
-    private View header;
+    private FrameLayout header;
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -97,7 +97,7 @@ public final class WebFeatureActivity extends Activity {
 
         FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams(
                 Ui.dp(this, 52), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START);
-        ((FrameLayout) header).addView(back, backParams);
+        header.addView(back, backParams);
 
         title = Ui.text(this, "", 16, Ui.TEXT);
         title.setGravity(Gravity.CENTER);
@@ -106,7 +106,7 @@ public final class WebFeatureActivity extends Activity {
         // The 58dp side margins are wider than the 52dp back button, so a long title stays centred
         // and never runs under it.
         titleParams.leftMargin = titleParams.rightMargin = Ui.dp(this, 58);
-        ((FrameLayout) header).addView(title, titleParams);
+        header.addView(title, titleParams);
 
         LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, Ui.dp(this, 54));
         headerParams.leftMargin = headerParams.rightMargin = Ui.dp(this, 12);
@@ -151,9 +151,9 @@ public final class WebFeatureActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 26) {
             // 通过反射调用，失败时忽略
             try {
-                Method rendererPriotity = WebView.class.getMethod(
+                Method rendererPriorityPolicy = WebView.class.getMethod(
                         "setRendererPriorityPolicy", int.class, boolean.class);
-                rendererPriotity.invoke(web, 1, true);
+                rendererPriorityPolicy.invoke(web, 1, true);
             } catch (Throwable ignored) {
             }
         }
