@@ -59,38 +59,38 @@ final class EconomyStandIn {
         } catch (Exception e) {
             throw new IllegalStateException("seed.json: " + e);
         }
-        EconomyStandIn e = new EconomyStandIn(s);
-        s.on("card_state", true, e::cardState);
-        s.on("card_draw", true, e::draw);
-        s.on("card_ticket_exchange", true, e::ticketExchange);
-        s.on("card_decompose_state", true, r -> e.decomposeState(r.user));
-        s.on("card_decompose", true, e::decompose);
-        s.on("card_equip_skin", true, e::equipSkin);
-        s.on("synthesis_state", true, r -> e.synthesisState(r.user, e.issue(r.user, "synthesis")));
-        s.on("synthesize", true, e::synthesize);
-        s.on("skin_shop_state", true, e::skinShop);
-        s.on("skin_exchange", true, e::skinExchange);
-        s.on("shard_shop_state", true, e::shardShop);
-        s.on("shard_exchange", true, e::shardExchange);
-        s.on("scratch_state", true, e::scratchState);
-        s.on("scratch_buy", true, e::scratchBuy);
-        s.on("wallet_state", true, r -> e.wallet(r.user));
-        s.on("wallet_exchange", true, e::walletExchange);
-        s.on("bind_invite_code", true, e::bindInvite);
-        s.on("task_state", true, r -> e.tasks(r.user));
-        s.on("task_claim", true, e::taskClaim);
-        s.on("asset_section", true, r -> e.section(r.user, r.get("section")));
-        s.on("asset_action", true, e::assetAction);
-        s.on("market_create", true, e::marketCreate);
-        s.on("city_action", true, e::city);
-        s.on("identity_state", true, e::identityState);
-        s.on("identity_spin", true, e::identitySpin);
-        s.on("roulette_state", true, e::rouletteState);
-        s.on("roulette_bet", true, e::rouletteBet);
-        s.on("roulette_leaderboards", true, r -> StandInServer.ok("leaderboards", e.leaderboards(),
-                "balance", (long) balance(r.user, "points"), "streak", e.game(r.user, "roulette").optInt("streak")));
-        s.on("cleaning_state", true, r -> e.cleaning(r.user, ""));
-        s.on("cleaning_action", true, e::cleaningAction);
+        EconomyStandIn economy = new EconomyStandIn(s);
+        s.on("card_state", true, economy::cardState);
+        s.on("card_draw", true, economy::draw);
+        s.on("card_ticket_exchange", true, economy::ticketExchange);
+        s.on("card_decompose_state", true, r -> economy.decomposeState(r.user));
+        s.on("card_decompose", true, economy::decompose);
+        s.on("card_equip_skin", true, economy::equipSkin);
+        s.on("synthesis_state", true, r -> economy.synthesisState(r.user, economy.issue(r.user, "synthesis")));
+        s.on("synthesize", true, economy::synthesize);
+        s.on("skin_shop_state", true, economy::skinShop);
+        s.on("skin_exchange", true, economy::skinExchange);
+        s.on("shard_shop_state", true, economy::shardShop);
+        s.on("shard_exchange", true, economy::shardExchange);
+        s.on("scratch_state", true, economy::scratchState);
+        s.on("scratch_buy", true, economy::scratchBuy);
+        s.on("wallet_state", true, r -> economy.wallet(r.user));
+        s.on("wallet_exchange", true, economy::walletExchange);
+        s.on("bind_invite_code", true, economy::bindInvite);
+        s.on("task_state", true, r -> economy.tasks(r.user));
+        s.on("task_claim", true, economy::taskClaim);
+        s.on("asset_section", true, r -> economy.section(r.user, r.get("section")));
+        s.on("asset_action", true, economy::assetAction);
+        s.on("market_create", true, economy::marketCreate);
+        s.on("city_action", true, economy::city);
+        s.on("identity_state", true, economy::identityState);
+        s.on("identity_spin", true, economy::identitySpin);
+        s.on("roulette_state", true, economy::rouletteState);
+        s.on("roulette_bet", true, economy::rouletteBet);
+        s.on("roulette_leaderboards", true, r -> StandInServer.ok("leaderboards", economy.leaderboards(),
+                "balance", (long) balance(r.user, "points"), "streak", economy.game(r.user, "roulette").optInt("streak")));
+        s.on("cleaning_state", true, r -> economy.cleaning(r.user, ""));
+        s.on("cleaning_action", true, economy::cleaningAction);
     }
 
     // ---- tokens, balances, cards ----

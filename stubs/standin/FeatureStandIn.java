@@ -46,10 +46,10 @@ final class FeatureStandIn {
 
         s.on("native_divination_state", true, r -> divination(r.user));
         s.on("native_divination_draw", true, r -> {
-            JSONObject today = slot(r.user, "divination");
-            if (today().equals(today.optString("date"))) return divination(r.user).put("message", "今日已占卜");
+            JSONObject reading = slot(r.user, "divination");
+            if (today().equals(reading.optString("date"))) return divination(r.user).put("message", "今日已占卜");
             JSONArray fortunes = s.db.getJSONArray("fortunes");
-            today.put("date", today()).put("fortune", fortunes.getString(s.random.nextInt(fortunes.length())));
+            reading.put("date", today()).put("fortune", fortunes.getString(s.random.nextInt(fortunes.length())));
             return divination(r.user);
         });
 
@@ -186,9 +186,9 @@ final class FeatureStandIn {
     }
 
     private static JSONObject divination(JSONObject user) throws Exception {
-        JSONObject today = slot(user, "divination");
-        boolean drawn = today().equals(today.optString("date"));
-        return StandInServer.ok("drawn", drawn, "fortune", drawn ? today.optString("fortune") : "", "date", today());
+        JSONObject reading = slot(user, "divination");
+        boolean drawn = today().equals(reading.optString("date"));
+        return StandInServer.ok("drawn", drawn, "fortune", drawn ? reading.optString("fortune") : "", "date", today());
     }
 
     private static JSONObject lifeState(StandInServer s, JSONObject user) throws Exception {

@@ -167,11 +167,11 @@ final class ForumStandIn {
             String message = r.get("message").trim().length() == 0 ? "恭喜发财，大吉大利" : r.get("message").trim();
             JSONArray packets = s.db.getJSONArray("red_packets");
             // The same packet sent again within 10 s is a retried tap: answered as before, charged once.
-            for (JSONObject last : rows(s, "red_packets")) {
-                if (last.optInt("user_id") == r.user.optInt("id") && last.optString("currency").equals(currency) && last.optDouble("total") == total
-                        && last.optInt("count") == count && last.optString("message").equals(message)
-                        && System.currentTimeMillis() - last.optLong("created_ms") < 10000) {
-                    return StandInServer.ok("duplicate", true, "packet_id", last.optInt("id"), "message", "红包已发布，无重复扣款");
+            for (JSONObject earlier : rows(s, "red_packets")) {
+                if (earlier.optInt("user_id") == r.user.optInt("id") && earlier.optString("currency").equals(currency) && earlier.optDouble("total") == total
+                        && earlier.optInt("count") == count && earlier.optString("message").equals(message)
+                        && System.currentTimeMillis() - earlier.optLong("created_ms") < 10000) {
+                    return StandInServer.ok("duplicate", true, "packet_id", earlier.optInt("id"), "message", "红包已发布，无重复扣款");
                 }
             }
             JSONObject balances = balances(r.user);
@@ -529,10 +529,10 @@ final class ForumStandIn {
 
     /** A profile entry about the post, by its actor: the post's author, or a reply's. */
     private static JSONObject entry(StandInServer s, String kind, JSONObject post, int actorId, String title, String content, String createdAt, JSONArray media) throws Exception {
-        JSONObject author = s.user(actorId);
+        JSONObject actor = s.user(actorId);
         return new JSONObject().put("kind", kind).put("target_id", post.optInt("id")).put("target_type", "post").put("title", title).put("content", content)
-                .put("created_at", createdAt).put("media", media).put("actor_id", author.optInt("id")).put("actor_name", author.optString("username"))
-                .put("actor_avatar", author.optString("avatar")).put("actor_frame", author.optString("avatar_frame"));
+                .put("created_at", createdAt).put("media", media).put("actor_id", actor.optInt("id")).put("actor_name", actor.optString("username"))
+                .put("actor_avatar", actor.optString("avatar")).put("actor_frame", actor.optString("avatar_frame"));
     }
 
     /** Adds the author's name and pictures to a row that carries user_id. */

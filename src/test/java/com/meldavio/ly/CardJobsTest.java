@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Start;
 
-/** The card tab's jobs (JOBS.md E), run as lin from the start against the stand-in. */
+/** The card tab's jobs, run as lin from the start against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -86,11 +86,11 @@ public class CardsApiTest {
     @Test public void shopsAndSynthesisSpendShardsAndCards() {
         Models.ShardShopState shop = api.shardShopState().data;
         assertEquals(120, shop.shards);
-        ApiClient.Result<Models.ShardShopResult> s = api.exchangeShardCard("s_pick", shop.token);
-        assertEquals("灵异碎片不足", s.message);
-        Models.ShardShopResult a = api.exchangeShardCard("a_pick", shop.token).data;
-        assertEquals(80, a.shards);
-        assertEquals("A", a.card.rarity);
+        ApiClient.Result<Models.ShardShopResult> sPick = api.exchangeShardCard("s_pick", shop.token);
+        assertEquals("灵异碎片不足", sPick.message);
+        Models.ShardShopResult aPick = api.exchangeShardCard("a_pick", shop.token).data;
+        assertEquals(80, aPick.shards);
+        assertEquals("A", aPick.card.rarity);
 
         Models.SynthesisState synthesis = api.synthesisState().data;
         assertTrue(synthesis.recipes.get(0).ready);

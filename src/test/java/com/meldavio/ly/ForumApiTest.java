@@ -104,9 +104,9 @@ public class ForumApiTest {
         Models.Post unliked = api.react(1, "like").data;
         assertFalse(unliked.liked);
         assertEquals(1, unliked.likes);
-        Models.Post favorite = api.react(2, "favorite").data;
-        assertFalse(favorite.favorited);
-        assertEquals(0, favorite.favorites);
+        Models.Post unfavorited = api.react(2, "favorite").data;
+        assertFalse(unfavorited.favorited);
+        assertEquals(0, unfavorited.favorites);
     }
 
     @Test public void aRedPacketIsChargedOnceAndClaimedOncePerUser() throws Exception {

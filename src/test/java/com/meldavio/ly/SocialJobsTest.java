@@ -197,7 +197,7 @@ public class SocialJobsTest {
         Start app = AppHost.loggedIn("lin", "password1");
         qiuSays(app, "加我微信领福利");
         String picture = png();
-        // Nothing in the present UI opens the report page (JOBS D9), so it is started as its
+        // Nothing in the present UI opens the report page, so it is started as its
         // manifest entry allows: with the reported message's id.
         app.top().startActivity(new Intent(app.top(), NativeMessageReportActivity.class).putExtra("message_id", 1));
         String form = app.step("until 选择私信证据");
