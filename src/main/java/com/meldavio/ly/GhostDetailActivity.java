@@ -308,6 +308,8 @@ public final class GhostDetailActivity extends Activity {
         io.execute(() -> {
             ApiClient.Result result = api.createGhostComment(ghostId, content);
             main.post(() -> {
+                // An answer that lands after onDestroy is dropped: the page and its worker are gone.
+                if (isDestroyed()) return;
                 // State is reset before checking the result, so the button comes back after both
                 // success and failure.
                 sending = false;

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -132,6 +136,24 @@ public class FeatureJobsTest {
         app.step("tap 发送评论");
         String commented = app.step("until 评论  2");
         assertTrue(commented, commented.contains("我也见过这盏灯"));
+        // The user leaves while a second comment waits on a busy server: its late answer must not
+        // reload the closed page.
+        app.step("type 评论图鉴 = 我先下楼了");
+        Activity page = app.top();
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (app.server.db) {
+                held.countDown();
+                try { Thread.sleep(1500); } catch (InterruptedException ignored) { }
+            }
+        }).start();
+        held.await();
+        ArrayList<View> send = new ArrayList<>();
+        page.getWindow().getDecorView().findViewsWithText(send, "发送评论", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        send.get(0).performClick();
+        page.onBackPressed();
+        app.step("wait 2500");
+        assertTrue(page.isDestroyed());
     }
 
     @Test public void ghostEntryIsUploadedWithItsImage() throws Exception {
