@@ -55,6 +55,11 @@ public class ForumApiTest {
         assertEquals(1, api.feed("没有寄件人", 0, "latest").data.posts.size());
     }
 
+    @Test public void aPostPagesTextKeepsItsLineBreaksBesideEntities() {
+        Models.Post post = ForumHtmlCompat.parseDetail("<div class=\"post-content\">一楼<br>二楼 &amp; 三楼</div>", 7);
+        assertEquals("一楼\n二楼 & 三楼", post.content);
+    }
+
     @Test public void aPostWithItsRepliesAppearsChangesAndGoes() throws Exception {
         api.login("lin", "password1");
         String image = uploadPng("night.png");
