@@ -1,7 +1,6 @@
 package com.meldavio.ly;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 
@@ -25,11 +24,18 @@ class AdminEntryClick implements View.OnClickListener {
             return;
         }
 
-        // If the start fails, the user gets a retry toast and the click handler does not crash.
+        // One admin check at a time: a tap while one runs is dropped. AdminCheckResult opens the
+        // page for an administrator.
+        if (checking) {
+            return;
+        }
+        checking = true;
+        // If the check cannot start, the user gets a retry toast and the click handler does not
+        // crash.
         try {
-            activity.startActivity(
-                    new Intent(activity, NativeAdminActivity.class));
+            new Thread(new AdminCheckTask(this, ApiClient.get(activity))).start();
         } catch (Throwable e) {
+            checking = false;
             Ui.toast(activity, "管理页面打开失败，请重试");
         }
     }
